@@ -1,0 +1,99 @@
+package eu.brirevel.android.nexovision.ui;
+
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+
+public class Preferences extends PreferenceActivity {
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		addPreferencesFromResource(R.xml.preferences);
+
+		DynamicListPreferenceWithCurrentEntry DLPWCE = (DynamicListPreferenceWithCurrentEntry) findPreference("pref_language");
+
+		// Clears the summary until the user picks a language different from the current locale.
+		DLPWCE.setSummary(null);
+		DLPWCE.setEntryValues(NexoVision.LanguageCodeList
+				.toArray(new CharSequence[NexoVision.LanguageCodeList.size()]));
+		DLPWCE.setEntries(NexoVision.LanguageList
+				.toArray(new CharSequence[NexoVision.LanguageList.size()]));
+
+		// Falls back to the first language code when nothing has been stored yet.
+		DLPWCE.setValue(PreferenceManager.getDefaultSharedPreferences(this)
+				.getString(DLPWCE.getKey(), NexoVision.LanguageCodeList.get(0)));
+
+		DLPWCE.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+			@Override
+			public boolean onPreferenceChange(Preference pref, Object newValue) {
+				// Shows the summary only when the chosen code differs from the current locale's
+				// language.
+				if (!NexoVision.NV
+						.getBaseContext()
+						.getResources()
+						.getConfiguration().locale.getLanguage()
+						.equals((String) newValue)) {
+					pref.setSummary(NexoVision.getContext().getString(
+							R.string.PreferencesActivity_GlobalCat_Language_Summary));
+				} else {
+					pref.setSummary(null);
+				}
+				return true;
+			}
+		});
+
+		DLPWCE = (DynamicListPreferenceWithCurrentEntry) findPreference("pref_pollingfreq");
+
+		DLPWCE.setSummary(null);
+		DLPWCE.setEntryValues(NexoVision.PollingFreqValueList
+				.toArray(new CharSequence[NexoVision.PollingFreqValueList
+						.size()]));
+		DLPWCE.setEntries(NexoVision.PollingFreqTitleList
+				.toArray(new CharSequence[NexoVision.PollingFreqTitleList
+						.size()]));
+
+		// Falls back to the first polling value when nothing has been stored yet.
+		DLPWCE.setValue(PreferenceManager.getDefaultSharedPreferences(this)
+				.getString(DLPWCE.getKey(), NexoVision.PollingFreqValueList.get(0)));
+
+		final Preference CCSP = findPreference("pref_version");
+
+		try {
+			PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+			String version = pInfo.versionName;
+			CCSP.setSummary(version);
+		} catch (PackageManager.NameNotFoundException e) {
+			CCSP.setSummary("...");
+			e.printStackTrace();
+		}
+	}
+
+	public void changeTitleLabelProjectName(String name) {
+		this.getWindow().setTitle(
+				new StringBuilder().append(getString(R.string.APP_NAME))
+						.append(": ").append(name).toString());
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		changeTitleLabelProjectName(NexoVision.getProjectFileName());
+	}
+
+	@Override
+	public void onDestroy() {
+		// Reloads the pager's current page when preferences close, so changed settings are shown
+		// there.
+		Fragment F = NexoVision.mMyPagerAdapter.getFragment(NexoVision.mViewPager.getCurrentItem());
+		if (F != null) {
+			new AsyncBackgroundLoader(F, 0, 1).execute();
+		}
+		super.onDestroy();
+	}
+
+}
