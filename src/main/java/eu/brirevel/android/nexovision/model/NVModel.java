@@ -86,8 +86,7 @@ public class NVModel {
     /**
      * Maps a type string, its legacy *_OLD spelling, or its *_group variant to a new element of
      * the matching class. Group types build the same class as the single type. Light, camera and
-     * videophone have no legacy spelling, and an unmatched type, including videophone, yields
-     * null. A null type throws.
+     * videophone have no legacy spelling, and an unmatched type yields null. A null type throws.
      */
     public static IElement newElement(String type) {
         // Logged at error level for every call.
@@ -105,6 +104,7 @@ public class NVModel {
                 : type.equals(EL_TYPE_PARTITION_OLD) || type.equals(EL_TYPE_PARTITION) || type.equals(EL_TYPE_PARTITION_GROUP) ? new Partition()
                 : type.equals(EL_TYPE_LOGIC_OLD) || type.equals(EL_TYPE_LOGIC) ? new Logic()
                 : type.equals(EL_TYPE_CAMERA) ? new IPCam()
+                : type.equals(EL_TYPE_VIDEOPHONE) ? new VidIP()
                 : null;
     }
 
@@ -207,6 +207,7 @@ public class NVModel {
         _types.add(EL_TYPE_THERMOSTAT);
         _types.add(EL_TYPE_LOGIC);
         _types.add(EL_TYPE_CAMERA);
+        _types.add(EL_TYPE_VIDEOPHONE);
 
         _groups = new ArrayList<Group>();
 
@@ -382,8 +383,8 @@ public class NVModel {
     }
 
     /**
-     * Only single element types have a default category here. Group types, legacy names and
-     * videophone yield null.
+     * Only single element types have a default category here. Group types and legacy names yield
+     * null.
      */
     public static String getElementDefaultCategoryByType(String type) {
         TreeMap<String, String> types = new TreeMap<String, String>();
@@ -400,6 +401,7 @@ public class NVModel {
         types.put(EL_TYPE_THERMOSTAT, CATEGORY_CLIMATE);
         types.put(EL_TYPE_LOGIC, CATEGORY_AUTOMATION);
         types.put(EL_TYPE_CAMERA, CATEGORY_CAMERAS);
+        types.put(EL_TYPE_VIDEOPHONE, CATEGORY_CAMERAS);
 
         return types.get(type);
     }
@@ -421,6 +423,7 @@ public class NVModel {
                 : type.equals(EL_TYPE_THERMOSTAT) ? Thermostat.getStatesList()
                 : type.equals(EL_TYPE_LOGIC) ? Logic.getStatesList()
                 : type.equals(EL_TYPE_CAMERA) ? IPCam.getStatesList()
+                : type.equals(EL_TYPE_VIDEOPHONE) ? VidIP.getStatesList()
                 : null;
     }
 
@@ -459,6 +462,8 @@ public class NVModel {
             map = Logic.getStatesMap();
         else if (type.equals(EL_TYPE_CAMERA))
             map = IPCam.getStatesMap();
+        else if (type.equals(EL_TYPE_VIDEOPHONE))
+            map = VidIP.getStatesMap();
 
 
         ArrayList<Integer> names = new ArrayList<Integer>();
