@@ -1,0 +1,48 @@
+package org.linphone.core;
+
+/**
+ * Stand-in for the SIP library (which is on no registry): the core sends no SIP, it only keeps
+ * the call it is asked to make until that call is terminated, so a test can read it.
+ */
+public class LinphoneCore {
+	private LinphoneAddress callAddress = null;
+	private LinphoneCallParams callParams = null;
+
+	public LinphoneCallParams createDefaultCallParameters() {
+		return new LinphoneCallParams();
+	}
+
+	public synchronized void inviteAddressWithParams(LinphoneAddress to, LinphoneCallParams params) {
+		callAddress = to;
+		callParams = params;
+	}
+
+	/**
+	 * The address of the current call, or null when there is none.
+	 */
+	public synchronized LinphoneAddress getCallAddress() {
+		return callAddress;
+	}
+
+	/**
+	 * The parameters of the current call, or null when there is none.
+	 */
+	public synchronized LinphoneCallParams getCallParams() {
+		return callParams;
+	}
+
+	/**
+	 * Ends the current call; does nothing when there is none.
+	 */
+	public synchronized void terminateCall() {
+		callAddress = null;
+		callParams = null;
+	}
+
+	/**
+	 * Ends the current call; the core is not used after this.
+	 */
+	public void destroy() {
+		terminateCall();
+	}
+}
