@@ -99,7 +99,9 @@ public class EthPortCommunication {
                 // Leave room for the terminating zero
                 j = is.read(resp, 0, resp.length - 1);
 
+                // End of stream: the controller closed the link
                 if (j < 1) {
+                    ClosePort();
                     return s;
                 }
             } catch (SocketTimeoutException e) {

@@ -498,8 +498,8 @@ public class NexoTalk {
             Log.d("NexoTalk", "CheckConnection.run()");
             finish = false;
             // Each second it checks that the app still reports a connection, as long as the
-            // network stays online with the same type. If finish is set or the connection drops,
-            // it returns without calling disconnect. connType is reset to -1 in both cases.
+            // network stays online with the same type. If finish is set, it returns without
+            // calling disconnect, and connType is reset to -1.
             while (Communication.isOnline() && !Communication.connTypeChanged()) {
                 if (!finish && Connection.isConnected()) {
                     try {
@@ -508,12 +508,15 @@ public class NexoTalk {
                         e.printStackTrace();
                     }
                     continue;
-                } else {
+                } else if (finish) {
                     Communication.connType = -1;
                     return;
+                } else {
+                    break;
                 }
             }
-            // Network went offline or its type changed: drop the link and try to reconnect
+            // Network went offline, its type changed or the link was lost: drop the link and try
+            // to reconnect
             NexoTalk.disconnect(true);
             Communication.connType = -1;
         }

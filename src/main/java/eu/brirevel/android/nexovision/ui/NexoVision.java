@@ -43,6 +43,7 @@ import android.widget.ToggleButton;
 import eu.brirevel.android.nexovision.communication.Communication;
 import eu.brirevel.android.nexovision.communication.NexoTalk;
 import eu.brirevel.android.nexovision.misc.XMLConfig;
+import eu.brirevel.android.nexovision.misc.XMLFileFilter;
 import eu.brirevel.android.nexovision.misc.XMLProject;
 import eu.brirevel.android.nexovision.model.Group;
 import eu.brirevel.android.nexovision.model.IElement;
@@ -515,6 +516,19 @@ public class NexoVision extends FragmentActivity implements NexoTalk.NexoTalkLis
             mViewPager.setCurrentItem(currItem, false);
         }
 
+        // onPageSelected does not come for the page that a new adapter opens on
+        if (loadBKG) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    Fragment frag = mMyPagerAdapter.getFragment(mViewPager.getCurrentItem());
+                    if (frag != null) {
+                        (new AsyncBackgroundLoader(frag, 0, 1)).execute();
+                    }
+                }
+            });
+        }
+
         Log.d("NexoVision", "FREE_MEM = " + Runtime.getRuntime().freeMemory());
         Log.d("NexoVision", "TOTAL_MEM = " + Runtime.getRuntime().totalMemory());
     }
@@ -950,6 +964,15 @@ public class NexoVision extends FragmentActivity implements NexoTalk.NexoTalkLis
 
     @Override
     public void onStatusUpdate(final IElement el,  boolean finished){
+        // The tiles follow the states that the pollers report
+        if (el != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    refreshCurrFragments(false);
+                }
+            });
+        }
     }
 
     public static void refreshCurrFragments(boolean hard){

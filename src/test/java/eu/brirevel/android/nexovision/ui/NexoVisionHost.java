@@ -1,0 +1,83 @@
+package eu.brirevel.android.nexovision.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * The app's host, not a test: Robolectric builds NexoVision through create, start and resume as
+ * Android does, with the sample project as default.xml in its projects folder, runs its main
+ * looper for a while and saves a picture of the screen as target/nexovision.png. README.md tells
+ * how to run it; the tests start the app through start().
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class NexoVisionHost {
+
+	/**
+	 * Puts the sample project in place and builds NexoVision; prefs may set a controller to
+	 * connect to at start.
+	 */
+	public static ActivityController<NexoVision> start(String controller, String password) throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		final File projects = new File(Environment.getExternalStorageDirectory(), "NexoVision/Projects");
+		projects.mkdirs();
+		try (InputStream in = NexoVisionHost.class.getResourceAsStream("/default.xml")) {
+			Files.copy(in, new File(projects, "default.xml").toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		if (controller != null)
+			prefs.edit().putString("pref_systemlastip", controller).putString("pref_systemlastpass", password)
+					.putBoolean("pref_connectonstart", true).commit();
+		final ActivityController<NexoVision> activity = Robolectric.buildActivity(NexoVision.class).setup();
+		idle(200);
+		return activity;
+	}
+
+	/** Runs the main looper in step with the real time that the app's worker threads take. */
+	public static void idle(long millis) throws InterruptedException {
+		for (long t = 0; t < millis; t += 20) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static void screenshot(View root, File png) throws Exception {
+		final Bitmap bmp = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bmp));
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	@Test
+	public void run() throws Exception {
+		final ActivityController<NexoVision> activity = start(System.getProperty("host.controller"), System.getProperty("host.password", ""));
+		idle(1000L * Long.parseLong(System.getProperty("host.seconds", "5")));
+		screenshot(activity.get().getWindow().getDecorView(), new File("target/nexovision.png"));
+		activity.pause().stop().destroy();
+	}
+}
