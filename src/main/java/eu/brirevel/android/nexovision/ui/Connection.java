@@ -26,14 +26,18 @@ public class Connection extends Activity {
 	private EditText EditTextAddress, EditTextPassword;
 	private CheckBox CheckBoxUSSL;
 	private Handler handler;
+	/**
+	 * Set once logged in: the pollers ask isConnected(), and must not talk during the handshake.
+	 */
+	private static volatile boolean loggedIn = false;
 
 	public static boolean isConnected() {
-		return Communication.isConnected();
+		return loggedIn && Communication.isConnected();
 	}
 
 	/**
-	 * Opens the port, sets up plain or uSSL talk, checks the link and logs in; on any failure the
-	 * port is closed again.
+	 * Opens the port, sets up plain or uSSL talk, logs in (the controller asks for the password
+	 * right after the setup) and checks the link; on any failure the port is closed again.
 	 */
 	public static boolean connect(String ip, String port, String password, boolean cipher, final Context context, Handler handler, final ProgressDialog dialog) {
 		if (handler != null && dialog != null) {
@@ -45,16 +49,18 @@ public class Connection extends Activity {
 			});
 		}
 
+		loggedIn = false;
 		boolean connected = false;
 		try {
 			connected = Communication.connect(ip, port, password, cipher, context, handler, dialog)
 					&& Communication.SetupuSSL(cipher)
-					&& Communication.CheckConnection()
-					&& Communication.AuthorizeConnection(password);
+					&& Communication.AuthorizeConnection(password)
+					&& Communication.CheckConnection();
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		}
 
+		loggedIn = connected;
 		if (!connected) {
 			try {
 				Communication.ClosePort();

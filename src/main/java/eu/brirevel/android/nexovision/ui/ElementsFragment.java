@@ -1,10 +1,13 @@
 package eu.brirevel.android.nexovision.ui;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -24,11 +27,20 @@ import android.widget.LinearLayout;
 import android.widget.TableLayout;
 
 import eu.brirevel.android.nexovision.communication.NexoTalk;
+import eu.brirevel.android.nexovision.model.AnalogOutput;
+import eu.brirevel.android.nexovision.model.Blind;
+import eu.brirevel.android.nexovision.model.Dimmer;
 import eu.brirevel.android.nexovision.model.IElement;
+import eu.brirevel.android.nexovision.model.IPCam;
 import eu.brirevel.android.nexovision.model.ISwitch;
 import eu.brirevel.android.nexovision.model.Light;
+import eu.brirevel.android.nexovision.model.Logic;
 import eu.brirevel.android.nexovision.model.NVModel;
 import eu.brirevel.android.nexovision.model.Output;
+import eu.brirevel.android.nexovision.model.Partition;
+import eu.brirevel.android.nexovision.model.RGBW;
+import eu.brirevel.android.nexovision.model.Thermostat;
+import eu.brirevel.android.nexovision.model.VidIP;
 
 import java.io.File;
 import java.lang.ref.SoftReference;
@@ -49,6 +61,7 @@ public abstract class ElementsFragment extends Fragment
 
 	private SoftReference<Bitmap> _background;
 	private AnimationSet animSet;
+	private AlertDialog longpress_actions2,delDialog2;
 
 	public RoomSwitchListAdapter AA;
 	public ArrayList<IElement> CURR_ELEMENTS = null;
@@ -86,6 +99,51 @@ public abstract class ElementsFragment extends Fragment
 
 		// Polled as soon as the page is selected, so it is never null
 		CURR_ELEMENTS = getElements();
+
+		final CharSequence[] lpa2_items = { getString(R.string.AllRoomsFragment_SWLongPressDialog_EditItem),
+				getString(R.string.AllRoomsFragment_SWLongPressDialog_RemoveItem) };
+		AlertDialog.Builder longPressBuilder2 = new AlertDialog.Builder(NexoVision.getContext());
+		longPressBuilder2.setTitle(getString(R.string.AllRoomsFragment_SWLongPressDialog_Title));
+		longPressBuilder2.setItems(lpa2_items, new DialogInterface.OnClickListener()
+		{
+			public void onClick(DialogInterface dialog, int item)
+			{
+				switch (item)
+				{
+					case 0:
+					{
+						Intent intent = new Intent().setClass(NexoVision.getContext(), Creator.class);
+						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						startActivityForResult(intent, 0);
+					}
+						break;
+
+					case 1:
+						if (delDialog2 != null) delDialog2.show();
+						break;
+
+				}
+			}
+		});
+		longpress_actions2 = longPressBuilder2.create();
+
+		AlertDialog.Builder removeBuilder2 = new AlertDialog.Builder(NexoVision.getContext());
+		removeBuilder2.setMessage(R.string.AllRoomsFragment_SWRemoveDialog_Question).setCancelable(false).setPositiveButton(R.string.YES, new DialogInterface.OnClickListener()
+		{
+			public void onClick(DialogInterface dialog, int id)
+			{
+				NVModel.removeElement(NVModel.CURR_ELEMENT);
+				NexoVision.refreshCurrFragments(false);
+				dialog.dismiss();
+			}
+		}).setNegativeButton(R.string.NO, new DialogInterface.OnClickListener()
+		{
+			public void onClick(DialogInterface dialog, int id)
+			{
+				dialog.cancel();
+			}
+		});
+		delDialog2 = removeBuilder2.create();
 	}
 
 	@Override
@@ -155,16 +213,32 @@ public abstract class ElementsFragment extends Fragment
 				public void onItemClick(AdapterView<?> parent, View v, int position, long id)
 				{
 					final IElement el = (IElement) AA.getItem(position);
-					// The "+" tile is there only while disconnected
+					// The "+" tile imports from the controller while connected, else opens a new
+					// element's form
 					if( el==null )
 					{
 						NVModel.CURR_ELEMENT = null;
-						Intent intent = new Intent().setClass(NexoVision.getContext(), Creator.class);
+						Intent intent = new Intent().setClass(NexoVision.getContext(), Connection.isConnected() ? Resources.class : Creator.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivityForResult(intent, 0);
 					}
 					else
 						openElement(el);
+				}
+			});
+
+			GV.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
+			{
+				@Override
+				public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id)
+				{
+					final IElement el = (IElement) AA.getItem(position);
+					if( !Connection.isConnected() && el!=null )
+					{
+						NVModel.CURR_ELEMENT = el;
+						longpress_actions2.show();
+					}
+					return true;
 				}
 			});
 		}
@@ -208,8 +282,7 @@ public abstract class ElementsFragment extends Fragment
 		else if( GV!=null )
 		{
 			final ArrayList<IElement> objects = new ArrayList<IElement>(CURR_ELEMENTS);
-			if( !Connection.isConnected() )
-				objects.add(null);
+			objects.add(null);
 
 			boolean same = AA!=null && AA.getCount()==objects.size();
 			for( int i=0; same && i<objects.size(); i++ )
@@ -230,13 +303,39 @@ public abstract class ElementsFragment extends Fragment
 	}
 
 	/**
-	 * Switches an output or a light.
+	 * Switches an output or a light, or opens the element's control, which polls only its element
+	 * and restarts the page's polling when it closes.
 	 */
 	private void openElement(IElement el)
 	{
 		NVModel.CURR_ELEMENT = el;
-		if( Connection.isConnected() && (el instanceof Output || el instanceof Light) )
-			NexoTalk.sendActionAndUpdate((ISwitch) el, el.switchState());
+		if( el instanceof Output || el instanceof Light )
+		{
+			if( Connection.isConnected() )
+				NexoTalk.sendActionAndUpdate((ISwitch) el, el.switchState());
+			return;
+		}
+		if( el instanceof Partition )
+		{
+			new SwitchControl_Partition((Partition) el).show();
+			return;
+		}
+
+		final Class<?> control = el instanceof Dimmer ? SwitchControl_Dimmer.class
+				: el instanceof AnalogOutput ? SwitchControl_AnalogOutput.class
+				: el instanceof RGBW ? SwitchControl_RGBW.class
+				: el instanceof Blind ? SwitchControl_Blind.class
+				: el instanceof Thermostat ? SwitchControl_Thermostate.class
+				: el instanceof Logic ? SwitchControl_Logic.class
+				: el instanceof VidIP ? ElementControl_Videophone.class
+				// A camera's http URL is read by the MJPEG screen; the other one takes RTP
+				: el instanceof IPCam ? (Uri.decode(((IPCam) el).getSource()).startsWith("http") ? ElementControl_VideophoneIP.class : ElementControl_Camera.class)
+				: null;
+		if( control==null )
+			return;
+
+		NexoTalk.stopUpdate();
+		startActivity(new Intent().setClass(NexoVision.getContext(), control));
 	}
 
 	/**

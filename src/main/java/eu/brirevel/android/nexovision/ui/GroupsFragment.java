@@ -61,7 +61,6 @@ public class GroupsFragment extends Fragment
 	
 	public static Group CURR_GROUP = null;
 	private AlertDialog longpress_actions,delDialog;
-	private AlertDialog longpress_actions2,delDialog2;
 	
 	public GroupListAdapter AA_GROUP;
 	public TypeListAdapter	AA_TYPE;
@@ -136,52 +135,6 @@ public class GroupsFragment extends Fragment
 			}
 		});
 		delDialog = removeBuilder.create();
-
-		final CharSequence[] lpa2_items = { getString(R.string.AllRoomsFragment_SWLongPressDialog_EditItem),
-				getString(R.string.AllRoomsFragment_SWLongPressDialog_RemoveItem) };
-		AlertDialog.Builder longPressBuilder2 = new AlertDialog.Builder(NexoVision.getContext());
-		longPressBuilder2.setTitle(getString(R.string.AllRoomsFragment_SWLongPressDialog_Title));
-		longPressBuilder2.setItems(lpa2_items, new DialogInterface.OnClickListener()
-		{
-			public void onClick(DialogInterface dialog, int item)
-			{
-				switch (item)
-				{
-					case 0:
-					{
-						Intent intent = new Intent().setClass(NexoVision.getContext(), Creator.class);
-						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						startActivityForResult(intent, 0);
-					}
-						break;
-
-					case 1:
-						// This opens delDialog, the group removal dialog, not delDialog2.
-						if (delDialog != null) delDialog.show();
-						break;
-
-				}
-			}
-		});
-		longpress_actions2 = longPressBuilder2.create();
-
-		AlertDialog.Builder removeBuilder2 = new AlertDialog.Builder(NexoVision.getContext());
-		removeBuilder2.setMessage(R.string.AllRoomsFragment_SWRemoveDialog_Question).setCancelable(false).setPositiveButton(R.string.YES, new DialogInterface.OnClickListener()
-		{
-			public void onClick(DialogInterface dialog, int id)
-			{
-				NVModel.removeElement(NVModel.CURR_ELEMENT);
-				NexoVision.refreshCurrFragments(false);
-				dialog.dismiss();
-			}
-		}).setNegativeButton(R.string.NO, new DialogInterface.OnClickListener()
-		{
-			public void onClick(DialogInterface dialog, int id)
-			{
-				dialog.cancel();
-			}
-		});
-		delDialog2 = removeBuilder2.create();
 	}
 
 	private void setupTab(final View tabContent, String tag)

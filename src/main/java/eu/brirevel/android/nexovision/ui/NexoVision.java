@@ -639,6 +639,7 @@ public class NexoVision extends FragmentActivity implements NexoTalk.NexoTalkLis
     	
 	    imageButton_connection = menu.findItem(R.id.menu_room_connect);
 	    imageButton_connection.setActionView(R.layout.button_connection);
+	    ((ToggleButton) imageButton_connection.getActionView().findViewById(R.id.titlebar_button_connection)).setChecked(Communication.isConnected());
 	    imageButton_connection.getActionView().findViewById(R.id.titlebar_button_connection).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1042,7 +1043,9 @@ public class NexoVision extends FragmentActivity implements NexoTalk.NexoTalkLis
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                ((ToggleButton) imageButton_connection.getActionView().findViewById(R.id.titlebar_button_connection)).setChecked(Communication.isConnected());
+                                // The menu is not built yet when a connection at start ends first
+                                if (imageButton_connection != null)
+                                    ((ToggleButton) imageButton_connection.getActionView().findViewById(R.id.titlebar_button_connection)).setChecked(Communication.isConnected());
                             }
                         });
 
@@ -1064,7 +1067,8 @@ public class NexoVision extends FragmentActivity implements NexoTalk.NexoTalkLis
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    ((ToggleButton) imageButton_connection.getActionView().findViewById(R.id.titlebar_button_connection)).setChecked(Communication.isConnected());
+                                    if (imageButton_connection != null)
+                                        ((ToggleButton) imageButton_connection.getActionView().findViewById(R.id.titlebar_button_connection)).setChecked(Communication.isConnected());
                                     Intent intent = new Intent().setClass(context, Connection.class);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     startActivityForResult(intent, 0);
@@ -1081,7 +1085,8 @@ public class NexoVision extends FragmentActivity implements NexoTalk.NexoTalkLis
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        ((ToggleButton) MenuItemCompat.getActionView(imageButton_connection).findViewById(R.id.titlebar_button_connection)).setChecked(Communication.isConnected());
+                        if (imageButton_connection != null)
+                            ((ToggleButton) MenuItemCompat.getActionView(imageButton_connection).findViewById(R.id.titlebar_button_connection)).setChecked(Communication.isConnected());
                         Intent intent = new Intent().setClass(context, Connection.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivityForResult(intent, 0);
@@ -1121,7 +1126,8 @@ public class NexoVision extends FragmentActivity implements NexoTalk.NexoTalkLis
         handler.post(new Runnable() {
             @Override
             public void run() {
-                ((ToggleButton) imageButton_connection.getActionView().findViewById(R.id.titlebar_button_connection)).setChecked(Communication.isConnected());
+                if (imageButton_connection != null)
+                    ((ToggleButton) imageButton_connection.getActionView().findViewById(R.id.titlebar_button_connection)).setChecked(Communication.isConnected());
                 refreshCurrFragments(false);
 
                 if(connected) {
