@@ -8,8 +8,8 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 /**
- * Presents a chain of received RTP packets as one byte stream in .snd format, filling gaps and
- * underruns with silence so playback never blocks on a missing packet.
+ * Presents a chain of received RTP packets as one byte stream in .snd format, filling gaps with
+ * silence. A read of several bytes waits for the next packet when all are used up.
  */
 public class RTPInputStream extends InputStream {
 
@@ -27,7 +27,6 @@ public class RTPInputStream extends InputStream {
     };
 
     private static int silenceByte = 127;
-    private int blankDataSize, blankOffset;
     private int bytesRead;
     private Vector syncListeners;
     private RTPnode topNode = null;
@@ -127,9 +126,18 @@ public class RTPInputStream extends InputStream {
  		return (response / 2);
 	}
 
+    /**
+     * Stops the listener and waits for it to let go of its port.
+     */
     @Override
 	public void close() throws IOException {
-        // Nothing to do.
+        listener.reading = false;
+        if (listener.dataSocket != null) listener.dataSocket.close();
+        try {
+            listener.join(1000);
+        } catch (InterruptedException e) {
+            System.err.println(e.getMessage());
+        }
     }
 
     /**
@@ -163,16 +171,17 @@ public class RTPInputStream extends InputStream {
 	}
 
     /**
-     * Blocks until available reports at least 1000, then sets up headerBuffer as either the
-     * stream's own 4-byte ".snd" magic or the 28-byte default header followed by those 4 bytes.
+     * Blocks until available reports at least 1000 or the stream is closed, then sets up
+     * headerBuffer as either the stream's own 4-byte ".snd" magic or the 28-byte default header
+     * followed by those 4 bytes.
      */
     synchronized void getHeader() throws IOException {
         byte[] compareBytes = {'.', 's', 'n', 'd'};
         
         headerPos = 0;
 
-        // Wait until enough data is buffered
-        while (this.available() < 1000) {
+        // Wait until enough data is buffered, or the stream is closed
+        while ((this.available() < 1000) && listener.reading) {
         	try {
         		Thread.yield();
         		Thread.sleep(100);
@@ -200,8 +209,6 @@ public class RTPInputStream extends InputStream {
     
     private void makeBlankBuffer() {
     	blankBuffer = new byte[topNode.packet.length()];
-    	blankOffset = topNode.packet.standardHdrLength;
-    	blankDataSize = blankBuffer.length - blankOffset;
    	
     	// Starts at 12 so the RTP header bytes stay zero and only the payload is filled with
     	// silence.
@@ -362,7 +369,7 @@ public class RTPInputStream extends InputStream {
         	if (!gotHeader) {
         		this.getHeader();
         	}
-            // The header is delivered first. Reads can span from the header into packet data.
+            // The header is delivered first. A read that asks for more gets the rest of the header.
             if (length <= (headerBuffer.length - headerPos)) {
             	// We have enough bytes left in the header buffer, so
             	// read from there and exit
@@ -374,44 +381,30 @@ public class RTPInputStream extends InputStream {
                 return length;
             }
             else {
-            	// Read all the left bytes in the header buffer, then proceed to 
-            	// the next RTP packet
+            	// Read all the left bytes in the header buffer; the next read
+            	// proceeds to the RTP packets
                 System.arraycopy(headerBuffer, headerPos, byteBuffer, offset, headerBuffer.length - headerPos);
-                response = headerBuffer.length - headerPos;
-                offset += headerBuffer.length - headerPos;
-                length -= headerBuffer.length - headerPos;
                 firstRead = false;
+                return headerBuffer.length - headerPos;
             }
          }
-        // When packet.read returns -1 after header bytes were copied, response becomes one less
-        // than the header count, not -1.
-        response += topNode.packet.read(byteBuffer, offset, length);
+        response = topNode.packet.read(byteBuffer, offset, length);
         if (response == -1) {
-        	// Currently read RTP packet is done
-        	if (!topNode.isBottom()) {
-        		// Still have more RTP packets to read from, so
-        		// proceed to next packet
-        		nextPacket();
-        		// This recursion restarts from the flushing check, but response is reset, so
-        		// header bytes copied above are not counted.
-        		return this.read(byteBuffer, offset, length);
+        	// Currently read RTP packet is done, so wait for the next one; a closed stream ends
+        	while (topNode.isBottom()) {
+        		if (!listener.reading) {
+        			return -1;
+        		}
+        		try {
+        			Thread.sleep(5);
+        		} catch (InterruptedException e) {
+        			System.err.println(e.getMessage());
+        		}
         	}
-        	else {
-        		// No more RTP packets left, so play some noise
-            	if (length < blankDataSize) {
-            		System.arraycopy(blankBuffer, blankOffset, byteBuffer, offset, length);
-            		Thread.yield();
-            		return length;
-            	}
-            	else {
-            		System.arraycopy(blankBuffer, blankOffset, byteBuffer, offset, blankDataSize);
-            		response = blankDataSize;
-            		Thread.yield();
-            	}
-        	}
+        	nextPacket();
+        	return this.read(byteBuffer, offset, length);
         }
-        // Loops until length bytes are delivered, using silence whenever the newest packet is used
-        // up, so a full buffer is always returned.
+        // Loops until length bytes are delivered or the newest packet is used up.
         while (response < length) {
            	int newLength = length - response;
            	int newResponse = topNode.packet.read(byteBuffer, offset+response, newLength);
@@ -422,17 +415,8 @@ public class RTPInputStream extends InputStream {
             		nextPacket();
             	}
            		else {
-           			// No more RTP packets left, so play some noise
-           			if (newLength < blankDataSize) {
-           				System.arraycopy(blankBuffer, blankOffset, byteBuffer, offset+response, newLength);
-           				Thread.yield();
-           				response += newLength;
-           			}
-           			else {
-           				System.arraycopy(blankBuffer, blankOffset, byteBuffer, offset+response, blankDataSize);
-           				Thread.yield();
-           				response += blankDataSize;
-           			}
+           			// No more RTP packets left, so return what was read
+           			break;
                 }
            	}
            	else {

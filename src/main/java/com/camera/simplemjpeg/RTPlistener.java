@@ -24,7 +24,7 @@ public class RTPlistener extends Thread {
     protected RTPnode bottomNode;
     private int count;
     private DatagramPacket curPacket;
-    private DatagramSocket dataSocket;
+    protected DatagramSocket dataSocket;
     private Socket TCPSocket;
     private BufferedInputStream TCPStream;
     private boolean UDP;
@@ -205,7 +205,8 @@ public class RTPlistener extends Thread {
 		finally {
 			Log.d("RTPlistener", "finally");
 			if (UDP) {
-				dataSocket.close();
+				// Null when the port could not be bound
+				if (dataSocket != null) dataSocket.close();
 			}
 			else {
 				try {
