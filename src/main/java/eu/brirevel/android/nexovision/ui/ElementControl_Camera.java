@@ -43,7 +43,7 @@ import java.util.Timer;
  * Shows the live stream of the current IPCam element and can save the shown frame as a JPEG
  * snapshot.
  */
-public class ElementControl_Camera extends Activity
+public class ElementControl_Camera extends Activity implements MjpegView.ImageErrorListener
 {
     private final static boolean DEBUG = true;
     private static final int REQUEST_SETTINGS = 0;

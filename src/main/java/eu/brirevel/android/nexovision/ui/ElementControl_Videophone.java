@@ -51,7 +51,7 @@ import org.linphone.mini.Communication;
 import org.linphone.mini.LinphoneMiniManager;
 import org.linphone.mini.VoipRRService;
 
-public class ElementControl_Videophone extends Activity implements Communication.VoipListener {
+public class ElementControl_Videophone extends Activity implements Communication.VoipListener, MjpegView.ImageErrorListener {
 
 	private static final String TAG = "MJPEG";
 	private static TextView eccamera_toplabel2;

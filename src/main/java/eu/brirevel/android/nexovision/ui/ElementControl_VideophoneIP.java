@@ -41,7 +41,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
-public class ElementControl_VideophoneIP extends Activity {
+public class ElementControl_VideophoneIP extends Activity implements MjpegView.ImageErrorListener {
 	private static final boolean DEBUG = true;
 	private static final String TAG = "MJPEG";
 	private static TextView eccamera_toplabel2;
