@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import eu.brirevel.android.nexovision.communication.NexoTalk;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -56,6 +58,15 @@ public class NexoVisionHost {
 		return activity;
 	}
 
+	/** Drops the link and ends the app, so that the next test starts afresh. */
+	public static void stop(ActivityController<NexoVision> activity) throws Exception {
+		NexoTalk.stopCheckConnection();
+		NexoTalk.stopAutoReconnect();
+		NexoTalk.disconnect(false);
+		activity.pause().stop().destroy();
+		idle(100);
+	}
+
 	/** Runs the main looper in step with the real time that the app's worker threads take. */
 	public static void idle(long millis) throws InterruptedException {
 		for (long t = 0; t < millis; t += 20) {
@@ -78,6 +89,6 @@ public class NexoVisionHost {
 		final ActivityController<NexoVision> activity = start(System.getProperty("host.controller"), System.getProperty("host.password", ""));
 		idle(1000L * Long.parseLong(System.getProperty("host.seconds", "5")));
 		screenshot(activity.get().getWindow().getDecorView(), new File("target/nexovision.png"));
-		activity.pause().stop().destroy();
+		stop(activity);
 	}
 }
