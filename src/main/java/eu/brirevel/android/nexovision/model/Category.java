@@ -87,9 +87,11 @@ public class Category {
 	
 	
 	/**
-	 * Ids are written in the current list order, not the order field; null elements are skipped.
+	 * Ids are written in the order field's sequence; null elements are skipped.
 	 */
 	public String toXML(String spec_args){
+		// Written in the order's sequence, which the list follows only once it is sorted
+		Collections.sort(elements, new ElementPositionCompartor());
 		String order="";
 		for(Iterator<IElement> itre=elements.iterator();itre.hasNext();){
 			final IElement el=itre.next();

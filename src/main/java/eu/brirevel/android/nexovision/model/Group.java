@@ -125,6 +125,8 @@ public class Group {
 	
 	
 	public String toXML(String spec_args){
+		// Written in the order's sequence, which the list follows only once it is sorted
+		Collections.sort(elements, new ElementPositionCompartor());
 		String order="";
 		for(Iterator<IElement> itre=elements.iterator();itre.hasNext();){
 			final IElement el=itre.next();

@@ -9,6 +9,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import eu.brirevel.android.nexovision.communication.NexoTalk;
 
@@ -63,8 +65,9 @@ public class NexoVisionHost {
 		NexoTalk.stopCheckConnection();
 		NexoTalk.stopAutoReconnect();
 		NexoTalk.disconnect(false);
-		activity.pause().stop().destroy();
 		idle(100);
+		NexoTalk.removeNexoTalkListener(activity.get());
+		activity.pause().stop().destroy();
 	}
 
 	/** Runs the main looper in step with the real time that the app's worker threads take. */
@@ -74,6 +77,18 @@ public class NexoVisionHost {
 			Thread.sleep(20);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The view showing the text, as a user finds a button. */
+	public static View find(View root, String text) {
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
+			return root;
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			final View found = find(((ViewGroup) root).getChildAt(i), text);
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 
 	public static void screenshot(View root, File png) throws Exception {
