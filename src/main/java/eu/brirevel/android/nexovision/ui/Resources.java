@@ -746,16 +746,16 @@ public class Resources extends Activity implements NexoTalk.NexoTalkListener
 			{
 				selected_res_to_add = 0;
 				SparseBooleanArray checkedList = ((CheckListAdapter) ResourcesList.getAdapter()).getCheckedItemPositions();
-				// Imported resources are looked up by the root row index, which matches their type
-				// index. For example, two checked types holding 3 and 5 resources give
-				// selected_res_to_add = 8.
+				// Resources of every import so far are looked up by the root row index, which
+				// matches their type index. For example, two checked types holding 3 and 5
+				// resources give selected_res_to_add = 8.
 				for (int c=0;c<ResourcesList.getAdapter().getCount();c++)
 	            {
 					if (checkedList.get(c))
 					{
-						if (NexoTalk.getImportedResources() != null && NexoTalk.getImportedResources().get(c) != null)
+						if (switches.get(c) != null)
 						{
-							selected_res_to_add = selected_res_to_add + NexoTalk.getImportedResources().get(c).size();
+							selected_res_to_add = selected_res_to_add + switches.get(c).size();
 						}
 					}
 	            }

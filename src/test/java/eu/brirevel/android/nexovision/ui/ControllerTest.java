@@ -1,0 +1,166 @@
+package eu.brirevel.android.nexovision.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.ToggleButton;
+
+import controller.Controller;
+import eu.brirevel.android.nexovision.communication.Communication;
+import eu.brirevel.android.nexovision.communication.NexoTalk;
+import eu.brirevel.android.nexovision.model.IElement;
+import eu.brirevel.android.nexovision.model.ISwitch;
+import eu.brirevel.android.nexovision.model.NVModel;
+import eu.brirevel.android.nexovision.model.Light;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 6 to 9 against the controller stand-in: connect, live status, switching and the import. */
+@RunWith(RobolectricTestRunner.class)
+public class ControllerTest {
+
+	private Controller c;
+	private ActivityController<NexoVision> app;
+
+	@Before
+	public void setUp() throws Exception {
+		c = Controller.start(0, "secret", Files.readAllLines(Paths.get("stubs/devices/controller/resources.txt")).toArray(new String[0]));
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		if (app != null)
+			NexoVisionHost.stop(app);
+		c.stop();
+	}
+
+	/** Waits up to 15 s, running the main looper, until the condition holds. */
+	static void await(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 150 && !condition.call(); i++)
+			NexoVisionHost.idle(100);
+		assertTrue(condition.call());
+	}
+
+	private RoomFragment kitchen() throws Exception {
+		NexoVision.mViewPager.setCurrentItem(NexoVision.mMyPagerAdapter.getPos0() + 2, false);
+		NexoVisionHost.idle(300);
+		return (RoomFragment) NexoVision.getCurrFragment();
+	}
+
+	@Test
+	public void loginPlainAndUSSLAndWrongPasswordRefused() throws Exception {
+		app = NexoVisionHost.start(null, null);
+		final String port = "" + c.getPort();
+		assertFalse(Connection.connect("127.0.0.1", port, "wrong", false, app.get(), NexoVision.handler, null));
+		assertFalse(Connection.isConnected() || Communication.isConnected());
+		assertTrue(Connection.connect("127.0.0.1", port, "secret", true, app.get(), NexoVision.handler, null));
+		assertTrue(Connection.isConnected() && Communication.isUSSL());
+		NexoTalk.disconnect(false);
+		assertTrue(Connection.connect("127.0.0.1", port, "secret", false, app.get(), NexoVision.handler, null));
+		assertTrue(Connection.isConnected() && !Communication.isUSSL());
+	}
+
+	@Test
+	public void connectionScreenAndToggle() throws Exception {
+		app = NexoVisionHost.start(null, null);
+		final ToggleButton toggle = (ToggleButton) NexoVision.imageButton_connection.getActionView().findViewById(R.id.titlebar_button_connection);
+		toggle.performLongClick();
+		final Intent intent = shadowOf(app.get()).getNextStartedActivityForResult().intent;
+		final Connection screen = Robolectric.buildActivity(Connection.class, intent).setup().get();
+		((EditText) screen.findViewById(R.id.EditTextCN01)).setText("127.0.0.1:" + c.getPort());
+		((EditText) screen.findViewById(R.id.EditTextCN02)).setText("nope");
+		screen.findViewById(R.id.ConnectionButton_Connect).performClick();
+		await(() -> ShadowToast.getLatestToast() != null);
+		assertFalse(screen.isFinishing() || Connection.isConnected());
+
+		((EditText) screen.findViewById(R.id.EditTextCN02)).setText("secret");
+		screen.findViewById(R.id.ConnectionButton_Connect).performClick();
+		await(() -> screen.isFinishing() && toggle.isChecked());
+		assertEquals("127.0.0.1:" + c.getPort(), NexoVision.sharedPrefs.getString("pref_systemlastip", ""));
+
+		toggle.performClick(); // disconnects
+		await(() -> !toggle.isChecked() && !Connection.isConnected());
+		toggle.performClick(); // connects with the saved address and password
+		await(() -> toggle.isChecked() && Connection.isConnected());
+	}
+
+	@Test
+	public void tilesFollowThePolledStatesAndALightSwitchesOnTap() throws Exception {
+		app = NexoVisionHost.start("127.0.0.1:" + c.getPort(), "secret");
+		await(Connection::isConnected);
+		final RoomFragment kitchen = kitchen();
+		final ISwitch motion = (ISwitch) NVModel.getElement("Hall motion");
+		final Light light = (Light) NVModel.getElement("Kitchen light");
+		await(() -> motion.isUpdated() && light.isUpdated());
+		assertEquals(Light.ON, light.getState(0));
+
+		c.set("Hall motion", "1");
+		await(() -> motion.getState(0) == 1);
+
+		final int pos = kitchen.CURR_ELEMENTS.indexOf(light);
+		kitchen.GV.performItemClick(kitchen.AA.getView(pos, null, kitchen.GV), pos, pos);
+		await(() -> "0".equals(c.state("Kitchen light")) && Light.OFF.equals(light.getState(0)));
+	}
+
+	@Test
+	public void reconnectsByItselfAfterTheControllerComesBack() throws Exception {
+		app = NexoVisionHost.start("127.0.0.1:" + c.getPort(), "secret");
+		await(Connection::isConnected);
+		final int port = c.getPort();
+		c.stop();
+		await(() -> !Connection.isConnected());
+		c = Controller.start(port, "secret", "7 Kitchen light = 1");
+		// AutoReconnect counts down 10 s before each try
+		for (int i = 0; i < 20 && !Connection.isConnected(); i++)
+			NexoVisionHost.idle(1000);
+		assertTrue(Connection.isConnected());
+	}
+
+	@Test
+	public void importedResourcesAreAddedWithTheirCategoryAndIcons() throws Exception {
+		app = NexoVisionHost.start("127.0.0.1:" + c.getPort(), "secret");
+		await(Connection::isConnected);
+		final RoomFragment kitchen = kitchen();
+		final int plus = kitchen.AA.getCount() - 1;
+		kitchen.GV.performItemClick(kitchen.AA.getView(plus, null, kitchen.GV), plus, plus);
+		final Intent intent = shadowOf(app.get()).getNextStartedActivityForResult().intent;
+		assertEquals(Resources.class.getName(), intent.getComponent().getClassName());
+		final Resources screen = Robolectric.buildActivity(Resources.class, intent).setup().get();
+		final ListView list = (ListView) screen.findViewById(R.id.ResourcesList);
+		try {
+			// outputs (row 5), imported alone, then both of them checked and added
+			list.performItemClick(list.getAdapter().getView(5, null, list), 5, 5);
+			await(() -> list.getAdapter().getCount() == 2);
+			for (int i = 0; i < 2; i++)
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+			final View add = screen.findViewById(R.id.ResourcesButton_Add);
+			assertTrue(add.isEnabled());
+			add.performClick();
+		} finally {
+			NexoTalk.removeNexoTalkListener(screen);
+		}
+
+		final IElement pump = NVModel.getElement("Garden pump");
+		assertEquals("Garden pump", ((ISwitch) pump).getSource());
+		assertTrue(NVModel.getCategory(NVModel.CATEGORY_AUTOMATION).getElements().contains(pump));
+		assertEquals("i_1_3d_automatyka_lacznik_on", pump.getImage(0));
+		assertEquals("i_1_3d_automatyka_lacznik_off", pump.getImage(1));
+	}
+}
