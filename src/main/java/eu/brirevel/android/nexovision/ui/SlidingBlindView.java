@@ -236,9 +236,9 @@ public class SlidingBlindView extends ImageView  implements BlindViewGroup.Blind
 	@Override
 	public void onGestureUpdate(Rect gesture_path, boolean gesture_ok) {
 		Log.d("SlidingBlindView", "------------------- onGestureUpdate()");
-		// rect1 holds the caller's Rect itself, so onDraw's clamping writes into it; rect2 is a
-		// separate copy.
-		gesture_path_rect1 = gesture_path;
+		// Both are copies, so onDraw's clamping and clearGesturePath leave the group's path, which
+		// its release still measures, alone.
+		gesture_path_rect1 = new Rect(gesture_path);
 		gesture_path_rect2 = new Rect(gesture_path);
 	    // The bar colour shows whether the group judged the gesture complete.
 	    if (gesture_ok) gesture_path_paint.setColor(COLOR_GEST_DONE);

@@ -313,8 +313,8 @@ public class SwitchControl_RGBW extends Activity implements NexoTalk.NexoTalkLis
 				SCRGBWButton_SET.setOnClickListener(new View.OnClickListener() {	
 				    public void onClick(View v) {
 						NexoTalk.skipSingleUpdate();
-						// SET sends the last r, g, b set by the sliders or a preset, each in
-						// 0..255, not the colour reported by the device.
+						// SET sends the last r, g, b set by the first update, the sliders or a
+						// preset, each in 0..255, not the colour reported by the device since.
 						NexoTalk.sendActionAndUpdate((ISwitch)CURR_ELEMENT, ((RGBW)CURR_ELEMENT).set(r, g, b));
 
 				    }
@@ -483,8 +483,9 @@ public class SwitchControl_RGBW extends Activity implements NexoTalk.NexoTalkLis
 						}
 						ColorBoxViewLR.setValue2(Color.rgb(r, g, b));
 					}else{
-						// The first update seeds the sliders from the device state, passing true
-						// instead of false as on later updates.
+						// The first update seeds the sliders, and the channels that SET sends, from
+						// the device state, passing true instead of false as on later updates.
+						SwitchControl_RGBW.r = r; SwitchControl_RGBW.g = g; SwitchControl_RGBW.b = b;
 						jogView1.setValue(r,true);
 						jogView2.setValue(g,true);
 						jogView3.setValue(b,true);

@@ -63,6 +63,8 @@ public class NexoVisionHost {
 		NexoTalk.stopCheckConnection();
 		NexoTalk.stopAutoReconnect();
 		NexoTalk.disconnect(false);
+		// The refreshes that the link's last reports posted run while the pages are still there
+		idle(100);
 		activity.pause().stop().destroy();
 		idle(100);
 	}
