@@ -65,6 +65,7 @@ public class NexoVisionHost {
 		NexoTalk.stopCheckConnection();
 		NexoTalk.stopAutoReconnect();
 		NexoTalk.disconnect(false);
+		// The refreshes that the link's last reports posted run while the pages are still there
 		idle(100);
 		NexoTalk.removeNexoTalkListener(activity.get());
 		activity.pause().stop().destroy();
