@@ -480,7 +480,7 @@ public class Creator extends Activity
 						icontxt2.setVisibility(View.VISIBLE);
 						icontxt3.setEnabled(true);
 						icontxt3.setVisibility(View.VISIBLE);
-					} else if(Type.equals(NVModel.EL_TYPE_OUTPUT) || Type.equals(NVModel.EL_TYPE_DIMMER) || Type.equals(NVModel.EL_TYPE_SENSOR) || Type.equals(NVModel.EL_TYPE_LOGIC) || Type.equals(NVModel.EL_TYPE_RGBW) || Type.equals(NVModel.EL_TYPE_ANALOGOUTPUT)) {
+					} else if(Type.equals(NVModel.EL_TYPE_OUTPUT) || Type.equals(NVModel.EL_TYPE_LIGHT) || Type.equals(NVModel.EL_TYPE_DIMMER) || Type.equals(NVModel.EL_TYPE_SENSOR) || Type.equals(NVModel.EL_TYPE_LOGIC) || Type.equals(NVModel.EL_TYPE_RGBW) || Type.equals(NVModel.EL_TYPE_ANALOGOUTPUT)) {
 		    				icon1.setEnabled(true);
 		    				icon1.setVisibility(View.VISIBLE);
 		    				icon2.setEnabled(true);
@@ -512,6 +512,7 @@ public class Creator extends Activity
 					
 					if(Type.equals(NVModel.EL_TYPE_BLIND)) {
 						CreatorRow_InvertLogic.setVisibility(View.VISIBLE);
+						CreatorRow_Source.setVisibility(View.VISIBLE);
 						CreatorRow_SizeXY.setVisibility(View.GONE);
 						CreatorRow_Event.setVisibility(View.GONE);
 						CreatorRow_Action.setVisibility(View.GONE);
@@ -519,6 +520,7 @@ public class Creator extends Activity
 						CreatorRow_Max.setVisibility(View.GONE);
 					} else if(Type.equals(NVModel.EL_TYPE_THERMOSTAT)) {
 						CreatorRow_InvertLogic.setVisibility(View.GONE);
+						CreatorRow_Source.setVisibility(View.VISIBLE);
 						CreatorRow_SizeXY.setVisibility(View.GONE);
 						CreatorRow_Event.setVisibility(View.GONE);
 						CreatorRow_Action.setVisibility(View.GONE);
@@ -764,7 +766,7 @@ public class Creator extends Activity
 				icontxt2.setVisibility(View.VISIBLE);
 				icontxt3.setEnabled(true);
 				icontxt3.setVisibility(View.VISIBLE);
-			} else if(el.getType().equals(NVModel.EL_TYPE_OUTPUT) || el.getType().equals(NVModel.EL_TYPE_DIMMER) || el.getType().equals(NVModel.EL_TYPE_SENSOR) || el.getType().equals(NVModel.EL_TYPE_RGBW) || el.getType().equals(NVModel.EL_TYPE_LOGIC) || el.getType().equals(NVModel.EL_TYPE_ANALOGOUTPUT)) {
+			} else if(el.getType().equals(NVModel.EL_TYPE_OUTPUT) || el.getType().equals(NVModel.EL_TYPE_LIGHT) || el.getType().equals(NVModel.EL_TYPE_DIMMER) || el.getType().equals(NVModel.EL_TYPE_SENSOR) || el.getType().equals(NVModel.EL_TYPE_RGBW) || el.getType().equals(NVModel.EL_TYPE_LOGIC) || el.getType().equals(NVModel.EL_TYPE_ANALOGOUTPUT)) {
 				icon1.setEnabled(true);
 				icon1.setVisibility(View.VISIBLE);
 				icon2.setEnabled(true);
@@ -917,10 +919,10 @@ public class Creator extends Activity
     }
 
     /**
-     * Inserts at index i through ArrayList.add(int, E), which is valid only for 0 <= i <= size.
+     * Replaces the name held for slot i, which must be inside the list.
      */
     public static void setImage(int i, String img) {
-    	Images.add( i, new String(img));
+    	Images.set( i, new String(img));
     }
 
     /**
