@@ -8,6 +8,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import eu.brirevel.android.nexovision.ui.ElementControl_Videophone;
@@ -61,7 +62,7 @@ public class VoipRRService extends Service implements Communication.VoipListener
 
 		// onStart and onStartCommand both start the reader; the second call is a no-op while the
 		// thread is alive.
-		Communication.startVoipRR("10.2.2.101");
+		Communication.startVoipRR(PreferenceManager.getDefaultSharedPreferences(this).getString("pref_videophone_address", "10.2.2.101"));
 	}
 	
 	@Override
@@ -71,7 +72,7 @@ public class VoipRRService extends Service implements Communication.VoipListener
 
 		handler = new Handler();
 
-		Communication.startVoipRR("10.2.2.101");
+		Communication.startVoipRR(PreferenceManager.getDefaultSharedPreferences(this).getString("pref_videophone_address", "10.2.2.101"));
 		
 		// Asks the system to recreate the service after it is killed.
 		return START_STICKY;

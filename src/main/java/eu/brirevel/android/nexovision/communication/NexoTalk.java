@@ -782,7 +782,7 @@ public class NexoTalk {
     }
 
     public static class Updater implements Runnable {
-        private boolean finish = false;
+        private volatile boolean finish = false;
         private ArrayList<IElement> elements = null;
         private int startupDelay = 0;
 

@@ -227,6 +227,8 @@ public class ElementControl_Camera extends Activity implements MjpegView.ImageEr
         String  cam_name    = NVModel.CURR_ELEMENT.getName().replace(' ', '_');
         String  filename    = "IPCAM_" + stamp + "_" + cam_name + ".jpg";
         boolean unfreeze    = false;
+        // Without a frame there is nothing to save, and no empty file is left
+        if ((mv == null) || (mv.getBitmap() == null)) return;
         
         try {
             // The output file is opened before the view is frozen, so if opening fails the

@@ -209,6 +209,9 @@ public class ElementControl_Videophone extends Activity implements Communication
 			
 		});
 
+		// A reroute or its cancel while this screen is up reaches it too
+		Communication.addVoipRRListener(this);
+
 		AudioManager am = (AudioManager) this.getSystemService("audio");
 		am.setSpeakerphoneOn(true);
 
@@ -310,6 +313,7 @@ public class ElementControl_Videophone extends Activity implements Communication
 
 	public void onDestroy() {
 		Log.d(TAG, "onDestroy()");
+		Communication.removeVoipRRListener(this);
 		if (mv != null)
 			mv.freeCameraMemory();
 		mManager.destroy();
@@ -521,44 +525,52 @@ public class ElementControl_Videophone extends Activity implements Communication
 	}
 
 	@Override
-	public void onVoipCallReroute(String addr) {
-		// A reroute during an active call is ignored, so the ringing UI never replaces a call in
-		// progress.
-		if (!VoipRRService.callInProgress) {
-			Uri ringtone = RingtoneManager
-					.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-			if (ringtone != null) {
-				VoipRRService.r = RingtoneManager.getRingtone(context,
-						ringtone);
-				if ((VoipRRService.r != null) && (VoipRRService.r.isPlaying()) == false)
-					VoipRRService.r.play();
-			}
-			// add @ = to show more nicely
-			edittextCallAddress.setText("root@" + addr);
+	public void onVoipCallReroute(final String addr) {
+		// The reroute reader calls from its own thread; the views are changed on this screen's.
+		handler.post(new Runnable() {
+			public void run() {
+				// A reroute during an active call is ignored, so the ringing UI never replaces a call
+				// in progress.
+				if (!VoipRRService.callInProgress) {
+					Uri ringtone = RingtoneManager
+							.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+					// The service, which hears it first, may be ringing already
+					if ((ringtone != null) && ((VoipRRService.r == null) || !VoipRRService.r.isPlaying())) {
+						VoipRRService.r = RingtoneManager.getRingtone(context,
+								ringtone);
+						if ((VoipRRService.r != null) && (VoipRRService.r.isPlaying()) == false)
+							VoipRRService.r.play();
+					}
+					// add @ = to show more nicely
+					edittextCallAddress.setText("root@" + addr);
 
-			// this is answer button
-			buttonAcceptMakeCall.setText("Accept Call");
-			buttonAcceptMakeCall.setVisibility(Button.VISIBLE);
-			buttonDeclineCall.setVisibility(Button.VISIBLE);
-			VoipRRService.incomingCall = true;
-		}
+					// this is answer button
+					buttonAcceptMakeCall.setText("Accept Call");
+					buttonAcceptMakeCall.setVisibility(Button.VISIBLE);
+					buttonDeclineCall.setVisibility(Button.VISIBLE);
+					VoipRRService.incomingCall = true;
+				}
+			}
+		});
 	}
 
 	@Override
 	public void onVoipCallRerouteCancel(String addr) {
-		// Cancelling only clears an unanswered incoming call; an accepted call is left to the
-		// terminate button.
-		if (!VoipRRService.callInProgress) {
-			if (VoipRRService.incomingCall) {
-				VoipRRService.callInProgress = false;
-				VoipRRService.incomingCall = false;
-				if ((VoipRRService.r != null) && (VoipRRService.r.isPlaying()))
-					VoipRRService.r.stop();
-				buttonDeclineCall.setVisibility(Button.INVISIBLE);
-				buttonAcceptMakeCall.setVisibility(Button.INVISIBLE);
-				buttonAcceptMakeCall.setText("Accept Call");
+		handler.post(new Runnable() {
+			public void run() {
+				// Cancelling only clears an unanswered incoming call; an accepted call is left to the
+				// terminate button. The service hears it first and has cleared incomingCall already.
+				if (!VoipRRService.callInProgress) {
+					VoipRRService.callInProgress = false;
+					VoipRRService.incomingCall = false;
+					if ((VoipRRService.r != null) && (VoipRRService.r.isPlaying()))
+						VoipRRService.r.stop();
+					buttonDeclineCall.setVisibility(Button.INVISIBLE);
+					buttonAcceptMakeCall.setVisibility(Button.INVISIBLE);
+					buttonAcceptMakeCall.setText("Accept Call");
+				}
 			}
-		}
+		});
 	}
 
 	@Override

@@ -219,6 +219,8 @@ public class ElementControl_VideophoneIP extends Activity implements MjpegView.I
 		  String cam_name=NVModel.CURR_ELEMENT.getName().replace(' ', '_');
 		  String filename="IPCAM_"+date+"_"+cam_name+".jpg";
 		  boolean unfreeze = false;
+		  // Without a frame there is nothing to save, and no empty file is left
+		  if ((mv == null) || (mv.getBitmap() == null)) return;
 		  
 	      try {
 	          out = new FileOutputStream(dirName + File.separator + filename);

@@ -58,6 +58,8 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.concurrent.Semaphore;
 
+import org.linphone.mini.VoipRRService;
+
 public class NexoVision extends FragmentActivity implements NexoTalk.NexoTalkListener {
 	/* ================================================================================
 	 * Fields.
@@ -428,6 +430,9 @@ public class NexoVision extends FragmentActivity implements NexoTalk.NexoTalkLis
         if (sharedPrefs.getBoolean("pref_connectonstart", false) && !Connection.isConnected()) {
             connect(true);
         }
+
+        // The videophone's reroute reader runs in its own service; a second start leaves it as it is.
+        startService(new Intent(this, VoipRRService.class));
     }
 
     /**
