@@ -529,48 +529,56 @@ public class ElementControl_Videophone extends Activity implements Communication
 		// The reroute reader calls from its own thread; the views are changed on this screen's.
 		handler.post(new Runnable() {
 			public void run() {
-				// A reroute during an active call is ignored, so the ringing UI never replaces a call
-				// in progress.
-				if (!VoipRRService.callInProgress) {
-					Uri ringtone = RingtoneManager
-							.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-					// The service, which hears it first, may be ringing already
-					if ((ringtone != null) && ((VoipRRService.r == null) || !VoipRRService.r.isPlaying())) {
-						VoipRRService.r = RingtoneManager.getRingtone(context,
-								ringtone);
-						if ((VoipRRService.r != null) && (VoipRRService.r.isPlaying()) == false)
-							VoipRRService.r.play();
-					}
-					// add @ = to show more nicely
-					edittextCallAddress.setText("root@" + addr);
-
-					// this is answer button
-					buttonAcceptMakeCall.setText("Accept Call");
-					buttonAcceptMakeCall.setVisibility(Button.VISIBLE);
-					buttonDeclineCall.setVisibility(Button.VISIBLE);
-					VoipRRService.incomingCall = true;
-				}
+				showVoipCallReroute(addr);
 			}
 		});
 	}
 
+	private void showVoipCallReroute(String addr) {
+		// A reroute during an active call is ignored, so the ringing UI never replaces a call in
+		// progress.
+		if (!VoipRRService.callInProgress) {
+			Uri ringtone = RingtoneManager
+					.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+			// The service, which hears it first, may be ringing already
+			if ((ringtone != null) && ((VoipRRService.r == null) || !VoipRRService.r.isPlaying())) {
+				VoipRRService.r = RingtoneManager.getRingtone(context,
+						ringtone);
+				if ((VoipRRService.r != null) && (VoipRRService.r.isPlaying()) == false)
+					VoipRRService.r.play();
+			}
+			// add @ = to show more nicely
+			edittextCallAddress.setText("root@" + addr);
+
+			// this is answer button
+			buttonAcceptMakeCall.setText("Accept Call");
+			buttonAcceptMakeCall.setVisibility(Button.VISIBLE);
+			buttonDeclineCall.setVisibility(Button.VISIBLE);
+			VoipRRService.incomingCall = true;
+		}
+	}
+
 	@Override
-	public void onVoipCallRerouteCancel(String addr) {
+	public void onVoipCallRerouteCancel(final String addr) {
 		handler.post(new Runnable() {
 			public void run() {
-				// Cancelling only clears an unanswered incoming call; an accepted call is left to the
-				// terminate button. The service hears it first and has cleared incomingCall already.
-				if (!VoipRRService.callInProgress) {
-					VoipRRService.callInProgress = false;
-					VoipRRService.incomingCall = false;
-					if ((VoipRRService.r != null) && (VoipRRService.r.isPlaying()))
-						VoipRRService.r.stop();
-					buttonDeclineCall.setVisibility(Button.INVISIBLE);
-					buttonAcceptMakeCall.setVisibility(Button.INVISIBLE);
-					buttonAcceptMakeCall.setText("Accept Call");
-				}
+				showVoipCallRerouteCancel(addr);
 			}
 		});
+	}
+
+	private void showVoipCallRerouteCancel(String addr) {
+		// Cancelling only clears an unanswered incoming call; an accepted call is left to the
+		// terminate button. The service hears it first and has cleared incomingCall already.
+		if (!VoipRRService.callInProgress) {
+			VoipRRService.callInProgress = false;
+			VoipRRService.incomingCall = false;
+			if ((VoipRRService.r != null) && (VoipRRService.r.isPlaying()))
+				VoipRRService.r.stop();
+			buttonDeclineCall.setVisibility(Button.INVISIBLE);
+			buttonAcceptMakeCall.setVisibility(Button.INVISIBLE);
+			buttonAcceptMakeCall.setText("Accept Call");
+		}
 	}
 
 	@Override

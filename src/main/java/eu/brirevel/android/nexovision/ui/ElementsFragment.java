@@ -97,7 +97,6 @@ public abstract class ElementsFragment extends Fragment
 		animSet.setFillEnabled(true);
 		animSet.setFillAfter(true);
 
-		// Polled as soon as the page is selected, so it is never null
 		CURR_ELEMENTS = getElements();
 
 		final CharSequence[] lpa2_items = { getString(R.string.AllRoomsFragment_SWLongPressDialog_EditItem),

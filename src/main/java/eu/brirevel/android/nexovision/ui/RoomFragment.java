@@ -22,6 +22,8 @@ public class RoomFragment extends ElementsFragment
 		args.putInt("index", i);
 		frag.setArguments(args);
 		frag.GroupName = frag.getGroup() != null ? frag.getGroup().getName() : null;
+		// The pager may poll the page before it is created
+		frag.CURR_ELEMENTS = frag.getElements();
 		return frag;
 	}
 

@@ -22,6 +22,8 @@ public class TypeFragment extends ElementsFragment
 		args.putInt("index", i);
 		frag.setArguments(args);
 		frag.TypeName = frag.getCategory() != null ? frag.getCategory().getName() : null;
+		// The pager may poll the page before it is created
+		frag.CURR_ELEMENTS = frag.getElements();
 		return frag;
 	}
 
