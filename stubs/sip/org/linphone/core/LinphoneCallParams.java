@@ -1,17 +1,11 @@
 package org.linphone.core;
 
 /**
- * Stand-in for the SIP library (which is on no registry): the parameters of a call, of which
- * only the video flag is kept.
+ * Stand-in for the SIP library (which is on no registry): the parameters of a call. The stand-in's
+ * calls carry no media, so nothing of them is kept.
  */
 public class LinphoneCallParams {
-	private boolean videoEnabled = true;
 
 	public void setVideoEnabled(boolean enabled) {
-		videoEnabled = enabled;
-	}
-
-	public boolean isVideoEnabled() {
-		return videoEnabled;
 	}
 }

@@ -6,7 +6,6 @@ package org.linphone.core;
  */
 public class LinphoneCore {
 	private LinphoneAddress callAddress = null;
-	private LinphoneCallParams callParams = null;
 
 	public LinphoneCallParams createDefaultCallParameters() {
 		return new LinphoneCallParams();
@@ -14,7 +13,6 @@ public class LinphoneCore {
 
 	public synchronized void inviteAddressWithParams(LinphoneAddress to, LinphoneCallParams params) {
 		callAddress = to;
-		callParams = params;
 	}
 
 	/**
@@ -25,18 +23,10 @@ public class LinphoneCore {
 	}
 
 	/**
-	 * The parameters of the current call, or null when there is none.
-	 */
-	public synchronized LinphoneCallParams getCallParams() {
-		return callParams;
-	}
-
-	/**
 	 * Ends the current call; does nothing when there is none.
 	 */
 	public synchronized void terminateCall() {
 		callAddress = null;
-		callParams = null;
 	}
 
 	/**

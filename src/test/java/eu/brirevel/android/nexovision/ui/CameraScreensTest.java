@@ -1,7 +1,6 @@
 package eu.brirevel.android.nexovision.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,9 +57,7 @@ public class CameraScreensTest {
 	/** Waits for a frame other than the one given. */
 	private static Bitmap frame(Activity screen, Bitmap old) throws Exception {
 		final MjpegView mv = (MjpegView) screen.findViewById(R.id.mv);
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end && (mv.getBitmap() == null || mv.getBitmap() == old);)
-			NexoVisionHost.idle(50);
-		assertNotSame(old, mv.getBitmap());
+		NexoVisionHost.until(() -> mv.getBitmap() != null && mv.getBitmap() != old);
 		return mv.getBitmap();
 	}
 

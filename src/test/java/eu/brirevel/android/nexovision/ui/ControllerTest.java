@@ -21,7 +21,6 @@ import eu.brirevel.android.nexovision.model.Light;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,13 +48,6 @@ public class ControllerTest {
 		if (app != null)
 			NexoVisionHost.stop(app);
 		c.stop();
-	}
-
-	/** Waits up to 15 s, running the main looper, until the condition holds. */
-	static void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 150 && !condition.call(); i++)
-			NexoVisionHost.idle(100);
-		assertTrue(condition.call());
 	}
 
 	private RoomFragment kitchen() throws Exception {
@@ -87,45 +79,45 @@ public class ControllerTest {
 		((EditText) screen.findViewById(R.id.EditTextCN01)).setText("127.0.0.1:" + c.getPort());
 		((EditText) screen.findViewById(R.id.EditTextCN02)).setText("nope");
 		screen.findViewById(R.id.ConnectionButton_Connect).performClick();
-		await(() -> ShadowToast.getLatestToast() != null);
+		NexoVisionHost.until(() -> ShadowToast.getLatestToast() != null);
 		assertFalse(screen.isFinishing() || Connection.isConnected());
 
 		((EditText) screen.findViewById(R.id.EditTextCN02)).setText("secret");
 		screen.findViewById(R.id.ConnectionButton_Connect).performClick();
-		await(() -> screen.isFinishing() && toggle.isChecked());
+		NexoVisionHost.until(() -> screen.isFinishing() && toggle.isChecked());
 		assertEquals("127.0.0.1:" + c.getPort(), NexoVision.sharedPrefs.getString("pref_systemlastip", ""));
 
 		toggle.performClick(); // disconnects
-		await(() -> !toggle.isChecked() && !Connection.isConnected());
+		NexoVisionHost.until(() -> !toggle.isChecked() && !Connection.isConnected());
 		toggle.performClick(); // connects with the saved address and password
-		await(() -> toggle.isChecked() && Connection.isConnected());
+		NexoVisionHost.until(() -> toggle.isChecked() && Connection.isConnected());
 	}
 
 	@Test
 	public void tilesFollowThePolledStatesAndALightSwitchesOnTap() throws Exception {
 		app = NexoVisionHost.start("127.0.0.1:" + c.getPort(), "secret");
-		await(Connection::isConnected);
+		NexoVisionHost.until(Connection::isConnected);
 		final RoomFragment kitchen = kitchen();
 		final ISwitch motion = (ISwitch) NVModel.getElement("Hall motion");
 		final Light light = (Light) NVModel.getElement("Kitchen light");
-		await(() -> motion.isUpdated() && light.isUpdated());
+		NexoVisionHost.until(() -> motion.isUpdated() && light.isUpdated());
 		assertEquals(Light.ON, light.getState(0));
 
 		c.set("Hall motion", "1");
-		await(() -> motion.getState(0) == 1);
+		NexoVisionHost.until(() -> motion.getState(0) == 1);
 
 		final int pos = kitchen.CURR_ELEMENTS.indexOf(light);
 		kitchen.GV.performItemClick(kitchen.AA.getView(pos, null, kitchen.GV), pos, pos);
-		await(() -> "0".equals(c.state("Kitchen light")) && Light.OFF.equals(light.getState(0)));
+		NexoVisionHost.until(() -> "0".equals(c.state("Kitchen light")) && Light.OFF.equals(light.getState(0)));
 	}
 
 	@Test
 	public void reconnectsByItselfAfterTheControllerComesBack() throws Exception {
 		app = NexoVisionHost.start("127.0.0.1:" + c.getPort(), "secret");
-		await(Connection::isConnected);
+		NexoVisionHost.until(Connection::isConnected);
 		final int port = c.getPort();
 		c.stop();
-		await(() -> !Connection.isConnected());
+		NexoVisionHost.until(() -> !Connection.isConnected());
 		c = Controller.start(port, "secret", "7 Kitchen light = 1");
 		// AutoReconnect counts down 10 s before each try
 		for (int i = 0; i < 20 && !Connection.isConnected(); i++)
@@ -136,7 +128,7 @@ public class ControllerTest {
 	@Test
 	public void importedResourcesAreAddedWithTheirCategoryAndIcons() throws Exception {
 		app = NexoVisionHost.start("127.0.0.1:" + c.getPort(), "secret");
-		await(Connection::isConnected);
+		NexoVisionHost.until(Connection::isConnected);
 		final RoomFragment kitchen = kitchen();
 		final int plus = kitchen.AA.getCount() - 1;
 		kitchen.GV.performItemClick(kitchen.AA.getView(plus, null, kitchen.GV), plus, plus);
@@ -147,7 +139,7 @@ public class ControllerTest {
 		try {
 			// outputs (row 5), imported alone, then both of them checked and added
 			list.performItemClick(list.getAdapter().getView(5, null, list), 5, 5);
-			await(() -> list.getAdapter().getCount() == 2);
+			NexoVisionHost.until(() -> list.getAdapter().getCount() == 2);
 			for (int i = 0; i < 2; i++)
 				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
 			final View add = screen.findViewById(R.id.ResourcesButton_Add);

@@ -18,7 +18,6 @@ import android.widget.Spinner;
 
 import eu.brirevel.android.nexovision.misc.XMLProject;
 import eu.brirevel.android.nexovision.model.Group;
-import eu.brirevel.android.nexovision.model.IElement;
 import eu.brirevel.android.nexovision.model.Logic;
 import eu.brirevel.android.nexovision.model.NVModel;
 import eu.brirevel.android.nexovision.model.Thermostat;

@@ -24,7 +24,6 @@ import eu.brirevel.android.nexovision.model.Switch;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,7 +51,7 @@ public class ElementControlsTest {
 	public void setUp() throws Exception {
 		c = Controller.start(0, "pw", Files.readAllLines(Paths.get("stubs/devices/controller/resources.txt")).toArray(new String[0]));
 		main = NexoVisionHost.start("127.0.0.1:" + c.getPort(), "pw");
-		until(() -> Connection.isConnected());
+		NexoVisionHost.until(() -> Connection.isConnected());
 		add(NVModel.EL_TYPE_ANALOGOUTPUT, "Fan");
 		add(NVModel.EL_TYPE_RGBW, "Sofa strip");
 		add(NVModel.EL_TYPE_PARTITION, "Ground floor");
@@ -80,12 +79,6 @@ public class ElementControlsTest {
 		NVModel.addElement(el);
 		NVModel.getGroup("Living room").addElement(el);
 		return el;
-	}
-
-	/** Waits up to 10 s for the condition, running the main looper. */
-	static void until(BooleanSupplier ok) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10000; !ok.getAsBoolean(); NexoVisionHost.idle(50))
-			assertTrue("timed out", System.currentTimeMillis() < end);
 	}
 
 	/** Taps the element's tile on the Living room page. */
@@ -127,35 +120,35 @@ public class ElementControlsTest {
 	@Test
 	public void dimmerKnobSetsLevel() throws Exception {
 		final SwitchControl_Dimmer a = open("Living room dimmer", SwitchControl_Dimmer.class);
-		until(() -> text(a, R.id.scdimmer_middlelabel2).equals("On (Brightness: 40%)"));
+		NexoVisionHost.until(() -> text(a, R.id.scdimmer_middlelabel2).equals("On (Brightness: 40%)"));
 		knobUp(a);
-		until(() -> "50".equals(c.state("Living room dimmer")));
-		until(() -> text(a, R.id.scdimmer_middlelabel2).equals("On (Brightness: 50%)"));
+		NexoVisionHost.until(() -> "50".equals(c.state("Living room dimmer")));
+		NexoVisionHost.until(() -> text(a, R.id.scdimmer_middlelabel2).equals("On (Brightness: 50%)"));
 	}
 
 	@Test
 	public void analogOutputToggleAndKnob() throws Exception {
 		final SwitchControl_AnalogOutput a = open("Fan", SwitchControl_AnalogOutput.class);
-		until(() -> text(a, R.id.scanalogoutput_middlelabel2).equals("On (Value: 60%)"));
+		NexoVisionHost.until(() -> text(a, R.id.scanalogoutput_middlelabel2).equals("On (Value: 60%)"));
 		final View k = a.findViewById(R.id.jogView);
 		drag(k, k.getWidth() / 2, k.getHeight() - 5, k.getWidth() / 2, k.getHeight() - 5, 100);
-		until(() -> "0 60".equals(c.state("Fan")));
-		until(() -> text(a, R.id.scanalogoutput_middlelabel2).equals("Off"));
+		NexoVisionHost.until(() -> "0 60".equals(c.state("Fan")));
+		NexoVisionHost.until(() -> text(a, R.id.scanalogoutput_middlelabel2).equals("Off"));
 		knobUp(a);
-		until(() -> "1 50".equals(c.state("Fan")));
-		until(() -> text(a, R.id.scanalogoutput_middlelabel2).equals("On (Value: 50%)"));
+		NexoVisionHost.until(() -> "1 50".equals(c.state("Fan")));
+		NexoVisionHost.until(() -> text(a, R.id.scanalogoutput_middlelabel2).equals("On (Value: 50%)"));
 	}
 
 	@Test
 	public void rgbwSliderSetAndPresets() throws Exception {
 		final SwitchControl_RGBW a = open("Sofa strip", SwitchControl_RGBW.class);
-		until(() -> text(a, R.id.scrgbw_middlelabel2).equals("On (63,32,0)"));
+		NexoVisionHost.until(() -> text(a, R.id.scrgbw_middlelabel2).equals("On (63,32,0)"));
 		// Green to 0; red and blue stay as the device has them
 		final View g = a.findViewById(R.id.jogView2);
 		drag(g, g.getWidth() / 2, g.getHeight() / 2, 0, g.getHeight() / 2, 300);
 		a.findViewById(R.id.SCRGBWButton_SET).performClick();
-		until(() -> "1 255 0 0".equals(c.state("Sofa strip")));
-		until(() -> text(a, R.id.scrgbw_middlelabel2).equals("On (63,0,0)"));
+		NexoVisionHost.until(() -> "1 255 0 0".equals(c.state("Sofa strip")));
+		NexoVisionHost.until(() -> text(a, R.id.scrgbw_middlelabel2).equals("On (63,0,0)"));
 		// The store gesture keeps the colour in preset 9; the menu restores the defaults
 		final View p = a.findViewById(R.id.ColorBoxView9);
 		final long t = SystemClock.uptimeMillis();
@@ -169,23 +162,23 @@ public class ElementControlsTest {
 	@Test
 	public void blindButtonsAndSwipe() throws Exception {
 		final SwitchControl_Blind a = open("Living room blind", SwitchControl_Blind.class);
-		until(() -> text(a, R.id.scblind_middlelabel2).equals("Stopped"));
+		NexoVisionHost.until(() -> text(a, R.id.scblind_middlelabel2).equals("Stopped"));
 		a.findViewById(R.id.SCBlindButton_Up).performClick();
-		until(() -> "up".equals(c.state("Living room blind")));
-		until(() -> text(a, R.id.scblind_middlelabel2).equals("Rising"));
+		NexoVisionHost.until(() -> "up".equals(c.state("Living room blind")));
+		NexoVisionHost.until(() -> text(a, R.id.scblind_middlelabel2).equals("Rising"));
 		final View w = a.findViewById(R.id.SCBlindViewGroup);
 		drag(w, w.getWidth() / 2, w.getHeight() / 4, w.getWidth() / 2, w.getHeight() * 3 / 4, 1500);
-		until(() -> "down".equals(c.state("Living room blind")));
-		until(() -> text(a, R.id.scblind_middlelabel2).equals("Lowering"));
+		NexoVisionHost.until(() -> "down".equals(c.state("Living room blind")));
+		NexoVisionHost.until(() -> text(a, R.id.scblind_middlelabel2).equals("Lowering"));
 		a.findViewById(R.id.SCBlindButton_Stop).performClick();
-		until(() -> text(a, R.id.scblind_middlelabel2).equals("Stopped"));
+		NexoVisionHost.until(() -> text(a, R.id.scblind_middlelabel2).equals("Stopped"));
 		assertEquals("stop", c.state("Living room blind"));
 	}
 
 	@Test
 	public void blindDragUpSurvivesStateChange() throws Exception {
 		final SwitchControl_Blind a = open("Living room blind", SwitchControl_Blind.class);
-		until(() -> text(a, R.id.scblind_middlelabel2).equals("Stopped"));
+		NexoVisionHost.until(() -> text(a, R.id.scblind_middlelabel2).equals("Stopped"));
 		// Lowered from the controller's side while the finger is down, the blind still goes the
 		// way that the finger then drags
 		final View w = a.findViewById(R.id.SCBlindViewGroup);
@@ -194,29 +187,29 @@ public class ElementControlsTest {
 		w.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		w.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_MOVE, x, y - 30, 0));
 		c.set("Living room blind", "down");
-		until(() -> text(a, R.id.scblind_middlelabel2).equals("Lowering"));
+		NexoVisionHost.until(() -> text(a, R.id.scblind_middlelabel2).equals("Lowering"));
 		w.dispatchTouchEvent(MotionEvent.obtain(t, t + 5000, MotionEvent.ACTION_MOVE, x, y / 3, 0));
 		w.dispatchTouchEvent(MotionEvent.obtain(t, t + 5500, MotionEvent.ACTION_UP, x, y / 3, 0));
-		until(() -> "up".equals(c.state("Living room blind")));
-		until(() -> text(a, R.id.scblind_middlelabel2).equals("Rising"));
+		NexoVisionHost.until(() -> "up".equals(c.state("Living room blind")));
+		NexoVisionHost.until(() -> text(a, R.id.scblind_middlelabel2).equals("Rising"));
 		a.findViewById(R.id.SCBlindButton_Stop).performClick();
-		until(() -> text(a, R.id.scblind_middlelabel2).equals("Stopped"));
+		NexoVisionHost.until(() -> text(a, R.id.scblind_middlelabel2).equals("Stopped"));
 	}
 
 	@Test
 	public void thermostatKnobActivates() throws Exception {
 		final SwitchControl_Thermostate a = open("Living room thermostat", SwitchControl_Thermostate.class);
-		until(() -> text(a, R.id.scthermostate_middlelabel2).equals("Active, heating (Setpoint: 21.0°C)"));
+		NexoVisionHost.until(() -> text(a, R.id.scthermostate_middlelabel2).equals("Active, heating (Setpoint: 21.0°C)"));
 		// The middle of 10..28; the room's 19.5 is above it, so the output goes off
 		knobUp(a);
-		until(() -> "1 0 19".equals(c.state("Living room thermostat")));
-		until(() -> text(a, R.id.scthermostate_middlelabel2).equals("Active, not heating (Setpoint: 19.0°C)"));
+		NexoVisionHost.until(() -> "1 0 19".equals(c.state("Living room thermostat")));
+		NexoVisionHost.until(() -> text(a, R.id.scthermostate_middlelabel2).equals("Active, not heating (Setpoint: 19.0°C)"));
 	}
 
 	@Test
 	public void logicListsEventsAndClears() throws Exception {
 		c.event("ring");
-		until(() -> logic.getLastEvents().size() == 1);
+		NexoVisionHost.until(() -> logic.getLastEvents().size() == 1);
 		final SwitchControl_Logic a = open("Doorbell", SwitchControl_Logic.class);
 		assertTrue(text(a, R.id.sclogic_events_list).endsWith(" ring"));
 		assertEquals("Events", text(a, R.id.sclogic_middlelabel2));
@@ -232,7 +225,7 @@ public class ElementControlsTest {
 		final AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(d).getView()).setText("1234");
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		until(() -> "armed".equals(c.state("Ground floor")));
-		until(() -> Partition.ARM.equals(p.getState(0)));
+		NexoVisionHost.until(() -> "armed".equals(c.state("Ground floor")));
+		NexoVisionHost.until(() -> Partition.ARM.equals(p.getState(0)));
 	}
 }

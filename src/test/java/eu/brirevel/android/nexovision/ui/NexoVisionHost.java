@@ -1,5 +1,6 @@
 package eu.brirevel.android.nexovision.ui;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
@@ -20,6 +21,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +71,12 @@ public class NexoVisionHost {
 		idle(100);
 		NexoTalk.removeNexoTalkListener(activity.get());
 		activity.pause().stop().destroy();
+	}
+
+	/** Waits up to 15 s for the condition, running the main looper. */
+	public static void until(BooleanSupplier condition) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); idle(50))
+			assertTrue("timed out", System.currentTimeMillis() < end);
 	}
 
 	/** Runs the main looper in step with the real time that the app's worker threads take. */

@@ -18,7 +18,6 @@ import eu.brirevel.android.nexovision.model.NVModel;
 import eu.brirevel.android.nexovision.model.VidIP;
 
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,13 +36,6 @@ import videophone.Videophone;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VideophoneTest {
-
-	/** Runs the app until the condition holds, for up to ten seconds. */
-	private static void until(BooleanSupplier condition) throws Exception {
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end && !condition.getAsBoolean();)
-			NexoVisionHost.idle(50);
-		assertTrue(condition.getAsBoolean());
-	}
 
 	@Test
 	public void rerouteCallOpensTheScreenAndItsButtonsReachTheDoor() throws Exception {
@@ -65,7 +57,7 @@ public class VideophoneTest {
 			assertTrue(door.waitForReader(5000));
 
 			assertTrue(door.call());
-			until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+			NexoVisionHost.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 			Intent intent;
 			do
 				intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -73,25 +65,25 @@ public class VideophoneTest {
 			screen = Robolectric.buildActivity(ElementControl_Videophone.class, intent).setup();
 			final ElementControl_Videophone vps = screen.get();
 			final MjpegView mv = (MjpegView) vps.findViewById(R.id.mv);
-			until(() -> mv.getBitmap() != null);
+			NexoVisionHost.until(() -> mv.getBitmap() != null);
 			assertEquals(160, mv.getBitmap().getWidth());
 
 			vps.buttonAcceptMakeCall.performClick();
-			until(() -> door.getActions().size() == 1);
+			NexoVisionHost.until(() -> door.getActions().size() == 1);
 			assertEquals("sip:root@127.0.0.1", LinphoneMiniManager.getLc().getCallAddress().toString());
 			vps.buttonAcceptMakeCall.performClick();
-			until(() -> door.getActions().size() == 2);
+			NexoVisionHost.until(() -> door.getActions().size() == 2);
 			assertNull(LinphoneMiniManager.getLc().getCallAddress());
 
 			// the open screen takes the next ring and its cancel itself
 			assertTrue(door.call());
-			until(() -> vps.buttonDeclineCall.getVisibility() == View.VISIBLE);
+			NexoVisionHost.until(() -> vps.buttonDeclineCall.getVisibility() == View.VISIBLE);
 			assertTrue(door.cancel());
-			until(() -> vps.buttonDeclineCall.getVisibility() != View.VISIBLE);
+			NexoVisionHost.until(() -> vps.buttonDeclineCall.getVisibility() != View.VISIBLE);
 			assertTrue(door.call());
-			until(() -> vps.buttonDeclineCall.getVisibility() == View.VISIBLE);
+			NexoVisionHost.until(() -> vps.buttonDeclineCall.getVisibility() == View.VISIBLE);
 			vps.buttonDeclineCall.performClick();
-			until(() -> door.getActions().size() == 3);
+			NexoVisionHost.until(() -> door.getActions().size() == 3);
 			assertEquals(Arrays.asList("start", "stop", "decline"), door.getActions());
 		} finally {
 			if (screen != null)
