@@ -100,9 +100,9 @@ public class EthPortCommunication {
 	}
 
 	/**
-	 * Returns null when not connected, on end of stream or an empty read, and the string
-	 * "SO_TIMEOUT" on a read timeout. Text is cut at the first zero byte, so a reply with an
-	 * embedded zero is truncated.
+	 * Returns null when not connected, on end of stream or an empty read (which close the port),
+	 * and the string "SO_TIMEOUT" on a read timeout. Text is cut at the first zero byte, so a
+	 * reply with an embedded zero is truncated.
 	 */
 	public static String read() throws IOException {
 		byte[] resp = new byte[255];
@@ -115,9 +115,11 @@ public class EthPortCommunication {
 				try {
 					// leave room for the terminating zero
 					j = is.read(resp, 0, resp.length - 1);
-					if(j<1) 
+					if(j<1) {
+						// End of stream: the door station closed the link
+						ClosePort();
 						return s;
-					else {
+					} else {
 						resp[j]=0;
 						if(Locale.getDefault().getLanguage().equalsIgnoreCase("ru"))
 							ret = new String(resp, "Cp1251");

@@ -14,6 +14,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -40,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -155,8 +159,10 @@ public class NexoVisionTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void roomWallpaperIsPickedOrCleared() throws Exception {
 		page(7);
+		final RoomFragment page = (RoomFragment) NexoVision.getCurrFragment();
 		final Group room = NVModel.getGroup("Living room");
 		menu(R.id.menu_room_chg_wallpaper);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -165,17 +171,26 @@ public class NexoVisionTest {
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 
 		final File image = new File(Environment.getExternalStorageDirectory(), "wall.png");
+		final Bitmap red = Bitmap.createBitmap(64, 96, Bitmap.Config.ARGB_8888);
+		red.eraseColor(Color.RED);
 		try (FileOutputStream out = new FileOutputStream(image)) {
-			out.write(new byte[] { 1 });
+			red.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		Gallery.image = image.getPath();
 		Robolectric.setupContentProvider(Gallery.class, "media");
 		shadowOf(nv).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
 		assertEquals(image.getPath(), room.getBackground());
+		NexoVisionHost.until(() -> wallpaper(page).getWidth() == 64);
+		assertEquals(Color.RED, wallpaper(page).getPixel(0, 0));
 
 		menu(R.id.menu_room_chg_wallpaper);
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
 		assertNull(room.getBackground());
+		assertEquals(16, wallpaper(page).getWidth()); // the page's own bg_miejsca_3d
+	}
+
+	private static Bitmap wallpaper(RoomFragment page) {
+		return ((BitmapDrawable) page.WP.getDrawable()).getBitmap();
 	}
 
 	/** The gallery's media store: every image is the one file. */

@@ -47,6 +47,7 @@ public class VideophoneTest {
 		final ActivityController<NexoVision> app = NexoVisionHost.start(null, null);
 		ServiceController<VoipRRService> service = null;
 		ActivityController<ElementControl_Videophone> screen = null;
+		Videophone restarted = null;
 		try {
 			final VidIP vp = (VidIP) NVModel.newElement(NVModel.EL_TYPE_VIDEOPHONE);
 			vp.setName("Door");
@@ -85,13 +86,24 @@ public class VideophoneTest {
 			vps.buttonDeclineCall.performClick();
 			NexoVisionHost.until(() -> door.getActions().size() == 3);
 			assertEquals(Arrays.asList("start", "stop", "decline"), door.getActions());
+
+			// the reader comes back to a restarted door station, and its ring reaches the screen
+			door.stop();
+			restarted = new Videophone(8080, 1023);
+			restarted.start();
+			assertTrue(restarted.waitForReader(10000));
+			assertTrue(restarted.call());
+			NexoVisionHost.until(() -> vps.buttonDeclineCall.getVisibility() == View.VISIBLE);
 		} finally {
 			if (screen != null)
 				screen.pause().stop().destroy();
-			door.stop();
-			cam.stop();
+			// the reader ends only after a read, so the service is destroyed while a door is up
 			if (service != null)
 				service.destroy();
+			door.stop();
+			if (restarted != null)
+				restarted.stop();
+			cam.stop();
 			NexoVisionHost.stop(app);
 		}
 	}
