@@ -27,11 +27,11 @@ public class EthPortCommunication {
     }
 
     public static void SetupPort(String d, String p) {
-        if (d != null && d != "") {
+        if (d != null && !d.equals("")) {
             dest = d;
         }
 
-        if (p != null && p != "") {
+        if (p != null && !p.equals("")) {
             port = p;
         }
 
@@ -136,7 +136,8 @@ public class EthPortCommunication {
 
         if (sock != null && sock.isConnected() && is != null) {
             try {
-                j = is.read(resp);
+                // Leave room for the terminating zero
+                j = is.read(resp, 0, resp.length - 1);
 
                 if (j < 1) {
                     return -1;
@@ -167,7 +168,7 @@ public class EthPortCommunication {
     }
 
     public static void ClosePort() throws IOException {
-        if (sock != null && sock.isConnected()) {
+        if (sock != null) {
             sock.close();
         }
 

@@ -636,18 +636,12 @@ public class NexoTalk {
 
                             // "~T <type> <count>" marks the end of the current type's list
                             if (resp.matches("~00000000:~T [0-9]+ [0-9]+")) {
-                                // With a limit of 3, a reply like "~00000000:~T 5 12" splits into
-                                // ["~00000000:~T", "5", "12"], so s[2] holds the reported count.
-                                String s[] = resp.split(" ", 3);
-                                int iter = Integer.parseInt(s[2]);
                                 Log.d("NexoTalk", "ResImporter: " + iterator + " [" + resp + "] END");
                                 type_count++;
-                                // The import finishes only when the last type is reached and the
-                                // number of entries read (iterator) matches the reported count. If
-                                // the last type ends with a mismatch, type_count goes past the end
-                                // and the next loop calls types.get on an index that is out of
-                                // range.
-                                if (type_count >= types.size() && iterator == iter) {
+                                // The import finishes when the last type is reached, whether or
+                                // not the number of entries read (iterator) matches the reported
+                                // count, as it moves on from any other type.
+                                if (type_count >= types.size()) {
                                     finish = true;
 
                                 } else if (type_count < types.size()) {
@@ -864,6 +858,8 @@ public class NexoTalk {
                                                         TALK_SEM.release();
                                                         return;
                                                     }
+                                                    // Compared with el2's own state from before its parse
+                                                    final Integer old_state2 = el2 instanceof ISwitch ? ((ISwitch) el2).getState(0) : null;
                                                     if (el2 != null && el2 instanceof ISwitch && ((ISwitch) el2).parseResp(resp)) {
                                                         Log.d("NexoTalk", "Updater - parseResp(resp) == true");
                                                         if (!((ISwitch) el2).isUpdated()) {
@@ -871,7 +867,7 @@ public class NexoTalk {
                                                             ((ISwitch) el2).setUpdated(true);
                                                             notifyListeners(el2, false);
                                                         }
-                                                        if (!((ISwitch) el2).getState(0).equals(old_state)) {
+                                                        if (!((ISwitch) el2).getState(0).equals(old_state2)) {
                                                             Log.e("NexoTalk", "Updater: " + ((ISwitch) el2).getState(0) + " ?= " + ((ISwitch) el2).getState(1));
                                                             notifyListeners(el2, false);
                                                         }

@@ -5,6 +5,7 @@ import eu.brirevel.android.nexovision.ui.R;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -33,6 +34,11 @@ public class XMLConfig {
 				ret_val=true;
 			} catch (Exception e) {
 				return ret_val;
+			} finally {
+				try {
+					if(fis!=null) fis.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 		return ret_val;

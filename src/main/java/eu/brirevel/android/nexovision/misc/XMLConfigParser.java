@@ -29,7 +29,7 @@ public class XMLConfigParser extends DefaultHandler {
 	public void startElement(String namespaceURI, String localName,
 			String qName, Attributes atts) throws SAXException {
 
-		if(localName.equals("defaultProject")){
+		if(qName.equals("defaultProject")){
 			in_defaultProject = true;
 		}
 		
@@ -39,7 +39,7 @@ public class XMLConfigParser extends DefaultHandler {
 	public void endElement(String namespaceURI, String localName, String qName)
 			throws SAXException {
 
-		if(localName.equals("defaultProject")) in_defaultProject = false;
+		if(qName.equals("defaultProject")) in_defaultProject = false;
 		
 	}
 	

@@ -189,8 +189,8 @@ public class XMLProject {
 									if(el.getAttribute("event") != null) ((Logic)element).setEvent(el.getAttribute("event"));
 									if(el.getAttribute("action") != null) ((Logic)element).setAction(el.getAttribute("action"));
 								} else if(element instanceof Thermostat){
-									if(el.getAttribute("min") != null) ((Thermostat)element).setMin(Float.parseFloat(el.getAttribute("min")));
-									if(el.getAttribute("max") != null) ((Thermostat)element).setMax(Float.parseFloat(el.getAttribute("max")));
+									if((el.getAttribute("min") != null) && (el.getAttribute("min").length() > 0)) ((Thermostat)element).setMin(Float.parseFloat(el.getAttribute("min")));
+									if((el.getAttribute("max") != null) && (el.getAttribute("max").length() > 0)) ((Thermostat)element).setMax(Float.parseFloat(el.getAttribute("max")));
 								} else if(element instanceof IPCam){
 									if(el.getAttribute("src") != null) ((IPCam)element).setSource(el.getAttribute("src"));
 									if((el.getAttribute("size_x") != null) && (el.getAttribute("size_x").length()>0) && (el.getAttribute("size_y") != null) && (el.getAttribute("size_y").length()>0)) ((IPCam)element).setSize(new Point(Integer.parseInt(el.getAttribute("size_x")), Integer.parseInt(el.getAttribute("size_y"))));
@@ -277,7 +277,7 @@ public class XMLProject {
 				String tmpstr = Filelist[i].getName().split(".xml")[0];
 				if(tmpstr!=null){
 					if(exclude_loaded_project){
-						if((NexoVision.defaultProject==null) || (!NexoVision.defaultProject.matches(NexoVision.sharedPrefs.getString("pref_systemprojectspath", NexoVision.getContext().getString(R.string.PreferencesActivity_GlobalCat_ProjectsPath_DefaultPath))+File.separator+tmpstr+".xml"))){
+						if((NexoVision.defaultProject==null) || (!NexoVision.defaultProject.equals(NexoVision.sharedPrefs.getString("pref_systemprojectspath", NexoVision.getContext().getString(R.string.PreferencesActivity_GlobalCat_ProjectsPath_DefaultPath))+File.separator+tmpstr+".xml"))){
 							FL.add(tmpstr);
 						}
 					} else {

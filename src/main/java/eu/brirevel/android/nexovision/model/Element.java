@@ -1,5 +1,7 @@
 package eu.brirevel.android.nexovision.model;
 
+import android.text.TextUtils;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.TreeMap;
@@ -168,9 +170,9 @@ public class Element implements IElement
 		if(spec_attrs!=null){
 			// spec_attrs is appended raw right after the type attribute, so it should start with a
 			// space.
-			sb.append("\t<Switch"+" id=\""+getId()+"\""+" name=\""+getName()+"\""+" type=\""+getType()+"\""+spec_attrs+">\n");
+			sb.append("\t<Switch"+" id=\""+getId()+"\""+" name=\""+TextUtils.htmlEncode(String.valueOf(getName()))+"\""+" type=\""+getType()+"\""+spec_attrs+">\n");
 		}else{
-			sb.append("\t<Switch"+" id=\""+getId()+"\""+" name=\""+getName()+"\""+" type=\""+getType()+"\""+">\n");
+			sb.append("\t<Switch"+" id=\""+getId()+"\""+" name=\""+TextUtils.htmlEncode(String.valueOf(getName()))+"\""+" type=\""+getType()+"\""+">\n");
 		}
 		sb.append("\t\t<Images>\n");
 		final ArrayList<String> itri = getImagesList();

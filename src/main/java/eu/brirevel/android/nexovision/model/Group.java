@@ -1,5 +1,6 @@
 package eu.brirevel.android.nexovision.model;
 
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -139,7 +140,7 @@ public class Group {
 		}
 		final StringBuffer sb=new StringBuffer();
 		// The icon is image 0, written as "null" when absent, as is an unset background.
-		sb.append("\t\t<Group"+" name=\""+getName()+"\""+" background=\""+_background+"\""+" icon=\""+getImage(0)+"\""+" order=\""+order+"\""+">");
+		sb.append("\t\t<Group"+" name=\""+TextUtils.htmlEncode(String.valueOf(getName()))+"\""+" background=\""+TextUtils.htmlEncode(String.valueOf(_background))+"\""+" icon=\""+getImage(0)+"\""+" order=\""+order+"\""+">");
 		sb.append("</Group>\n");
 		return sb.toString();
 	}

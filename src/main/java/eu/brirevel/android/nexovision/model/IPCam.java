@@ -1,6 +1,7 @@
 package eu.brirevel.android.nexovision.model;
 
 import android.graphics.Point;
+import android.text.TextUtils;
 
 import eu.brirevel.android.nexovision.ui.R;
 
@@ -66,8 +67,8 @@ public class IPCam extends Element {
 
 		StringBuffer sa = new StringBuffer();
 
-		// A null source is written as the literal text "null"; values are not escaped.
-		sa.append(" src=\"" + getSource() + "\"");
+		// A null source is written as the literal text "null".
+		sa.append(" src=\"" + TextUtils.htmlEncode(String.valueOf(getSource())) + "\"");
 		sa.append(" size_x=\"" + getSize().x + "\"");
 		sa.append(" size_y=\"" + getSize().y + "\"");
 

@@ -1,5 +1,7 @@
 package eu.brirevel.android.nexovision.model;
 
+import android.text.TextUtils;
+
 import eu.brirevel.android.nexovision.ui.R;
 
 import java.text.SimpleDateFormat;
@@ -80,7 +82,7 @@ public class Logic extends Element {
 
 	@Override
 	public String toXML(String spec_attrs, String spec_tags) {
-		return super.toXML(" event=\"" + (_event != null ? _event : "") + "\" action=\"" + (_action != null ? _action : "") + "\"" + (spec_attrs != null ? spec_attrs : ""), spec_tags);
+		return super.toXML(" event=\"" + (_event != null ? TextUtils.htmlEncode(_event) : "") + "\" action=\"" + (_action != null ? TextUtils.htmlEncode(_action) : "") + "\"" + (spec_attrs != null ? spec_attrs : ""), spec_tags);
 	}
 
 	public static ArrayList<Integer> getStatesList() {

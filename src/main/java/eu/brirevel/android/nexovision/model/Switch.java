@@ -1,5 +1,7 @@
 package eu.brirevel.android.nexovision.model;
 
+import android.text.TextUtils;
+
 /**
  * Base of every element the controller reports on. The controller knows it by its source, the
  * resource name of the "system T" listing. Commands are "<src> <args>\0"; the controller answers
@@ -97,6 +99,6 @@ public abstract class Switch extends Element implements ISwitch {
 
 	@Override
 	public String toXML(String spec_attrs, String spec_tags) {
-		return super.toXML(" src=\"" + getSource() + "\"" + (spec_attrs != null ? spec_attrs : ""), spec_tags);
+		return super.toXML(" src=\"" + TextUtils.htmlEncode(String.valueOf(getSource())) + "\"" + (spec_attrs != null ? spec_attrs : ""), spec_tags);
 	}
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -13,14 +15,23 @@ import android.widget.ToggleButton;
 
 import controller.Controller;
 import eu.brirevel.android.nexovision.communication.Communication;
+import eu.brirevel.android.nexovision.communication.EthPortCommunication;
 import eu.brirevel.android.nexovision.communication.NexoTalk;
 import eu.brirevel.android.nexovision.model.IElement;
 import eu.brirevel.android.nexovision.model.ISwitch;
 import eu.brirevel.android.nexovision.model.NVModel;
 import eu.brirevel.android.nexovision.model.Light;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -154,5 +165,73 @@ public class ControllerTest {
 		assertTrue(NVModel.getCategory(NVModel.CATEGORY_AUTOMATION).getElements().contains(pump));
 		assertEquals("i_1_3d_automatyka_lacznik_on", pump.getImage(0));
 		assertEquals("i_1_3d_automatyka_lacznik_off", pump.getImage(1));
+	}
+
+	@Test
+	public void keyExchangeReadTakesAMessageThatFillsTheBuffer() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			EthPortCommunication.SetupPort("127.0.0.1", "" + server.getLocalPort());
+			assertTrue(EthPortCommunication.OpenPort());
+			try (Socket s = server.accept()) {
+				s.getOutputStream().write(new String(new char[300]).replace('\0', 'k').getBytes());
+				Thread.sleep(200);
+				assertEquals(254, EthPortCommunication.read(new byte[255], false));
+			}
+		} finally {
+			EthPortCommunication.ClosePort();
+		}
+	}
+
+	@Test
+	public void importEndsWhenTheLastTypeCountsFewerThanItListed() throws Exception {
+		final boolean[] ended = { false };
+		final NexoTalk.NexoTalkListener listener = new NexoTalk.NexoTalkListener() {
+			public void onStatusUpdate(IElement el, boolean finish) {}
+			public void onImport(int type, int iterator) {}
+			public void onImportEnd(ArrayList<Integer> types) { ended[0] = true; }
+			public void connectionStatus(boolean connected) {}
+		};
+		NexoTalk.addNexoTalkListener(listener);
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			new Thread(() -> outputRemovedWhileListed(server)).start();
+			assertTrue(Connection.connect("127.0.0.1", "" + server.getLocalPort(), "secret", false, null, new Handler(Looper.getMainLooper()), null));
+			NexoTalk.startResImport(new ArrayList<Integer>(Arrays.asList(5)));
+			NexoTalk.waitForResImport();
+			assertTrue(ended[0]);
+			assertEquals(Arrays.asList("Gate"), NexoTalk.getImportedResources().get(5));
+		} finally {
+			NexoTalk.removeNexoTalkListener(listener);
+			Communication.ClosePort();
+		}
+	}
+
+	/** A controller (plain text, any password) whose only output is removed once it was listed. */
+	private static void outputRemovedWhileListed(ServerSocket server) {
+		try (Socket s = server.accept()) {
+			final DataInputStream in = new DataInputStream(s.getInputStream());
+			final OutputStream out = s.getOutputStream();
+			out.write("controller\0".getBytes());
+			in.readFully(new byte[7]); // "plain\n\0"
+			out.write("NO uSSL\0".getBytes());
+			in.readFully(new byte[18]); // the password's hash, "\n\0"
+			out.write("LOGIN OK\0".getBytes());
+			String next = null;
+			for (StringBuilder m = new StringBuilder();; m.setLength(0)) {
+				for (int b; (b = in.read()) != 0; m.append((char) b))
+					if (b < 0)
+						return;
+				final String body = m.substring(m.indexOf(":") + 1);
+				String reply = body.equals("ping") ? "~00000000:pong" : "~00000000:";
+				if (body.startsWith("system T 5 "))
+					next = body.startsWith("system T 5 0 ") ? "~00000000:~T 5 0 Gate" : "~00000000:~T 5 0";
+				else if (body.equals("get") && next != null) {
+					reply = next;
+					next = null;
+				}
+				out.write((reply + "\0").getBytes());
+			}
+		} catch (IOException e) {
+			// the test is over
+		}
 	}
 }

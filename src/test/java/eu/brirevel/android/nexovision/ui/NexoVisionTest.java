@@ -30,10 +30,15 @@ import android.widget.ListView;
 import eu.brirevel.android.nexovision.misc.XMLProject;
 import eu.brirevel.android.nexovision.model.Group;
 import eu.brirevel.android.nexovision.model.IElement;
+import eu.brirevel.android.nexovision.model.IPCam;
+import eu.brirevel.android.nexovision.model.Logic;
 import eu.brirevel.android.nexovision.model.NVModel;
+import eu.brirevel.android.nexovision.model.Switch;
+import eu.brirevel.android.nexovision.model.Thermostat;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -126,6 +131,44 @@ public class NexoVisionTest {
 		assertEquals(model, NVModel.toXML());
 		assertEquals(5, NexoVision.numOfColumns);
 		assertEquals(0xFF102030, NexoVision.RGBWColors[3]);
+	}
+
+	@Test
+	public void namesSourcesAndPathsWithMarkupLoadBackTheSame() throws Exception {
+		final IElement gate = NVModel.getElement("Gate");
+		gate.setName("Gate \"A\" & <B>");
+		((Switch) gate).setSource("Gate's <1>");
+		final Group kitchen = NVModel.getGroup("Kitchen");
+		kitchen.setName("Tom & Ann's");
+		kitchen.setBackground("/sdcard/R&D \"1\".png");
+		final IPCam cam = (IPCam) NVModel.newElement(NVModel.EL_TYPE_CAMERA);
+		cam.setSource("http://127.0.0.1:8888/?a=1&b=<2>");
+		final Logic logic = (Logic) NVModel.newElement(NVModel.EL_TYPE_LOGIC);
+		logic.setEvent("door & gate");
+		logic.setAction("<\"on\">");
+		int id = 8;
+		for (IElement el : new IElement[] { cam, logic }) {
+			el.setName(el.getType());
+			el.setId(id++);
+			NVModel.addElement(el);
+			kitchen.addElement(el);
+			NVModel.getCategory(NVModel.CATEGORY_AUTOMATION).addElement(el);
+		}
+		menu(R.id.menu_room_save_project);
+		final String model = NVModel.toXML();
+
+		XMLProject.parse(NexoVision.defaultProject);
+		assertEquals(model, NVModel.toXML());
+	}
+
+	@Test
+	public void thermostatWithoutLimitsLoadsWithItsDefaults() throws Exception {
+		final File f = new File(NexoVision.defaultProject);
+		Files.write(f.toPath(), new String(Files.readAllBytes(f.toPath()), "UTF-8").replace(" min=\"10.0\" max=\"28.0\"", "").getBytes("UTF-8"));
+		XMLProject.parse(f.getPath());
+		final Thermostat t = (Thermostat) NVModel.getElement("Living room thermostat");
+		assertEquals(10f, t.getMin(), 0);
+		assertEquals(30f, t.getMax(), 0);
 	}
 
 	@Test
