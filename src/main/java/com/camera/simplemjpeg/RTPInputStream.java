@@ -2,6 +2,7 @@ package com.camera.simplemjpeg;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -13,7 +14,7 @@ import java.util.Vector;
  */
 public class RTPInputStream extends InputStream {
 
-    private static byte[] blankBuffer;
+    private byte[] blankBuffer;
     /**
      * A 28-byte .snd header, prepended when the stream's own first four bytes are not ".snd".
      */
@@ -120,8 +121,8 @@ public class RTPInputStream extends InputStream {
        	else {
        		// This assumes every queued packet is the same size as the top one. With 512-byte
        		// packets, a five-packet gap and readPos 100, it gives 5*500-100 = 2400 bytes,
-       		// reported as 1200.
-       		response = (listener.bottomNode.packet.seqNumber() - topNode.packet.seqNumber()) * (topNode.packet.dataBuffer.length - 12) - topNode.packet.readPos;
+       		// reported as 1200. Sequence numbers wrap from 65535 to 1.
+       		response = ((listener.bottomNode.packet.seqNumber() - topNode.packet.seqNumber() + 65535) % 65535) * (topNode.packet.dataBuffer.length - 12) - topNode.packet.readPos;
        	}
  		return (response / 2);
 	}
@@ -186,7 +187,7 @@ public class RTPInputStream extends InputStream {
         		Thread.yield();
         		Thread.sleep(100);
         	} catch (InterruptedException e) {
-        		System.err.println(e.getMessage());
+        		throw new InterruptedIOException(e.getMessage());
         	}
         }
         // Cleared so that the nested read pulls the 4 bytes from packet data instead of from
@@ -244,7 +245,7 @@ public class RTPInputStream extends InputStream {
     		if (!flushing) {
         		RTPpacket newPacket = new RTPpacket();
         		
-        		// The packet shares the static blankBuffer, so writing its sequence number and
+        		// The packet shares this stream's blankBuffer, so writing its sequence number and
         		// timestamp also changes the header of that shared buffer.
         		newPacket.dataBuffer = blankBuffer;
         		newPacket.setSeqNumber(nextSeqNumber);
@@ -398,7 +399,7 @@ public class RTPInputStream extends InputStream {
         		try {
         			Thread.sleep(5);
         		} catch (InterruptedException e) {
-        			System.err.println(e.getMessage());
+        			throw new InterruptedIOException(e.getMessage());
         		}
         	}
         	nextPacket();

@@ -88,8 +88,7 @@ public class RTPlistener extends Thread {
         activeNode = startNode;
         try {
         	TCPSocket = new Socket(serverAddress, portNum);
-            // If the connection fails, TCPStream stays null and run will throw, which ends the
-            // listener quietly.
+            // If the connection fails, TCPStream stays null and run ends the listener quietly.
             TCPStream = new BufferedInputStream(TCPSocket.getInputStream(), 16000);
         } catch (SocketException e) {
             System.err.println(TCPERROR + e.getMessage());
@@ -112,7 +111,8 @@ public class RTPlistener extends Thread {
 				// interrupted() also clears the flag, so this reset runs once per interrupt.
 				if (this.interrupted()) {
 					// Interrupted, so discard everything and start listening
-					// from the top
+					// from the top, walking back from the newest linked node
+					if (bottomNode != null) activeNode = bottomNode;
 					while (!activeNode.isTop()) {
 						activeNode = activeNode.prevNode;
 					}
@@ -169,6 +169,8 @@ public class RTPlistener extends Thread {
 					}
 				} catch (IOException e) {
 					System.err.println(IOERROR + e.getMessage());
+					// A read error stops the listener
+					break readLoop;
 				}
 				Log.d("RTPlistener", "RECEIVED");
 
@@ -182,8 +184,9 @@ public class RTPlistener extends Thread {
 					int activeTimeStamp = activeNode.packet.timeStamp();
 					Log.d("RTPlistener", activeTimeStamp + " ?= " + bottomNode.packet.timeStamp());
 					// Packets with a timestamp not above the bottom's, late or duplicate ones, are
-					// dropped. Their node is replaced below.
-					if (activeTimeStamp > bottomNode.packet.timeStamp()) {
+					// dropped. Their node is replaced below. The difference keeps the order when the
+					// timestamp wraps.
+					if (activeTimeStamp - bottomNode.packet.timeStamp() > 0) {
 						// adding at the end
 						bottomNode.nextNode = activeNode;
 						activeNode.prevNode = bottomNode;
@@ -210,7 +213,8 @@ public class RTPlistener extends Thread {
 			}
 			else {
 				try {
-					TCPStream.close();
+					// Null when the connection failed
+					if (TCPStream != null) TCPStream.close();
 				} catch (IOException e) {
 					System.err.println(IOERROR + e.getMessage());
 				}

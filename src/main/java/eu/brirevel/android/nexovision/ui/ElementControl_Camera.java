@@ -227,6 +227,7 @@ public class ElementControl_Camera extends Activity implements MjpegView.ImageEr
         String  cam_name    = NVModel.CURR_ELEMENT.getName().replace(' ', '_');
         String  filename    = "IPCAM_" + stamp + "_" + cam_name + ".jpg";
         boolean unfreeze    = false;
+        boolean saved       = false;
         // Without a frame there is nothing to save, and no empty file is left
         if ((mv == null) || (mv.getBitmap() == null)) return;
         
@@ -246,20 +247,23 @@ public class ElementControl_Camera extends Activity implements MjpegView.ImageEr
             }
             
             Bitmap b = mv.getBitmap();
-         	b.compress(Bitmap.CompressFormat.JPEG, 80, out);
+         	saved = b.compress(Bitmap.CompressFormat.JPEG, 80, out);
      	
         } catch (Exception e) {
            e.printStackTrace();
         } finally {
         	try {
-	            // The media scan, the toast and the unfreeze happen only when the file was opened.
+	            // The unfreeze happens only when the file was opened, the media scan and the toast
+	            // only when the frame was written to it.
 	            if (out != null) {
 		           	out.close();
-		            MediaScannerConnection.scanFile(getApplicationContext(), 
-			           		 new String[] { new File(shotPath + File.separator + filename).getAbsolutePath() }, 
-			           		 null, 
-			           		 null);
-		            Toast.makeText(this, "Snapshot saved to "+shotPath + File.separator + filename, Toast.LENGTH_LONG).show();
+		            if (saved) {
+			            MediaScannerConnection.scanFile(getApplicationContext(), 
+				           		 new String[] { new File(shotPath + File.separator + filename).getAbsolutePath() }, 
+				           		 null, 
+				           		 null);
+			            Toast.makeText(this, "Snapshot saved to "+shotPath + File.separator + filename, Toast.LENGTH_LONG).show();
+		            }
 		            if ( unfreeze ) {
 		            	mv.unfreezePlayback();
 		            }

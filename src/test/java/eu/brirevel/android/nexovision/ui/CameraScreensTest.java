@@ -1,6 +1,7 @@
 package eu.brirevel.android.nexovision.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,11 +16,21 @@ import camera.MjpegCamera;
 import camera.RtpCamera;
 
 import com.camera.simplemjpeg.MjpegView;
+import com.camera.simplemjpeg.RTPInputStream;
+import com.camera.simplemjpeg.RTPlistener;
+import com.camera.simplemjpeg.RTPnode;
 
 import eu.brirevel.android.nexovision.model.IPCam;
 import eu.brirevel.android.nexovision.model.NVModel;
 
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -120,5 +131,82 @@ public class CameraScreensTest {
 			cam.stop();
 			NexoVisionHost.stop(app);
 		}
+	}
+
+	/** Sends a datagram for each n: sequence number n, timestamp base + 500 n, 500 bytes n. */
+	private static void send(int port, int base, int... seqs) throws Exception {
+		try (DatagramSocket s = new DatagramSocket()) {
+			for (int n : seqs) {
+				final byte[] packet = new byte[512];
+				Arrays.fill(packet, 12, 512, (byte) n);
+				ByteBuffer.wrap(packet).put((byte) 0x80).put((byte) 26).putShort((short) n).putInt(base + 500 * n);
+				s.send(new DatagramPacket(packet, 512, InetAddress.getLoopbackAddress(), port));
+			}
+		}
+	}
+
+	/** Waits until the stream reports this much queued. */
+	private static void queued(RTPInputStream in, int words) throws Exception {
+		for (long end = System.currentTimeMillis() + 5000; in.available() < words; Thread.sleep(20))
+			assertTrue("timed out", System.currentTimeMillis() < end);
+	}
+
+	@Test
+	public void rtpStreamGoesOnPastATimestampWrapAndFillsAGap() throws Exception {
+		final RTPInputStream in = new RTPInputStream(0);
+		final ServerSocket gone = new ServerSocket(0);
+		gone.close();
+		// A stream of another packet size, whose camera is not there
+		final RTPInputStream other = new RTPInputStream(InetAddress.getLoopbackAddress(), gone.getLocalPort());
+		try {
+			// The timestamp passes 2^31 after packet 6; packet 7 is lost
+			send(in.port(), Integer.MAX_VALUE - 3000, 1, 2, 3, 4, 5, 6, 8);
+			queued(in, 1750);
+			final byte[] b = new byte[4028];
+			in.readNBytes(b, 0, b.length);
+			// 32 header bytes, the rest of packet 1, packets 2 to 6, 500 of silence, packet 8
+			assertEquals(6, b[3027]);
+			assertEquals(127, b[3527]);
+			assertEquals(8, b[3528]);
+		} finally {
+			in.close();
+			other.close();
+		}
+	}
+
+	@Test
+	public void rtpStreamGoesOnAfterItsListenerIsInterrupted() throws Exception {
+		final RTPInputStream in = new RTPInputStream(0);
+		try {
+			send(in.port(), 0, 1, 2, 3, 4, 5);
+			queued(in, 1000);
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				if (t instanceof RTPlistener)
+					t.interrupt();
+			// Packet 6 is taken before the listener sees the interrupt; it starts again at packet 7
+			send(in.port(), 0, 6, 7, 8, 9, 10, 11, 12, 13);
+			queued(in, 1500);
+			final byte[] b = new byte[32];
+			in.readNBytes(b, 0, b.length);
+			assertEquals(7, b[28]);
+		} finally {
+			in.close();
+		}
+	}
+
+	@Test
+	public void rtpListenerEndsWhenItsConnectionBreaksOrFails() throws Exception {
+		final ServerSocket camera = new ServerSocket(0);
+		final RTPlistener listener = new RTPlistener(InetAddress.getLoopbackAddress(), camera.getLocalPort(), new RTPnode(1460));
+		listener.start();
+		final Socket link = camera.accept();
+		link.setSoLinger(true, 0);
+		// Resets the connection
+		link.close();
+		listener.join(2000);
+		assertFalse(listener.isAlive());
+		camera.close();
+		// A camera that refuses the connection
+		new RTPlistener(InetAddress.getLoopbackAddress(), camera.getLocalPort(), new RTPnode(1460)).run();
 	}
 }
