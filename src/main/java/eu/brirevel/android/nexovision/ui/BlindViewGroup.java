@@ -10,14 +10,13 @@ import android.widget.LinearLayout;
 import eu.brirevel.android.nexovision.communication.NexoTalk;
 import eu.brirevel.android.nexovision.model.Blind;
 import eu.brirevel.android.nexovision.model.ISwitch;
-import eu.brirevel.android.nexovision.model.NVModel;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
- * Touch view that turns vertical swipes into blind commands on NVModel.CURR_ELEMENT, which must be
- * a Blind that is also an ISwitch, or the casts throw.
+ * Touch view that turns vertical swipes into blind commands on the blind screen's element, which
+ * must be a Blind that is also an ISwitch, or the casts throw.
  */
 public class BlindViewGroup extends LinearLayout implements GestureDetector.OnGestureListener{
 	
@@ -95,12 +94,12 @@ public class BlindViewGroup extends LinearLayout implements GestureDetector.OnGe
 		if (Xdiff < Ydiff && Ydiff > 40) {
 			// Screen y grows downward, so ending higher than the start means up.
 			if (y1 > y2) {
-				NexoTalk.sendActionAndUpdate((ISwitch)NVModel.CURR_ELEMENT, ((Blind)NVModel.CURR_ELEMENT).up());
+				NexoTalk.sendActionAndUpdate((ISwitch)SwitchControl_Blind.CURR_ELEMENT, ((Blind)SwitchControl_Blind.CURR_ELEMENT).up());
 			} else {
-				NexoTalk.sendActionAndUpdate((ISwitch)NVModel.CURR_ELEMENT, ((Blind)NVModel.CURR_ELEMENT).down());
+				NexoTalk.sendActionAndUpdate((ISwitch)SwitchControl_Blind.CURR_ELEMENT, ((Blind)SwitchControl_Blind.CURR_ELEMENT).down());
 			}
 		} else {
-			NexoTalk.sendActionAndUpdate((ISwitch)NVModel.CURR_ELEMENT, ((Blind)NVModel.CURR_ELEMENT).stop());
+			NexoTalk.sendActionAndUpdate((ISwitch)SwitchControl_Blind.CURR_ELEMENT, ((Blind)SwitchControl_Blind.CURR_ELEMENT).stop());
 		}	
 		
 		notifyListeners(true);
@@ -149,16 +148,16 @@ public class BlindViewGroup extends LinearLayout implements GestureDetector.OnGe
 				{
 					if ((int)me.getY() > this.gesture_path.top)
 					{
-						NexoTalk.sendActionAndUpdate((ISwitch)NVModel.CURR_ELEMENT, ((Blind)NVModel.CURR_ELEMENT).down());
+						NexoTalk.sendActionAndUpdate((ISwitch)SwitchControl_Blind.CURR_ELEMENT, ((Blind)SwitchControl_Blind.CURR_ELEMENT).down());
 					}else{
-						NexoTalk.sendActionAndUpdate((ISwitch)NVModel.CURR_ELEMENT, ((Blind)NVModel.CURR_ELEMENT).up());
+						NexoTalk.sendActionAndUpdate((ISwitch)SwitchControl_Blind.CURR_ELEMENT, ((Blind)SwitchControl_Blind.CURR_ELEMENT).up());
 					}
 				}else{
 					
 					// A short drag resets the path to a 20 px square starting at mid-height.
 					this.gesture_path.top = this.getHeight()/2;
 					this.gesture_path.bottom = this.gesture_path.top + this.gesture_path.width();
-					NexoTalk.sendActionAndUpdate((ISwitch)NVModel.CURR_ELEMENT, ((Blind)NVModel.CURR_ELEMENT).stop());
+					NexoTalk.sendActionAndUpdate((ISwitch)SwitchControl_Blind.CURR_ELEMENT, ((Blind)SwitchControl_Blind.CURR_ELEMENT).stop());
 				}
 				// Passing true tells listeners the gesture is finished.
 				notifyListeners(true);

@@ -648,8 +648,8 @@ public class Creator extends Activity
         edit_toplabel1 = (TextView)findViewById(R.id.edit_toplabel1);
         edit_toplabel2 = (TextView)findViewById(R.id.edit_toplabel2);
 
-		// Edit mode loads the model's current element into the form. Save stays disabled for a new
-		// element, which leaves only Add.
+		// Edit mode loads the model's current element into the form. Save and Remove stay disabled
+		// for a new element, which leaves only Add.
 		if ( NVModel.CURR_ELEMENT != null ) {
 			editElement(NVModel.CURR_ELEMENT);
 
@@ -660,6 +660,7 @@ public class Creator extends Activity
 		} else {
     		edit_toplabel1.setText( getString(R.string.CreatorActivity_TitleLabel_New) );
 			CreatorButton_Save.setEnabled(false); 
+			CreatorButton_Remove.setEnabled(false);
 		}
 
     }
@@ -722,10 +723,10 @@ public class Creator extends Activity
 		} else if(CURR_ELEMENT instanceof Thermostat) {
 			CreatorRow_Min.setVisibility(View.VISIBLE);
 			CreatorRow_Max.setVisibility(View.VISIBLE);
-			// Min and max are shown truncated to whole numbers. For example, 21.7 is shown as 21,
-			// and saving without editing stores 21.0.
-			EditTextMin.setText( ((Thermostat)CURR_ELEMENT).getMin().intValue()+"" );
-			EditTextMax.setText( ((Thermostat)CURR_ELEMENT).getMax().intValue()+"" );
+			// Min and max are shown as stored, less a trailing ".0": 21.7 is shown as 21.7 and
+			// 15.0 as 15.
+			EditTextMin.setText( ((Thermostat)CURR_ELEMENT).getMin().toString().replaceFirst("\\.0$", "") );
+			EditTextMax.setText( ((Thermostat)CURR_ELEMENT).getMax().toString().replaceFirst("\\.0$", "") );
 		} else if(CURR_ELEMENT instanceof Blind) {
 			CreatorRow_InvertLogic.setVisibility(View.VISIBLE);
 			CheckBox_InvertLogic.setChecked( ((Blind)CURR_ELEMENT).isLogicInverted() );   
@@ -1003,10 +1004,10 @@ public class Creator extends Activity
 	/**
 	 * Rules: the name is always required. The source is required for every type except logic.
 	 * Thermostats also need min and max matching an optional sign, digits and an optional decimal
-	 * point. Size, event and action are never checked.
+	 * point, with at least one digit. Size, event and action are never checked.
 	 */
 	private boolean checkForm( String type ) {
-		return ( EditTextName.getText() != null && EditTextName.getText().length() >= 1 && (  type.equals(NVModel.EL_TYPE_LOGIC) || ( EditTextSource.getText() != null && EditTextSource.getText().length() >= 1 && ( !type.equals(NVModel.EL_TYPE_THERMOSTAT) || (EditTextMin.getText() != null && EditTextMin.getText().length() >= 1 && EditTextMin.getText().toString().matches("[-+]?[0-9]*\\.?[0-9]*") && EditTextMax.getText() != null && EditTextMax.getText().length() >= 1 && EditTextMax.getText().toString().matches("[-+]?[0-9]*\\.?[0-9]*") ) ) ) ) );
+		return ( EditTextName.getText() != null && EditTextName.getText().length() >= 1 && (  type.equals(NVModel.EL_TYPE_LOGIC) || ( EditTextSource.getText() != null && EditTextSource.getText().length() >= 1 && ( !type.equals(NVModel.EL_TYPE_THERMOSTAT) || (EditTextMin.getText() != null && EditTextMin.getText().length() >= 1 && EditTextMin.getText().toString().matches("[-+]?([0-9]+\\.?[0-9]*|\\.[0-9]+)") && EditTextMax.getText() != null && EditTextMax.getText().length() >= 1 && EditTextMax.getText().toString().matches("[-+]?([0-9]+\\.?[0-9]*|\\.[0-9]+)") ) ) ) ) );
 	}
 
 }

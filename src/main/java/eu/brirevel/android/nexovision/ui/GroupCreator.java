@@ -146,7 +146,7 @@ public class GroupCreator extends Activity {
 					Toast.makeText(getContext(), 
 							getContext().getString(R.string.GroupCreatorActivity_FormErrMessage), 
 							Toast.LENGTH_LONG).show();
-				} else if (NVModel.getGroupsNames().contains(EditTextName.getText().toString()) && NVModel.getGroup(EditTextName.getText().toString())!=CURR_GROUP) {
+				} else if (NVModel.getGroupsNames().contains(EditTextName.getText().toString())) {
 						Toast.makeText(getContext(), 
 								getContext().getString(R.string.GroupCreatorActivity_AddErrMessage), 
 								Toast.LENGTH_LONG).show();
@@ -224,6 +224,7 @@ public class GroupCreator extends Activity {
     	} else {
     		edit_toplabel1.setText(getString(R.string.GroupCreatorActivity_TitleLabel_New));
     		CreatorButton_Save.setEnabled(false);	 		
+    		CreatorButton_Remove.setEnabled(false);
     	}
 		
 		Log.d("GroupCreator", "onCreate()");

@@ -194,8 +194,8 @@ public class GroupListAdapter extends BaseAdapter {
     @Override
     public int getViewTypeCount() {
         // One view type per item, so the list never hands a view built for one position to
-        // another.
-        return _objects.length;
+        // another; at least one, as the list takes no fewer.
+        return Math.max(1, _objects.length);
     }
 
     @Override

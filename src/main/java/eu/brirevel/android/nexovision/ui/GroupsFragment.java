@@ -329,9 +329,9 @@ public class GroupsFragment extends Fragment
 		if( view==0 )
 		{
 			AA_TYPE = null;
-			// GV[view] is dereferenced without a check; releaseView must only be called after
-			// setView has created the plain grid for that tab.
-			GV[0].setAdapter(null);
+			// A tab built in drag-and-drop mode has no plain grid yet.
+			if( GV[0] != null )
+				GV[0].setAdapter(null);
 			if( DDGV[0] != null )
 				DDGV[0].releaseContent();
 		}
@@ -339,7 +339,8 @@ public class GroupsFragment extends Fragment
 			if( view==1 )
 			{
 				AA_GROUP = null;
-				GV[1].setAdapter(null);
+				if( GV[1] != null )
+					GV[1].setAdapter(null);
 				if( DDGV[1] != null )
 					DDGV[1].releaseContent();
 			}
@@ -427,6 +428,12 @@ public class GroupsFragment extends Fragment
 		}
 		else
 		{
+			// A tab built in drag-and-drop mode gets its plain grid first; setView comes back here.
+			if( GV[1]==null )
+			{
+				setView(1);
+				return;
+			}
 			GROUPS = NVModel.getGroups();
 			
 			if( GROUPS != null )
@@ -592,6 +599,11 @@ public class GroupsFragment extends Fragment
 		}
 		else
 		{
+			if( GV[0]==null )
+			{
+				setView(0);
+				return;
+			}
 			ArrayList<Category> cats = NVModel.getUsedCategories();
 			CATEGORIES = new ArrayList<Category>();
 		    

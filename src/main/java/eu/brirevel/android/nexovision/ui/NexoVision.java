@@ -408,9 +408,8 @@ public class NexoVision extends FragmentActivity implements NexoTalk.NexoTalkLis
             File list[] = file.listFiles(new XMLFileFilter());
 
             for (int fileInList = 0; fileInList < list.length; fileInList++) {
-                // split takes a regular expression, so the "." matches any character. "home.xml"
-                // gives "home".
-                String tmpstr = list[fileInList].getName().split(".xml")[0];
+                // split takes a regular expression, so the "." is escaped. "home.xml" gives "home".
+                String tmpstr = list[fileInList].getName().split("\\.xml")[0];
                 if(tmpstr != null) {
                     FL.add(tmpstr);
                 }
@@ -549,6 +548,7 @@ public class NexoVision extends FragmentActivity implements NexoTalk.NexoTalkLis
         if(NexoTalk.getContext() == context){
             NexoTalk.setContext(null);
         }
+        NexoTalk.removeNexoTalkListener(this);
         // Saving the configuration and closing the port happen before super.onDestroy.
         NexoTalk.cleanUpAllTalks();
 
@@ -794,8 +794,9 @@ public class NexoVision extends FragmentActivity implements NexoTalk.NexoTalkLis
 
     	String[] proj = { MediaStore.Images.Media.DATA };
     	Cursor cursor = managedQuery(contentUri, proj, null, null, null);
-    	int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-    	cursor.moveToFirst();
+    	int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+    	// A provider that gives no file path gives "", which names no file.
+    	if (column_index < 0 || !cursor.moveToFirst() || cursor.isNull(column_index)) return "";
     	return cursor.getString(column_index);
 	}
 	
@@ -892,7 +893,7 @@ public class NexoVision extends FragmentActivity implements NexoTalk.NexoTalkLis
         // split yields no parts.
         String[] tmp = defaultProject.split(File.separator);
         if(tmp != null && tmp.length >= 1){
-            return (tmp[tmp.length - 1]).split(".xml")[0];
+            return (tmp[tmp.length - 1]).split("\\.xml")[0];
         }
         return defaultProject;
     }
@@ -911,6 +912,9 @@ public class NexoVision extends FragmentActivity implements NexoTalk.NexoTalkLis
                     mainIV.setImageDrawable(dr);
                     mainIV.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 }
+            }else if(mainIV != null) {
+                mainIV.setBackgroundColor(Color.BLACK);
+                mainIV.setImageResource(android.R.color.black);
             }
         }else{
             if(mainIV != null) {

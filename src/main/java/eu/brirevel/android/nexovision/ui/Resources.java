@@ -97,6 +97,7 @@ public class Resources extends Activity implements NexoTalk.NexoTalkListener
 	    setContentView(R.layout.resources);
 		
 		list_level = list_level_root;
+		type = null;
 		selected_res_to_add = 0;
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(Resources.this);
@@ -199,7 +200,8 @@ public class Resources extends Activity implements NexoTalk.NexoTalkListener
 	    type_to_category.put(NVModel.EL_TYPE_THERMOSTAT, NVModel.CATEGORY_CLIMATE);
 	    type_to_category.put(NVModel.EL_TYPE_THERMOSTAT_GROUP, NVModel.CATEGORY_CLIMATE);
 
-		switches = new TreeMap<Integer, ArrayList<String> >();
+		// Recreated after a configuration change, the screen keeps the resources imported so far.
+		if (getLastNonConfigurationInstance() == null) switches = new TreeMap<Integer, ArrayList<String> >();
 
 	    ResourcesList = (ListView) findViewById(R.id.ResourcesList);
 	    ResourcesButton_Add = (Button) findViewById(R.id.ResourcesButton_Add);
@@ -498,6 +500,7 @@ public class Resources extends Activity implements NexoTalk.NexoTalkListener
 		// When the screen closes, the current fragments are refreshed and the visible one starts a
 		// background reload, so that newly added elements appear.
 		NexoVision.refreshCurrFragments(false);
+		NexoTalk.removeNexoTalkListener(this);
 		
 		Fragment frag = NexoVision.mMyPagerAdapter.getFragment(NexoVision.mViewPager.getCurrentItem());
 		if (frag != null)

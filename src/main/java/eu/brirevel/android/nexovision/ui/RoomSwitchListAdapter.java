@@ -271,8 +271,8 @@ public class RoomSwitchListAdapter extends BaseAdapter {
 	@Override
 	public int getViewTypeCount(){
 		// Reports one view type per item, matching the per-position view cache instead of the
-		// list's recycling.
-		return _objects.length;
+		// list's recycling; at least one, as the list takes no fewer.
+		return Math.max(1, _objects.length);
 	}
 	
 	@Override

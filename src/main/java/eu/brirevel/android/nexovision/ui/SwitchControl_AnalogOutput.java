@@ -37,9 +37,8 @@ public class SwitchControl_AnalogOutput extends Activity implements NexoTalk.Nex
         NexoTalk.addNexoTalkListener(this);
 
         scanalogoutput_toplabel2 = (TextView) findViewById(R.id.scanalogoutput_toplabel2);
-        // Dereferenced here before the null check below, so NVModel.CURR_ELEMENT must already be
-        // set when this screen opens.
-        scanalogoutput_toplabel2.setText(NVModel.CURR_ELEMENT.getName());
+        // With no current element in NVModel, the static element of the last screen is shown.
+        scanalogoutput_toplabel2.setText((NVModel.CURR_ELEMENT != null ? NVModel.CURR_ELEMENT : CURR_ELEMENT).getName());
         scanalogoutput_middlelabel2 = (TextView) findViewById(R.id.scanalogoutput_middlelabel2);
         scanalogoutput_middlelabel2.setText("?");
         if (NVModel.CURR_ELEMENT != null) {

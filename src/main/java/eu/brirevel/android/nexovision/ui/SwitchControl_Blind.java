@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.concurrent.Semaphore;
 
 public class SwitchControl_Blind extends Activity implements NexoTalk.NexoTalkListener {
-	private static IElement CURR_ELEMENT;
+	static IElement CURR_ELEMENT;
 	private static BlindViewGroup SCBlindViewGroup ;
 	static SlidingBlindView SCBlindImageView_Window;
 	private TextView scblind_toplabel2;
@@ -37,9 +37,8 @@ public class SwitchControl_Blind extends Activity implements NexoTalk.NexoTalkLi
 		NexoTalk.addNexoTalkListener(this);
 		//-------------------------------------------------------
 		scblind_toplabel2 = (TextView) findViewById(R.id.scblind_toplabel2);
-		// This reads NVModel.CURR_ELEMENT before the null check below, so opening this screen with
-		// no current element fails here.
-		scblind_toplabel2.setText(NVModel.CURR_ELEMENT.getName());
+		// With no current element in NVModel, the static element of the last screen is shown.
+		scblind_toplabel2.setText((NVModel.CURR_ELEMENT != null ? NVModel.CURR_ELEMENT : CURR_ELEMENT).getName());
 		//-------------------------------------------------------
 		scblind_middlelabel2 = (TextView) findViewById(R.id.scblind_middlelabel2);
 		scblind_middlelabel2.setText("?");
@@ -213,6 +212,8 @@ public class SwitchControl_Blind extends Activity implements NexoTalk.NexoTalkLi
 		NexoTalk.startUpdate(NexoVision.getCurrElements(), 0);
 		NexoTalk.startAwakeTransmission();
 		NexoTalk.removeNexoTalkListener(this);
+		// A rising or lowering animation ends with the screen.
+		CURR_ANIM = 3;
 		//-------------------------------------------------------
 		Fragment frag = NexoVision.mMyPagerAdapter.getFragment(NexoVision.mViewPager.getCurrentItem());
 		if(frag != null) {

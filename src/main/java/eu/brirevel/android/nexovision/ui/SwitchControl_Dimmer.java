@@ -31,7 +31,7 @@ public class SwitchControl_Dimmer extends Activity implements NexoTalk.NexoTalkL
 		NexoTalk.addNexoTalkListener(this);
 		//-------------------------------------------------------
 		scdimmer_toplabel2 = (TextView) findViewById(R.id.scdimmer_toplabel2);
-		scdimmer_toplabel2.setText(NVModel.CURR_ELEMENT.getName());
+		scdimmer_toplabel2.setText((NVModel.CURR_ELEMENT != null ? NVModel.CURR_ELEMENT : CURR_ELEMENT).getName());
 		//-------------------------------------------------------
 		scdimmer_middlelabel2 = (TextView) findViewById(R.id.scdimmer_middlelabel2);
 		scdimmer_middlelabel2.setText("?");

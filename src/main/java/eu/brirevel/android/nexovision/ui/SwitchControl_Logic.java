@@ -30,7 +30,7 @@ public class SwitchControl_Logic extends Activity implements NexoTalk.NexoTalkLi
 		NexoTalk.addNexoTalkListener(this);
 		//-------------------------------------------------------
 		sclogic_toplabel2 = (TextView) findViewById(R.id.sclogic_toplabel2);
-		sclogic_toplabel2.setText(NVModel.CURR_ELEMENT.getName());
+		sclogic_toplabel2.setText((NVModel.CURR_ELEMENT != null ? NVModel.CURR_ELEMENT : CURR_ELEMENT).getName());
 		//-------------------------------------------------------
 		sclogic_middlelabel2 = (TextView) findViewById(R.id.sclogic_middlelabel2);
 		sclogic_middlelabel2.setText("?");

@@ -65,7 +65,7 @@ public class SwitchControl_RGBW extends Activity implements NexoTalk.NexoTalkLis
 
 				//* Acquire layout components *//
 				scrgbw_toplabel2 = (TextView) findViewById(R.id.scrgbw_toplabel2);
-				scrgbw_toplabel2.setText(NVModel.CURR_ELEMENT.getName());
+				scrgbw_toplabel2.setText((NVModel.CURR_ELEMENT != null ? NVModel.CURR_ELEMENT : CURR_ELEMENT).getName());
 				scrgbw_middlelabel2 = (TextView) findViewById(R.id.scrgbw_middlelabel2);
 				scrgbw_middlelabel2.setText("?");
 

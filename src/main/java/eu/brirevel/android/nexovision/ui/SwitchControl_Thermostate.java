@@ -41,9 +41,8 @@ public class SwitchControl_Thermostate extends Activity implements NexoTalk.Nexo
 
 		// Top label (element name):
 		scthermostate_toplabel2 = (TextView) this.findViewById(R.id.scthermostate_toplabel2);
-		// Reads NVModel.CURR_ELEMENT before the null check below, so a null current element fails
-		// here first.
-		scthermostate_toplabel2.setText(NVModel.CURR_ELEMENT.getName());
+		// With no current element in NVModel, the static element of the last screen is shown.
+		scthermostate_toplabel2.setText((NVModel.CURR_ELEMENT != null ? NVModel.CURR_ELEMENT : CURR_ELEMENT).getName());
 
 		// Middle label:
 		scthermostate_middlelabel2 = (TextView) this.findViewById(R.id.scthermostate_middlelabel2);

@@ -28,7 +28,7 @@ public class TypeListAdapter extends BaseAdapter {
 
 	/**
 	 * Caches one inflated view per position, so each position keeps its own view instead of
-	 * recycling; getViewTypeCount equals the item count to match this.
+	 * recycling; getViewTypeCount equals the item count (at least one) to match this.
 	 */
 	private HashMap<Integer, View> POSITION_TO_VIEW_MAP = null;
 
@@ -191,7 +191,8 @@ public class TypeListAdapter extends BaseAdapter {
 	 */
 	@Override
 	public int getViewTypeCount() {
-		return _objects.length;
+		// At least one, as the list takes no fewer.
+		return Math.max(1, _objects.length);
 	}
 	
 	@Override

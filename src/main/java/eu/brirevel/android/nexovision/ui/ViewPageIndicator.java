@@ -88,9 +88,10 @@ public class ViewPageIndicator extends ImageView
 	        
 	        // Gap is 1.4 bar widths.
 	        space = rect_w*1.4f;
-	        // Left offset so the whole row is centred: total length is pages*(w+space) minus one
-	        // trailing space. With width 480, 7 pages, w 2, space 2.8: 240 - (33.6-2.8)/2 = 224.6.
-	        starting_point = width/2.f - ((pages*(rect_w+space)-space)/2.f);
+	        // Centre of the first bar, so the whole row is centred: total length is pages*(w+space)
+	        // minus one trailing space. With width 480, 7 pages, w 2, space 2.8:
+	        // 240 - (33.6-2.8)/2 + 1 = 225.6.
+	        starting_point = width/2.f - ((pages*(rect_w+space)-space)/2.f) + rect_w/2f;
 	        for(int i = 0; i < pages; i++){
 	          if( selected != i )
 	           {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -134,7 +135,8 @@ public class ControllerTest {
 		kitchen.GV.performItemClick(kitchen.AA.getView(plus, null, kitchen.GV), plus, plus);
 		final Intent intent = shadowOf(app.get()).getNextStartedActivityForResult().intent;
 		assertEquals(Resources.class.getName(), intent.getComponent().getClassName());
-		final Resources screen = Robolectric.buildActivity(Resources.class, intent).setup().get();
+		final ActivityController<Resources> rc = Robolectric.buildActivity(Resources.class, intent).setup();
+		Resources screen = rc.get();
 		final ListView list = (ListView) screen.findViewById(R.id.ResourcesList);
 		try {
 			// outputs (row 5), imported alone, then both of them checked and added
@@ -145,6 +147,13 @@ public class ControllerTest {
 			final View add = screen.findViewById(R.id.ResourcesButton_Add);
 			assertTrue(add.isEnabled());
 			add.performClick();
+			// turned while the outputs are listed: the root list, with the outputs kept, and Back
+			// closes it
+			screen = rc.recreate().get();
+			assertEquals(screen.getString(R.string.ResourceTypeName_Output) + " (2)", ((ListView) screen.findViewById(R.id.ResourcesList)).getAdapter().getItem(5));
+			screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			assertTrue(screen.isFinishing());
 		} finally {
 			NexoTalk.removeNexoTalkListener(screen);
 		}

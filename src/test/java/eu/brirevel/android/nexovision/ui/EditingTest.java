@@ -134,14 +134,17 @@ public class EditingTest {
 		plus(room("Kitchen").GV);
 		ActivityController<Creator> c = open(Creator.class);
 		Activity a = c.get();
-		assertFalse(a.findViewById(R.id.CreatorButton_Save).isEnabled());
+		assertFalse(a.findViewById(R.id.CreatorButton_Save).isEnabled() || a.findViewById(R.id.CreatorButton_Remove).isEnabled());
 		assertEquals("Kitchen", ((Spinner) a.findViewById(R.id.SpinnerCR04)).getSelectedItem());
 		for (String t : new String[] { "logic", "blind", "light", "thermostat" })
 			type(a, t);
 		text(a, R.id.EditTextCR02, "Radiator");
 		text(a, R.id.EditTextCR03, "rad1");
-		text(a, R.id.EditTextCR08, "15");
+		text(a, R.id.EditTextCR08, "-");
 		text(a, R.id.EditTextCR09, "26.5");
+		a.findViewById(R.id.CreatorButton_Add).performClick();
+		assertNull(NVModel.getElement("Radiator"));
+		text(a, R.id.EditTextCR08, "15");
 		final String flat = pick(a, R.id.ImageViewCR01, 2, 0);
 		a.findViewById(R.id.CreatorButton_Add).performClick();
 		close(c);
@@ -193,6 +196,7 @@ public class EditingTest {
 		plus(places());
 		ActivityController<GroupCreator> c = open(GroupCreator.class);
 		Activity a = c.get();
+		assertFalse(a.findViewById(R.id.CreatorButton_Remove).isEnabled());
 		text(a, R.id.EditTextCR02, "Garage");
 		final String icon3d = pick(a, R.id.ImageViewCR01, 1, 0);
 		a.findViewById(R.id.CreatorButton_Add).performClick();
@@ -214,6 +218,9 @@ public class EditingTest {
 		final int pages = NexoVision.mMyPagerAdapter.getCount();
 		longPress(places(), garage, 0);
 		a = (c = open(GroupCreator.class)).get();
+		final int rooms = NVModel.getGroups().size();
+		a.findViewById(R.id.CreatorButton_Add).performClick(); // its own name again
+		assertEquals(rooms, NVModel.getGroups().size());
 		a.findViewById(R.id.CreatorButton_Remove).performClick();
 		confirm();
 		close(c);

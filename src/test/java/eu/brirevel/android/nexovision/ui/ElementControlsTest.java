@@ -24,6 +24,7 @@ import eu.brirevel.android.nexovision.model.Switch;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -216,6 +217,40 @@ public class ElementControlsTest {
 		a.findViewById(R.id.SCLogicButton_Clear).performClick();
 		assertEquals("Last events:\n---", text(a, R.id.sclogic_events_list));
 		assertEquals("No events", text(a, R.id.sclogic_middlelabel2));
+	}
+
+	@Test
+	public void blindAnimationEndsWithTheScreen() throws Exception {
+		final SwitchControl_Blind a = open("Living room blind", SwitchControl_Blind.class);
+		a.findViewById(R.id.SCBlindButton_Up).performClick();
+		NexoVisionHost.until(() -> text(a, R.id.scblind_middlelabel2).equals("Rising"));
+		screen.pause().stop().destroy();
+		screen = null;
+		// the rising animation's thread holds the permit until it ends
+		NexoVisionHost.until(() -> SwitchControl_Blind.ANIM_SEM.availablePermits() == 1);
+	}
+
+	@Test
+	public void controlsRecreatedWithoutCurrentElementShowTheirLast() throws Exception {
+		final List<String> names = List.of("Fan", "Sofa strip", "Living room thermostat", "Living room blind", "Living room dimmer", "Doorbell");
+		final List<Class<? extends Activity>> screens = List.of(SwitchControl_AnalogOutput.class, SwitchControl_RGBW.class,
+				SwitchControl_Thermostate.class, SwitchControl_Blind.class, SwitchControl_Dimmer.class, SwitchControl_Logic.class);
+		final int[] labels = { R.id.scanalogoutput_toplabel2, R.id.scrgbw_toplabel2, R.id.scthermostate_toplabel2, R.id.scblind_toplabel2,
+				R.id.scdimmer_toplabel2, R.id.sclogic_toplabel2 };
+		for (int i = 0; i < labels.length; i++) {
+			open(names.get(i), screens.get(i));
+			screen.pause().stop().destroy();
+			NVModel.CURR_ELEMENT = null;
+			screen = Robolectric.buildActivity(screens.get(i)).setup();
+			assertEquals(names.get(i), text(screen.get(), labels[i]));
+			screen.pause().stop().destroy();
+			screen = null;
+		}
+		// a swipe on the recreated blind screen moves its blind
+		final Activity b = (screen = Robolectric.buildActivity(SwitchControl_Blind.class).setup()).get();
+		final View w = b.findViewById(R.id.SCBlindViewGroup);
+		drag(w, w.getWidth() / 2, w.getHeight() / 4, w.getWidth() / 2, w.getHeight() * 3 / 4, 1500);
+		NexoVisionHost.until(() -> "down".equals(c.state("Living room blind")));
 	}
 
 	@Test

@@ -25,7 +25,10 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.widget.BaseAdapter;
+import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TabHost;
 
 import eu.brirevel.android.nexovision.misc.XMLProject;
 import eu.brirevel.android.nexovision.model.Group;
@@ -159,6 +162,31 @@ public class NexoVisionTest {
 	}
 
 	@Test
+	public void emptyTileListsCanBeShown() {
+		for (BaseAdapter tiles : new BaseAdapter[] { new GroupListAdapter(nv, R.layout.cell, new Object[0]),
+				new TypeListAdapter(nv, R.layout.cell, new Object[0]), new RoomSwitchListAdapter(nv, R.layout.cell, new Object[0]) })
+			new GridView(nv).setAdapter(tiles);
+	}
+
+	@Test
+	public void pagesBuiltInReorderModeWorkOnceItEnds() throws Exception {
+		page(7);
+		menu(R.id.menu_room_reorder);
+		// Home and back twice: each return drops the pages and builds them anew, in reorder mode
+		for (int i = 0; i < 2; i++) {
+			app.pause().stop().restart().start().resume();
+			NexoVisionHost.idle(100);
+		}
+		menu(R.id.menu_room_reorder);
+		page(6);
+		final GroupsFragment groups = (GroupsFragment) NexoVision.getCurrFragment();
+		final TabHost tabs = (TabHost) groups.getView().findViewById(android.R.id.tabhost);
+		tabs.setCurrentTab(0);
+		tabs.setCurrentTab(1);
+		assertEquals(3, groups.GV[1].getAdapter().getCount()); // two places and "+"
+	}
+
+	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void roomWallpaperIsPickedOrCleared() throws Exception {
 		page(7);
@@ -176,8 +204,13 @@ public class NexoVisionTest {
 		try (FileOutputStream out = new FileOutputStream(image)) {
 			red.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		Gallery.image = image.getPath();
 		Robolectric.setupContentProvider(Gallery.class, "media");
+		// a provider that gives no file path leaves the room as it is
+		final String before = room.getBackground();
+		Gallery.image = null;
+		nv.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+		assertEquals(before, room.getBackground());
+		Gallery.image = image.getPath();
 		shadowOf(nv).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
 		assertEquals(image.getPath(), room.getBackground());
 		NexoVisionHost.until(() -> wallpaper(page).getWidth() == 64);
@@ -199,8 +232,9 @@ public class NexoVisionTest {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			final MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			cursor.addRow(new Object[] { image });
+			// without an image, it has only a display name
+			final MatrixCursor cursor = new MatrixCursor(new String[] { image != null ? MediaStore.Images.Media.DATA : MediaStore.Images.Media.DISPLAY_NAME });
+			cursor.addRow(new Object[] { image != null ? image : "wall.png" });
 			return cursor;
 		}
 
