@@ -12,8 +12,8 @@ import eu.brirevel.android.nexovision.ui.NexoVision;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.PrintStream;
-import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Semaphore;
 
 public class Communication {
@@ -68,7 +68,8 @@ public class Communication {
 	
 	private static Thread voiprrThread = null;
 	private static VoipRemoteReader voiprrRunnable = null;
-	private static ArrayList<VoipListener> listeners = new ArrayList<VoipListener>();
+	// A screen adds or removes itself while the reader thread notifies
+	private static CopyOnWriteArrayList<VoipListener> listeners = new CopyOnWriteArrayList<VoipListener>();
 	
 	public static boolean OpenPort() throws IOException {
 		return EthPortCommunication.OpenPort();
@@ -262,7 +263,7 @@ public class Communication {
 	}
 	
 	public static class VoipRemoteReader implements Runnable {
-		private boolean finish = false;
+		private volatile boolean finish = false;
 		private boolean skip = false;
 		private String addr=null;
 
@@ -271,15 +272,14 @@ public class Communication {
 		}
 		
 		/**
-		 * Loops forever: connects to port 1023, reads lines until the link drops or the network
-		 * goes offline, then reconnects; retries every 3 s when connect fails. Only finish() makes
-		 * it return, and it is checked only after a read returns.
+		 * Loops until finish(): connects to port 1023, reads lines until the link drops or the
+		 * network goes offline, then reconnects; retries every 3 s when connect fails. finish is
+		 * checked after each read and before each connect.
 		 */
 		public void run() {
-			while(true) {
+			while(!finish) {
 				if(Communication.connect(addr, "1023", NexoVision.getContext(), NexoVision.handler)) {
 					Log.d("Communication:VoipRRService", "Connected!");
-					finish = false;
 					String resp;
 					while(true) {
 						try {

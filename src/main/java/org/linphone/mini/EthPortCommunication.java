@@ -30,10 +30,10 @@ public class EthPortCommunication {
 	}
 	
 	public static void SetupPort(String d, String p) {
-		if (d!=null && d!="") {
+		if (d!=null && !d.equals("")) {
 			dest = d;
 		}
-		if (p!=null && p!="") {
+		if (p!=null && !p.equals("")) {
 			port = p;
 		}
 	}
@@ -145,12 +145,11 @@ public class EthPortCommunication {
 		if(sock != null && sock.isConnected()) {
 			if (is != null) {
 				try {
-					j = is.read(resp);
+					// leave room for the terminating zero
+					j = is.read(resp, 0, resp.length - 1);
 					if(j<1) 
 						return -1;
 					else {
-						// Writes the terminator at index j; when the read fills the whole buffer
-						// this index is one past its end.
 						resp[j]=0;					
 						if(Locale.getDefault().getLanguage().equalsIgnoreCase("ru"))
 							ret = new String(resp, "Cp1251");

@@ -83,7 +83,8 @@ public class VoipRRService extends Service implements Communication.VoipListener
 		if(!callInProgress) {
 			address = addr;
 			Uri ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-			if(ringtone!= null) {
+			// A ring that is still playing is kept, so that a cancel can stop it
+			if(ringtone!= null && (r == null || !r.isPlaying())) {
 				r = RingtoneManager.getRingtone(this, ringtone);
 				if(r != null && !r.isPlaying())
 					r.play();

@@ -94,8 +94,7 @@ public class ElementControl_Videophone extends Activity implements Communication
 				|| !(NVModel.CURR_ELEMENT instanceof VidIP)) {
 			ArrayList<IElement> vidips = NVModel.getElementsByType(NVModel.EL_TYPE_VIDEOPHONE);
 			// With no videophone in the model, onCreate returns before the buttons, mManager and
-			// mv are set up, so later lifecycle methods must tolerate those being null; onResume
-			// and onDestroy dereference them as they stand.
+			// mv are set up, so later lifecycle methods must tolerate those being null.
 			if (vidips.size() < 1)
 				return;
 			NVModel.CURR_ELEMENT = vidips.get(0);
@@ -239,6 +238,9 @@ public class ElementControl_Videophone extends Activity implements Communication
 	public void onResume() {
 		super.onResume();
 		changeTitleLabelProjectName(NexoVision.getProjectFileName());
+		// onCreate returned early, with no videophone to show
+		if (buttonAcceptMakeCall == null)
+			return;
 		if(VoipRRService.incomingCall){
 			// add @ to show more nicely
 			edittextCallAddress.setText("root@" + VoipRRService.address);
@@ -316,7 +318,8 @@ public class ElementControl_Videophone extends Activity implements Communication
 		Communication.removeVoipRRListener(this);
 		if (mv != null)
 			mv.freeCameraMemory();
-		mManager.destroy();
+		if (mManager != null)
+			mManager.destroy();
 		// Closing this screen restarts the controller polling and keep-alive traffic and reloads
 		// the current pager fragment.
 		NexoTalk.startUpdate(NexoVision.getCurrElements(), 0);
@@ -347,6 +350,9 @@ public class ElementControl_Videophone extends Activity implements Communication
 		String filename = "VIDIP_" + date + "_" + camName + ".jpg";
 		String filePath;
 		boolean unfreeze = false;
+		// Without a frame there is nothing to save, and no empty file is left
+		if ((mv == null) || (mv.getBitmap() == null))
+			return;
 
 		// check if we are in playback mode
 		try {
@@ -458,14 +464,15 @@ public class ElementControl_Videophone extends Activity implements Communication
 			if (DEBUG)
 				Log.d(TAG, "1. Sending http request: " + url[0].toString());
 			try {
-				res = httpclient.execute(new HttpGet(URI.create(url[0] + ":8888")));
+				// a typed source may hold characters that a URI may not, such as spaces
+				res = httpclient.execute(new HttpGet(URI.create(Uri.encode(url[0] + ":8888", ":/?#[]@$&+,;=%"))));
 				
 				if (DEBUG)
 					Log.d(TAG, "2. Request finished, status = "
 						+ res.getStatusLine().getStatusCode());
-				// Any status other than 401 is treated as a stream, including 404 or 500 bodies; a
-				// 401 or a caught exception leaves the result null.
-				if (res.getStatusLine().getStatusCode() != 401) {
+				// Only a 200 answer is a stream; any other status or a caught exception leaves the
+				// result null.
+				if (res.getStatusLine().getStatusCode() == 200) {
 					mis = new MjpegInputStream(res.getEntity().getContent());
 				}
 			} catch (ClientProtocolException e) {
@@ -479,6 +486,8 @@ public class ElementControl_Videophone extends Activity implements Communication
 					Log.d(TAG, "Request failed-IOException", e);
 				// Error connecting to camera
 			}
+			if (mis == null)
+				httpclient.getConnectionManager().shutdown();
 
 			return mis;
 		}
@@ -519,6 +528,7 @@ public class ElementControl_Videophone extends Activity implements Communication
 					Log.d(TAG, "Request failed-IOException", e);
 				// Error connecting to camera
 			}
+			httpclient.getConnectionManager().shutdown();
 			return null;
 		}
 

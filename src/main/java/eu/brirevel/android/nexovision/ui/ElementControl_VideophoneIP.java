@@ -253,8 +253,8 @@ public class ElementControl_VideophoneIP extends Activity implements MjpegView.I
 	
 	
     /**
-     * Opens the camera URL on a background thread and returns an MJPEG stream, or null on HTTP 401
-     * or a network error. Connect and read timeouts are both 10 seconds.
+     * Opens the camera URL on a background thread and returns an MJPEG stream, or null on an HTTP
+     * answer other than 200 or a network error. Connect and read timeouts are both 10 seconds.
      */
     public class DoRead extends AsyncTask<String, Void, MjpegInputStream> {
         protected MjpegInputStream doInBackground(String... url) {
@@ -263,12 +263,13 @@ public class ElementControl_VideophoneIP extends Activity implements MjpegView.I
             HttpParams httpParams = httpclient.getParams();
             HttpConnectionParams.setConnectionTimeout(httpParams, 10*1000);
             HttpConnectionParams.setSoTimeout(httpParams, 10*1000);      
-            // This logs the array object, not the URL string.
-            if(DEBUG) Log.d(TAG, "1. Sending http request: " + url.toString());
+            if(DEBUG) Log.d(TAG, "1. Sending http request: " + url[0]);
             try {
-                res = httpclient.execute(new HttpGet(URI.create(url[0])));
+                // a typed source may hold characters that a URI may not, such as spaces
+                res = httpclient.execute(new HttpGet(URI.create(Uri.encode(url[0], ":/?#[]@$&+,;=%"))));
                 if(DEBUG) Log.d(TAG, "2. Request finished, status = " + res.getStatusLine().getStatusCode());
-                if(res.getStatusLine().getStatusCode()==401){
+                if(res.getStatusLine().getStatusCode()!=200){
+                    httpclient.getConnectionManager().shutdown();
                     return null;
                 }
                 return new MjpegInputStream(res.getEntity().getContent());  
@@ -279,6 +280,7 @@ public class ElementControl_VideophoneIP extends Activity implements MjpegView.I
             	e.printStackTrace();
             	if(DEBUG) Log.d(TAG, "Request failed-IOException", e);
             }
+            httpclient.getConnectionManager().shutdown();
             return null;
         }
     

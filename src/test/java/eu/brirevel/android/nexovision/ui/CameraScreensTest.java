@@ -102,6 +102,32 @@ public class CameraScreensTest {
 	}
 
 	@Test
+	public void httpCameraPathWithSpaceShowsAndNoFrameSavesNoSnapshot() throws Exception {
+		final ActivityController<NexoVision> app = NexoVisionHost.start(null, null);
+		final MjpegCamera cam = new MjpegCamera(0, 160, 120);
+		ActivityController<ElementControl_VideophoneIP> screen = null;
+		try {
+			// a source typed with a space in its path
+			final Intent intent = tap(app, "http://127.0.0.1:" + cam.port() + "/door cam");
+			screen = Robolectric.buildActivity(ElementControl_VideophoneIP.class, intent).setup();
+			assertEquals(160, frame(screen.get(), null).getWidth());
+			close(screen);
+			screen = null;
+
+			// with the camera gone there is no frame, and a snapshot leaves no file
+			cam.stop();
+			screen = Robolectric.buildActivity(ElementControl_VideophoneIP.class, intent).setup();
+			NexoVisionHost.idle(300);
+			screen.get().findViewById(R.id.titlebar_button_snapshot).performClick();
+			assertEquals(0, new File(NexoVision.sharedPrefs.getString("pref_systemcamshotspath", "")).listFiles().length);
+		} finally {
+			close(screen);
+			cam.stop();
+			NexoVisionHost.stop(app);
+		}
+	}
+
+	@Test
 	public void rtpCameraShowsAndOpensAgain() throws Exception {
 		final ActivityController<NexoVision> app = NexoVisionHost.start(null, null);
 		final RtpCamera cam = new RtpCamera(5004, 160, 120);

@@ -21,6 +21,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.linphone.mini.Communication;
 import org.linphone.mini.LinphoneMiniManager;
 import org.linphone.mini.VoipRRService;
 import org.robolectric.Robolectric;
@@ -94,16 +95,32 @@ public class VideophoneTest {
 			assertTrue(restarted.waitForReader(10000));
 			assertTrue(restarted.call());
 			NexoVisionHost.until(() -> vps.buttonDeclineCall.getVisibility() == View.VISIBLE);
+
+			// the service is destroyed while its reader retries a door that is gone
+			restarted.stop();
+			NexoVisionHost.until(() -> !Communication.isConnected());
+			service.destroy();
+			service = null;
 		} finally {
 			if (screen != null)
 				screen.pause().stop().destroy();
-			// the reader ends only after a read, so the service is destroyed while a door is up
-			if (service != null)
-				service.destroy();
 			door.stop();
 			if (restarted != null)
 				restarted.stop();
 			cam.stop();
+			if (service != null)
+				service.destroy();
+			NexoVisionHost.stop(app);
+		}
+	}
+
+	@Test
+	public void screenOpensAndClosesWithoutAVideophoneInTheProject() throws Exception {
+		final ActivityController<NexoVision> app = NexoVisionHost.start(null, null);
+		try {
+			assertTrue(NVModel.getElementsByType(NVModel.EL_TYPE_VIDEOPHONE).isEmpty());
+			Robolectric.buildActivity(ElementControl_Videophone.class).setup().pause().stop().destroy();
+		} finally {
 			NexoVisionHost.stop(app);
 		}
 	}
