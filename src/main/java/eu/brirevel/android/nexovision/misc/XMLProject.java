@@ -274,7 +274,7 @@ public class XMLProject {
 		if(f1.exists()){
 			File Filelist[] = f1.listFiles(new XMLFileFilter());
 			for(int i=0; i<Filelist.length; i++) {
-				String tmpstr = Filelist[i].getName().split(".xml")[0];
+				String tmpstr = Filelist[i].getName().split("\\.xml")[0];
 				if(tmpstr!=null){
 					if(exclude_loaded_project){
 						if((NexoVision.defaultProject==null) || (!NexoVision.defaultProject.equals(NexoVision.sharedPrefs.getString("pref_systemprojectspath", NexoVision.getContext().getString(R.string.PreferencesActivity_GlobalCat_ProjectsPath_DefaultPath))+File.separator+tmpstr+".xml"))){
