@@ -28,6 +28,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
@@ -53,7 +54,7 @@ public class XMLProject {
 				NodeList nodes = doc.getDocumentElement().getChildNodes();
 				
 				for(int n=0; n<nodes.getLength(); n++){
-					if(nodes.item(n).getNodeType() == 1){
+					if(nodes.item(n).getNodeType() == Node.ELEMENT_NODE){
 						Element el = (Element)nodes.item(n);
 						Log.d("XML Parser", "EL:" + el.getNodeName());
 						
@@ -64,7 +65,7 @@ public class XMLProject {
 							
 							NodeList nodes2 = el.getChildNodes();
 							for(int n2=0; n2<nodes2.getLength(); n2++){
-								if(nodes2.item(n2).getNodeType() == 1){
+								if(nodes2.item(n2).getNodeType() == Node.ELEMENT_NODE){
 									Element el2 = (Element)nodes2.item(n2);
 									if(el2.getNodeName().equals("color")){
 										String col = el2.getTextContent();
@@ -81,7 +82,7 @@ public class XMLProject {
 						} else if(el.getNodeName().equals("Groups")){
 							NodeList nodes2 = el.getChildNodes();
 							for(int n2=0; n2<nodes2.getLength(); n2++){
-								if(nodes2.item(n2).getNodeType() == 1){
+								if(nodes2.item(n2).getNodeType() == Node.ELEMENT_NODE){
 									Element el2 = (Element)nodes2.item(n2);
 									if(el2.getNodeName().equals("Type")){
 										if(el2.getAttribute("name") != null){
@@ -109,12 +110,12 @@ public class XMLProject {
 						} else if(el.getNodeName().equals("views")){
 							NodeList nodes2 = el.getChildNodes();
 							for(int n2=0; n2<nodes2.getLength(); n2++){
-								if(nodes2.item(n2).getNodeType() == 1){
+								if(nodes2.item(n2).getNodeType() == Node.ELEMENT_NODE){
 									Element el2 = (Element)nodes2.item(n2);
 									if(el2.getNodeName().equals("typeviews")){
 										NodeList nodes3 = el2.getChildNodes();
 										for(int n3=0; n3<nodes3.getLength(); n3++){
-											if(nodes3.item(n3).getNodeType() == 1){
+											if(nodes3.item(n3).getNodeType() == Node.ELEMENT_NODE){
 												Element el3 = (Element)nodes3.item(n3);
 												if(el3.getNodeName().equals("typeview")){
 													if(el3.getAttribute("name") != null){
@@ -130,7 +131,7 @@ public class XMLProject {
 									} else if(el2.getNodeName().equals("customviews")){
 										NodeList nodes3 = el2.getChildNodes();
 										for(int n3=0; n3<nodes3.getLength(); n3++){
-											if(nodes3.item(n3).getNodeType() == 1){
+											if(nodes3.item(n3).getNodeType() == Node.ELEMENT_NODE){
 												Element el3 = (Element)nodes3.item(n3);
 												if(el3.getNodeName().equals("customview")){
 													if(el3.getAttribute("name") != null){
@@ -198,13 +199,13 @@ public class XMLProject {
 								
 								NodeList nodes2 = el.getChildNodes();
 								for(int n2=0; n2<nodes2.getLength(); n2++){
-									if(nodes2.item(n2).getNodeType() == 1){
+									if(nodes2.item(n2).getNodeType() == Node.ELEMENT_NODE){
 										Element el2 = (Element)nodes2.item(n2);
 										if(el2.getNodeName().equals("Images")){
 											element.clearImages();
 											NodeList nodes3 = el2.getChildNodes();
 											for(int n3=0; n3<nodes3.getLength(); n3++){
-												if(nodes3.item(n3).getNodeType() == 1) {
+												if(nodes3.item(n3).getNodeType() == Node.ELEMENT_NODE) {
 													Element el3 = (Element)nodes3.item(n3);
 													if((el3.getNodeName() != null) && (el3.getNodeName().equals("Image"))){
 														if((el3.getAttribute("src") != null) && (el3.getAttribute("src").length()>0)){
