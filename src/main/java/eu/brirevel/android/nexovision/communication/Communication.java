@@ -366,7 +366,7 @@ public class Communication {
         boolean result;
 
         try {
-            ConnectivityManager cm = (ConnectivityManager)NexoVision.getContext().getSystemService("connectivity");
+            ConnectivityManager cm = (ConnectivityManager)NexoVision.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
             Log.e("NexoTalk", "---------------- isOnline: " + Boolean.toString(cm.getActiveNetworkInfo().isConnected()));
 
@@ -386,7 +386,7 @@ public class Communication {
         boolean result = false;
 
         try {
-            ConnectivityManager cm = (ConnectivityManager)NexoVision.getContext().getSystemService("connectivity");
+            ConnectivityManager cm = (ConnectivityManager)NexoVision.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
             if (connType > -1) {
                 Log.d("Communication", "connTypeChanged: connType > -1");
