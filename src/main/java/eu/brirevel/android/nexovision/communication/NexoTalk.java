@@ -302,7 +302,7 @@ public class NexoTalk {
                     Communication.send("@00000000:" + action);
                     Communication.read();
                     Thread.sleep(100);
-                    Communication.send("@00000000:" + ((ISwitch) sw).getUpdateCommand());
+                    Communication.send("@00000000:" + sw.getUpdateCommand());
                     Thread.sleep(40);
                     String resp = Communication.read();
                     for (int i = 0; i < 8; i++) {
@@ -316,17 +316,17 @@ public class NexoTalk {
                         }
                         if (resp != null) {
 
-                            if (((ISwitch) sw).parseResp(resp)) {
+                            if (sw.parseResp(resp)) {
 
-                                if (!((ISwitch) sw).isUpdated()) {
-                                    ((ISwitch) sw).setUpdated(true);
-                                    notifyListeners(((ISwitch) sw), true);
+                                if (!sw.isUpdated()) {
+                                    sw.setUpdated(true);
+                                    notifyListeners(sw, true);
                                 }
                                 // Notifies again when state 0 differs from state 1, so a listener
                                 // can see that the switch state changed because of the action.
-                                if (!((ISwitch) sw).getState(0).equals(((ISwitch) sw).getState(1))) {
-                                    Log.e("NexoTalk", "sendActionAndUpdate: " + ((ISwitch) sw).getState(0) + " ?= " + ((ISwitch) sw).getState(1));
-                                    notifyListeners(((ISwitch) sw), true);
+                                if (!sw.getState(0).equals(sw.getState(1))) {
+                                    Log.e("NexoTalk", "sendActionAndUpdate: " + sw.getState(0) + " ?= " + sw.getState(1));
+                                    notifyListeners(sw, true);
                                 }
                                 break;
                             }
@@ -712,9 +712,9 @@ public class NexoTalk {
                 if (sw instanceof ISwitch) {
                     try {
                         TALK_SEM.acquire();
-                        Log.d("NexoTalk.SingleUpdater()", "----------- SW: " + ((ISwitch) sw).getName());
-                        Communication.send("@00000000:" + ((ISwitch) sw).getUpdateCommand());
-                        Log.d("NexoTalk.SingleUpdater()", "@00000000:" + ((ISwitch) sw).getUpdateCommand());
+                        Log.d("NexoTalk.SingleUpdater()", "----------- SW: " + sw.getName());
+                        Communication.send("@00000000:" + sw.getUpdateCommand());
+                        Log.d("NexoTalk.SingleUpdater()", "@00000000:" + sw.getUpdateCommand());
                         Thread.sleep(40);
                         String resp = Communication.read();
                         for (int i = 0; i < 8; i++) {
@@ -734,9 +734,9 @@ public class NexoTalk {
                                 if (resp.equals("~00000000:")) {
                                     break;
                                 }
-                                if (((ISwitch) sw).parseResp(resp)) {
-                                    ((ISwitch) sw).setUpdated(true);
-                                    notifyListeners(((ISwitch) sw), false);
+                                if (sw.parseResp(resp)) {
+                                    sw.setUpdated(true);
+                                    notifyListeners(sw, false);
                                 } else {
                                     notifyListeners(null, true);
                                 }
@@ -839,16 +839,16 @@ public class NexoTalk {
                                             // listeners are told only when the state really
                                             // changes or when the switch is updated for the first
                                             // time.
-                                            Integer old_state = ((ISwitch) sw).getState(0);
-                                            if (((ISwitch) sw).parseResp(resp)) {
+                                            Integer old_state = sw.getState(0);
+                                            if (sw.parseResp(resp)) {
                                                 Log.d("NexoTalk", "Updater - parseResp(resp) == true");
-                                                if (!((ISwitch) sw).isUpdated()) {
+                                                if (!sw.isUpdated()) {
                                                     Log.d("NexoTalk", "Updater - ((ISwitch)sw).setUpdated(true) 1");
-                                                    ((ISwitch) sw).setUpdated(true);
+                                                    sw.setUpdated(true);
                                                     notifyListeners(sw, false);
                                                 }
-                                                if (!((ISwitch) sw).getState(0).equals(old_state)) {
-                                                    Log.e("NexoTalk", "Updater: " + ((ISwitch) sw).getState(0) + " ?= " + ((ISwitch) sw).getState(1));
+                                                if (!sw.getState(0).equals(old_state)) {
+                                                    Log.e("NexoTalk", "Updater: " + sw.getState(0) + " ?= " + sw.getState(1));
                                                     notifyListeners(sw, false);
                                                 }
                                             } else {
