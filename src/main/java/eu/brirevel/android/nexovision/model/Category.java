@@ -66,7 +66,7 @@ public class Category {
 		elements=els;
 		order.clear();
 		for (Iterator<IElement> itre = elements.iterator(); itre.hasNext();) {
-			final IElement el = (IElement) itre.next();
+			final IElement el = itre.next();
 			order.add(el.getId());
 		}
 	}

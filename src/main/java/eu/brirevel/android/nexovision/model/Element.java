@@ -116,7 +116,7 @@ public class Element implements IElement
 		// toXML writes as an empty src.
 		for (final Iterator<Integer> itr = _images_to_states_MAP.iterator(); itr.hasNext();)
 		{
-			s = (Integer) itr.next();
+			s = itr.next();
 			imgs.add(_images.get(s));
 		}
 		return imgs;

@@ -78,7 +78,7 @@ public class Group {
 		elements=els;
 		order.clear();
 		for (Iterator<IElement> itre = elements.iterator(); itre.hasNext();) {
-			final IElement el = (IElement) itre.next();
+			final IElement el = itre.next();
 			order.add(el.getId());
 		}
 		Log.d("Group","swtElements(): elements.size()="+elements.size());
