@@ -151,7 +151,6 @@ public class Communication {
                     key[i] = buf[i + 2];
                 }
 
-                new JCrypto();
                 JCrypto.generate_rc4();
                 byte[] encrypted = new byte[34];
                 JCrypto.rsaEnc(key, JCrypto.rc4_key, 32, encrypted);
@@ -216,8 +215,7 @@ public class Communication {
             }
 
             try {
-                String ping = "@00000000:ping\u0000";
-                send(ping);
+                send("@00000000:ping\u0000");
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -337,7 +335,6 @@ public class Communication {
 
     public static void send(String s) throws IOException {
         if (uSSL) {
-            byte[] out = new byte[s.length()];
             byte[] p_out = null;
 
             if (Locale.getDefault().getLanguage().equalsIgnoreCase("ru")) {
