@@ -28,8 +28,8 @@ public class XMLConfig {
 				SAXParserFactory spf = SAXParserFactory.newInstance();
 				SAXParser sp = spf.newSAXParser();
 				XMLReader xr = sp.getXMLReader();
-				XMLConfigParser myExampleHandler = new XMLConfigParser();
-				xr.setContentHandler(myExampleHandler);
+				XMLConfigParser handler = new XMLConfigParser();
+				xr.setContentHandler(handler);
 				xr.parse(new InputSource(fis));
 				ret_val=true;
 			} catch (Exception e) {
