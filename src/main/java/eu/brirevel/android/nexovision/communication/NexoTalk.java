@@ -571,7 +571,7 @@ public class NexoTalk {
         private boolean finish = false;
         private int startupDelay = 0;
         private ArrayList<Integer> types = null;
-        private int type_count = 0;
+        private int type_index = 0;
         private int iterator = 0;
 
         public ResImporter(int startupDelay, ArrayList<Integer> types) {
@@ -587,7 +587,7 @@ public class NexoTalk {
         public void run() {
             finish = false;
             // The request below asks for one entry: the entry at index "iterator" of the type at
-            // types[type_count]. Each accepted entry advances iterator. The "~T <type> <count>"
+            // types[type_index]. Each accepted entry advances iterator. The "~T <type> <count>"
             // reply moves on to the next type and resets iterator to 0.
             try {
                 Thread.sleep(startupDelay);
@@ -596,15 +596,15 @@ public class NexoTalk {
             }
             // Seeds the list for the first type. If types is empty, types.get(0) throws here,
             // before any request is sent.
-            switches.put(types.get(type_count), new ArrayList<String>());
+            switches.put(types.get(type_index), new ArrayList<String>());
             while (!finish) {
                 if (finish || !Connection.isConnected()) {
                     return;
                 }
                 try {
                     TALK_SEM.acquire();
-                    Log.d("NexoTalk.ResImporter()", "@00000000:system T " + types.get(type_count) + " " + iterator + " ?\0");
-                    Communication.send("@00000000:system T " + types.get(type_count) + " " + iterator + " ?\0");
+                    Log.d("NexoTalk.ResImporter()", "@00000000:system T " + types.get(type_index) + " " + iterator + " ?\0");
+                    Communication.send("@00000000:system T " + types.get(type_index) + " " + iterator + " ?\0");
                     Thread.sleep(40);
                     String resp = Communication.read();
                     // Polls for the reply up to 8 times, with up to 3 reads in each poll. The
@@ -637,15 +637,15 @@ public class NexoTalk {
                             // "~T <type> <count>" marks the end of the current type's list
                             if (resp.matches("~00000000:~T [0-9]+ [0-9]+")) {
                                 Log.d("NexoTalk", "ResImporter: " + iterator + " [" + resp + "] END");
-                                type_count++;
+                                type_index++;
                                 // The import finishes when the last type is reached, whether or
                                 // not the number of entries read (iterator) matches the reported
                                 // count, as it moves on from any other type.
-                                if (type_count >= types.size()) {
+                                if (type_index >= types.size()) {
                                     finish = true;
 
-                                } else if (type_count < types.size()) {
-                                    switches.put(types.get(type_count), new ArrayList<String>());
+                                } else if (type_index < types.size()) {
+                                    switches.put(types.get(type_index), new ArrayList<String>());
 
                                 }
                                 iterator = 0;
@@ -663,9 +663,9 @@ public class NexoTalk {
                                 // An entry is accepted only if its type matches the type being
                                 // imported. Otherwise iterator is not advanced and the same index
                                 // is asked for again.
-                                if ((src != null && types.get(type_count).equals(Integer.parseInt(type)))) {
-                                    switches.get(types.get(type_count)).add(src);
-                                    notifyListenersAbtImport(types.get(type_count), iterator);
+                                if ((src != null && types.get(type_index).equals(Integer.parseInt(type)))) {
+                                    switches.get(types.get(type_index)).add(src);
+                                    notifyListenersAbtImport(types.get(type_index), iterator);
                                     iterator++;
                                 }
                                 break;
