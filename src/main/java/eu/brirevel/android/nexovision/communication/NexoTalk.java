@@ -196,7 +196,7 @@ public class NexoTalk {
     public static TreeMap<Integer, ArrayList<String>> getImportedResources() {
         if (importRunnable == null)
             return null;
-        return ((ResImporter) importRunnable).getSwitchesList();
+        return ((ResImporter) importRunnable).getSwitchesMap();
     }
 
     public static void startUpdate(ArrayList<IElement> els, int startupDelay) {
@@ -580,7 +580,7 @@ public class NexoTalk {
             this.types = types;
         }
 
-        public TreeMap<Integer, ArrayList<String>> getSwitchesList() {
+        public TreeMap<Integer, ArrayList<String>> getSwitchesMap() {
             return switches;
         }
 
