@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Jobs 10 to 16: each element control, opened from its tile on the Living room page, sends its
+ * Each element control, opened from its tile on the Living room page, sends its
  * commands to the controller stand-in and shows the state that the stand-in reports. The sample
  * project's room gets the types it lacks through the model.
  */
