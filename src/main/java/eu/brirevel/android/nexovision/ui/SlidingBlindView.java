@@ -19,12 +19,12 @@ import android.widget.ImageView;
  */
 public class SlidingBlindView extends ImageView  implements BlindViewGroup.BlindViewGroupListener {
 	
-	private Bitmap blind_window, blind_frame, blind_fuze;
+	private Bitmap blind_window, blind_frame, blind_slat;
 	private Rect bounds;
 	/**
 	 * Number of slats drawn; setValue replaces it and nothing here limits its range.
 	 */
-	private int fuzes = 6;
+	private int slats = 6;
 	int width = 240;
 	int height = 240;
 	private final Path path = new Path();
@@ -65,7 +65,7 @@ public class SlidingBlindView extends ImageView  implements BlindViewGroup.Blind
 		blind_frame = getResizedBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.roleta_rama), height, width);
 		// Slat height scales with width as 18/240, e.g. width 480 gives a 36 px slat stretched to
 		// full width.
-		blind_fuze = getResizedBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.roleta_skrzydelko), width*18/240, width);
+		blind_slat = getResizedBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.roleta_skrzydelko), width*18/240, width);
 	    gesture_path_paint.setAntiAlias(true);
 	    gesture_path_paint.setColor(COLOR_GEST_DRAWING);	    
     }
@@ -101,8 +101,8 @@ public class SlidingBlindView extends ImageView  implements BlindViewGroup.Blind
     /**
      * Triggers a redraw from any thread; the new slat count is used on the next onDraw.
      */
-    public void setValue(int Value) {
-    	fuzes = Value;
+    public void setValue(int value) {
+    	slats = value;
     	postInvalidate();
     }
        
@@ -147,10 +147,10 @@ public class SlidingBlindView extends ImageView  implements BlindViewGroup.Blind
         								height/2-blind_window.getHeight()/2, blind_bitmaps);
         
         // blind slats stacked from the top of the window, overlapping each other
-        for (int i=0;i<fuzes; i++) 
-        	canvas.drawBitmap(blind_fuze,  width/2-blind_fuze.getWidth()/2, 
+        for (int i=0;i<slats; i++) 
+        	canvas.drawBitmap(blind_slat,  width/2-blind_slat.getWidth()/2, 
         								   height/2-blind_window.getHeight()/2 + (int)(42f*blind_window.getHeight()/240f)
-        								   + (blind_fuze.getHeight()*14/18*i), 
+        								   + (blind_slat.getHeight()*14/18*i), 
         								   blind_bitmaps);
         // The frame is placed using the window's size, so both bitmaps are assumed to be the same
         // size.
