@@ -28,7 +28,7 @@ public class SlidingBlindView extends ImageView  implements BlindViewGroup.Blind
 	int width = 240;
 	int height = 240;
 	private final Path path = new Path();
-	private Paint blind_bitmaps = new Paint();
+	private Paint bitmap_paint = new Paint();
 	private Paint gesture_path_paint = new Paint();
 	/**
 	 * Only left/right are preset; top == 0 and bottom == 0 together mean no gesture is shown.
@@ -59,8 +59,8 @@ public class SlidingBlindView extends ImageView  implements BlindViewGroup.Blind
     	width = Math.min(NexoVision.mainLL.getWidth(), NexoVision.mainLL.getHeight());
     	height = width;
     	bounds = new Rect();
-        blind_bitmaps.setAntiAlias(true);
-		blind_bitmaps.setFilterBitmap(true);        
+        bitmap_paint.setAntiAlias(true);
+		bitmap_paint.setFilterBitmap(true);        
 		blind_window = getResizedBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.roleta_szyba), height, width);
 		blind_frame = getResizedBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.roleta_rama), height, width);
 		// Slat height scales with width as 18/240, e.g. width 480 gives a 36 px slat stretched to
@@ -144,18 +144,18 @@ public class SlidingBlindView extends ImageView  implements BlindViewGroup.Blind
         // Draw order matters: the window goes first, slats over it, and the frame last so it
         // covers the slat ends.
         canvas.drawBitmap(blind_window, width/2-blind_window.getWidth()/2,
-        								height/2-blind_window.getHeight()/2, blind_bitmaps);
+        								height/2-blind_window.getHeight()/2, bitmap_paint);
         
         // blind slats stacked from the top of the window, overlapping each other
         for (int i=0;i<slats; i++) 
         	canvas.drawBitmap(blind_slat,  width/2-blind_slat.getWidth()/2, 
         								   height/2-blind_window.getHeight()/2 + (int)(42f*blind_window.getHeight()/240f)
         								   + (blind_slat.getHeight()*14/18*i), 
-        								   blind_bitmaps);
+        								   bitmap_paint);
         // The frame is placed using the window's size, so both bitmaps are assumed to be the same
         // size.
         canvas.drawBitmap(blind_frame,  width/2-blind_window.getWidth()/2, 
-				   					    height/2-blind_window.getHeight()/2, blind_bitmaps);
+				   					    height/2-blind_window.getHeight()/2, bitmap_paint);
         
         if (gesture_path_rect1.top != 0 || gesture_path_rect1.bottom != 0) {
         	// Arrow size is derived from the height, e.g. height 400 gives arm (40)*1/4 = 10 and
