@@ -84,7 +84,7 @@ public class SwitchControl_Blind extends Activity implements NexoTalk.NexoTalkLi
 	}
 	
 	//*********************************************************************
-	static int val = 6;
+	static int frame = 6;
 	/**
 	 * Animation mode: 1 means rising, 2 lowering, 3 stopped. The running thread leaves its loop
 	 * once this changes to another mode.
@@ -115,12 +115,12 @@ public class SwitchControl_Blind extends Activity implements NexoTalk.NexoTalkLi
 					NexoVision.handler.post(new Runnable() {
 						@Override
 						public void run() {
-							if(CURR_ANIM == 1) SCBlindImageView_Window.setValue(val--);
+							if(CURR_ANIM == 1) SCBlindImageView_Window.setValue(frame--);
 						}
 					});
 					// The wrap is tested on this thread while the decrement runs in the posted
-					// runnable, so val can be briefly -1 before it resets to 12.
-					if (val < 0) val=12;
+					// runnable, so frame can be briefly -1 before it resets to 12.
+					if (frame < 0) frame=12;
 				}
 				// Releasing the permit lets the thread for the next mode start.
 				ANIM_SEM.release();
@@ -151,10 +151,10 @@ public class SwitchControl_Blind extends Activity implements NexoTalk.NexoTalkLi
 					NexoVision.handler.post(new Runnable() {
 						@Override
 						public void run() {
-							if(CURR_ANIM == 2) SCBlindImageView_Window.setValue(val++);
+							if(CURR_ANIM == 2) SCBlindImageView_Window.setValue(frame++);
 						}
 					});
-					if (val>12) val=0;
+					if (frame>12) frame=0;
 				}
 				ANIM_SEM.release();
 			}
@@ -177,10 +177,10 @@ public class SwitchControl_Blind extends Activity implements NexoTalk.NexoTalkLi
 				NexoVision.handler.post(new Runnable() {
 					@Override
 					public void run() {
-						// Resetting val inside the posted runnable means the next rising or
+						// Resetting frame inside the posted runnable means the next rising or
 						// lowering animation starts from frame 6.
-						val=6;
-						if(CURR_ANIM == 3) SCBlindImageView_Window.setValue(val);
+						frame=6;
+						if(CURR_ANIM == 3) SCBlindImageView_Window.setValue(frame);
 					}
 				});
 				ANIM_SEM.release();
