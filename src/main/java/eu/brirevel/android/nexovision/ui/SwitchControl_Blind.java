@@ -96,7 +96,7 @@ public class SwitchControl_Blind extends Activity implements NexoTalk.NexoTalkLi
 	 * Rising animation: every 200 ms the frame counts down, wrapping from below 0 back to 12. The
 	 * UI posts check the mode again, so a frame posted after a switch is dropped.
 	 */
-	public static void animState1() {
+	public static void animRising() {
 		CURR_ANIM = 1;
 		new Thread() {
 			@Override
@@ -129,10 +129,10 @@ public class SwitchControl_Blind extends Activity implements NexoTalk.NexoTalkLi
 	}
 	
 	/**
-	 * Lowering animation: the same loop as animState1, but counting up from 0 to 12 and wrapping
+	 * Lowering animation: the same loop as animRising, but counting up from 0 to 12 and wrapping
 	 * back to 0.
 	 */
-	public static void animState2() {
+	public static void animLowering() {
 		CURR_ANIM = 2;
 		new Thread() {
 			@Override
@@ -164,7 +164,7 @@ public class SwitchControl_Blind extends Activity implements NexoTalk.NexoTalkLi
 	/**
 	 * Stopped state: waits for any running loop to end, then sets the window to frame 6 once.
 	 */
-	public static void animState3() {
+	public static void animStopped() {
 		CURR_ANIM = 3;
 		new Thread() {
 			@Override
@@ -232,7 +232,7 @@ public class SwitchControl_Blind extends Activity implements NexoTalk.NexoTalkLi
 				// The animation is restarted only when the mode changes, so repeated updates with
 				// the same state leave the running thread alone.
 				if(CURR_ANIM !=1){
-					animState1();
+					animRising();
 					SCBlindImageView_Window.clearGesturePath();
 				}
 				NexoVision.handler.post(new Runnable() {
@@ -244,7 +244,7 @@ public class SwitchControl_Blind extends Activity implements NexoTalk.NexoTalkLi
 			}
 			else if(((Blind)el).isLowering()){
 				if(CURR_ANIM !=2){
-					animState2();
+					animLowering();
 					SCBlindImageView_Window.clearGesturePath();
 				}
 				NexoVision.handler.post(new Runnable() {
@@ -255,7 +255,7 @@ public class SwitchControl_Blind extends Activity implements NexoTalk.NexoTalkLi
 				});
 			}else{
 				if(CURR_ANIM !=3){
-					animState3();
+					animStopped();
 					SCBlindImageView_Window.clearGesturePath();
 				}
 				NexoVision.handler.post(new Runnable() {
