@@ -44,7 +44,7 @@ public class SwitchControl_Blind extends Activity implements NexoTalk.NexoTalkLi
 		scblind_middlelabel2.setText("?");
 		//-------------------------------------------------------
 		if(NVModel.CURR_ELEMENT != null) {
-			CURR_ELEMENT = (IElement) NVModel.CURR_ELEMENT;
+			CURR_ELEMENT = NVModel.CURR_ELEMENT;
 		}
 		//-------------------------------------------------------
 		Button SCBlindButton_Up = (Button) findViewById(R.id.SCBlindButton_Up);

@@ -63,7 +63,7 @@ public class SwitchControl_Dimmer extends Activity implements NexoTalk.NexoTalkL
 		if(NVModel.CURR_ELEMENT != null) {
 			// CURR_ELEMENT is assigned after the knob listener is created. The listener reads it
 			// only when the knob changes, so the later assignment is still in place when it runs.
-			CURR_ELEMENT = (IElement) NVModel.CURR_ELEMENT;
+			CURR_ELEMENT = NVModel.CURR_ELEMENT;
 		}
 		//-------------------------------------------------------
 		NexoTalk.startSingleUpdate((ISwitch)CURR_ELEMENT);

@@ -36,7 +36,7 @@ public class SwitchControl_Logic extends Activity implements NexoTalk.NexoTalkLi
 		sclogic_middlelabel2.setText("?");
 		//-------------------------------------------------------
 		if(NVModel.CURR_ELEMENT != null) {
-			CURR_ELEMENT = (IElement) NVModel.CURR_ELEMENT;
+			CURR_ELEMENT = NVModel.CURR_ELEMENT;
 		}
 		//-------------------------------------------------------
 		sclogic_events_list = (TextView) findViewById(R.id.sclogic_events_list);
