@@ -52,9 +52,8 @@ public class SwitchControl_AnalogOutput extends Activity implements NexoTalk.Nex
 			
 			@Override
 			public void onKnobChanged(int knobValue, boolean on) {
-				final int val = knobValue;
 				if (on)
-					NexoTalk.sendActionAndUpdate((ISwitch)CURR_ELEMENT, ((AnalogOutput)CURR_ELEMENT).on(val));
+					NexoTalk.sendActionAndUpdate((ISwitch)CURR_ELEMENT, ((AnalogOutput)CURR_ELEMENT).on(knobValue));
 				else
 					NexoTalk.sendActionAndUpdate((ISwitch)CURR_ELEMENT, ((AnalogOutput)CURR_ELEMENT).off());
 			}

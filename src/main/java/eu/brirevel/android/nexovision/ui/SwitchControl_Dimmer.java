@@ -42,11 +42,10 @@ public class SwitchControl_Dimmer extends Activity implements NexoTalk.NexoTalkL
 		jogView.setKnobListener(new RotaryKnobViewU.RotaryKnobListener()
 		{
 			@Override
-			public void onKnobChanged(int arg, boolean on_off)
+			public void onKnobChanged(int val, boolean on_off)
 			{
 				// The knob range is 0 to 100 (set above). A value of 0 sends off() rather than
 				// on(0).
-				int val = arg;
 				// The knob value is compared with the high byte of state 0; for example a state of
 				// 0x3200 gives 50. The action is sent only if they differ, so echoing a status
 				// back to the knob does not send a new command.
