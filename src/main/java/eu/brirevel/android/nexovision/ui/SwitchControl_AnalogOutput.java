@@ -113,7 +113,7 @@ public class SwitchControl_AnalogOutput extends Activity implements NexoTalk.Nex
 		 				// ONCE_DONE becomes true and later updates pass false.
 		 				if (ONCE_DONE) jogView.setValue(value, true, false);
 		 				else { jogView.setValue(value, true, true);
-							ONCE_DONE = ((ONCE_DONE) ? false: true);
+							ONCE_DONE = true;
 						}
 		 			}
  		   		});
@@ -124,7 +124,7 @@ public class SwitchControl_AnalogOutput extends Activity implements NexoTalk.Nex
 		 				scanalogoutput_middlelabel2.setText(getString(R.string.Resource_AnalogOutput_StateName2));
 		 				if (ONCE_DONE) jogView.setValue(value, false, false);
 		 				else { jogView.setValue(value, false, true);
-		 						ONCE_DONE = ((ONCE_DONE) ? false: true); 
+		 						ONCE_DONE = true; 
 		 					 }
 		 			}
  		   		});

@@ -116,9 +116,7 @@ public class SwitchControl_Dimmer extends Activity implements NexoTalk.NexoTalkL
 							if(ONCE_DONE == true) jogView.setValue(value, false);
 							else {
 								jogView.setValue(value, true);
-								// Always sets the flag to true, because this branch runs only when
-								// it is false.
-								ONCE_DONE = !ONCE_DONE?true:false;
+								ONCE_DONE = true;
 							}
 						}
 			    	});
@@ -132,7 +130,7 @@ public class SwitchControl_Dimmer extends Activity implements NexoTalk.NexoTalkL
 							if(ONCE_DONE == true) jogView.setValue(value, false);
 							else {
 								jogView.setValue(value, true);
-								ONCE_DONE = !ONCE_DONE?true:false;
+								ONCE_DONE = true;
 							}
 						}
 				    });

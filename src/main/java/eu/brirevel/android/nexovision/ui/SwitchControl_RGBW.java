@@ -492,7 +492,7 @@ public class SwitchControl_RGBW extends Activity implements NexoTalk.NexoTalkLis
 						
 						// Flips to true once, so this branch runs only for the first matching
 						// update of this screen.
-						ONCE_DONE = !ONCE_DONE;
+						ONCE_DONE = true;
 						// CURR_COL is rebuilt one channel at a time, red then green then blue, and
 						// after each step the other two sliders get gradients for the partial
 						// colour, as the slider listeners would do.

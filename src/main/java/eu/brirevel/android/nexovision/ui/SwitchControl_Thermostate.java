@@ -161,7 +161,7 @@ public class SwitchControl_Thermostate extends Activity implements NexoTalk.Nexo
 							else {
 								jogView.setValue((int) value.floatValue(), true, true, true);
 								// Sets ONCE_DONE to true; it is never reset for this instance.
-								ONCE_DONE = !ONCE_DONE ? true : false;
+								ONCE_DONE = true;
 							}
 						}
 					});
@@ -176,7 +176,7 @@ public class SwitchControl_Thermostate extends Activity implements NexoTalk.Nexo
 							}
 							else {
 								jogView.setValue((int) value.floatValue(), true, true, false);
-								ONCE_DONE = !ONCE_DONE ? true : false;
+								ONCE_DONE = true;
 							}
 						}
 					});
@@ -194,7 +194,7 @@ public class SwitchControl_Thermostate extends Activity implements NexoTalk.Nexo
 						}
 						else {
 							jogView.setValue((int) value.floatValue(), false, true);
-							ONCE_DONE = !ONCE_DONE ? true : false;
+							ONCE_DONE = true;
 						}
 					}
 				});
