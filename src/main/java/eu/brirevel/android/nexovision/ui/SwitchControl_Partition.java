@@ -78,7 +78,7 @@ public class SwitchControl_Partition {
 			@Override
 			public void run() {
 			    InputMethodManager keyboard = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
-			    keyboard.showSoftInput(input, 1);
+			    keyboard.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT);
 			}
 		}, 50);
 	}
