@@ -79,7 +79,7 @@ public class SliderViewU extends View {
 	/**
 	 * Moves the handle; the listener hears of it only when notify is true.
 	 */
-	public void setValue2(int v, boolean notify) {
+	public void setUserValue(int v, boolean notify) {
 		value = clamp(v);
 		invalidate();
 		if (notify && listener != null) listener.onSliderChanged(value, true);

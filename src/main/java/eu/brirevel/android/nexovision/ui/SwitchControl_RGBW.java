@@ -336,11 +336,11 @@ public class SwitchControl_RGBW extends Activity implements NexoTalk.NexoTalkLis
 		b = Color.blue(col);
 		CURR_COL = col;
 		
-		// setValue2 with false positions the sliders; the gradients below are set here explicitly,
-		// not by the slider listeners.
-		jogView1.setValue2(r,false);
-		jogView2.setValue2(g,false);
-		jogView3.setValue2(b,false);
+		// setUserValue with false positions the sliders; the gradients below are set here
+		// explicitly, not by the slider listeners.
+		jogView1.setUserValue(r,false);
+		jogView2.setUserValue(g,false);
+		jogView3.setUserValue(b,false);
 		
 		jogView1.setGradientColor(Color.rgb(0,Color.green(CURR_COL),Color.blue(CURR_COL)), Color.rgb(255,Color.green(CURR_COL), Color.blue(CURR_COL)));
 		jogView2.setGradientColor(Color.rgb(Color.red(CURR_COL),0,Color.blue(CURR_COL)), Color.rgb(Color.red(CURR_COL),255, Color.blue(CURR_COL)));
