@@ -14,7 +14,7 @@ import android.view.ViewConfiguration;
  * Colour swatch. Style 0 is a preset: a press released inside the box fires onColorBoxChanged
  * with its colour; held at least ViewConfiguration.getLongPressTimeout() ms (release time minus
  * down time) it fires onColorBoxRequest, the store gesture. Style 1 is the preview: the chosen
- * colour (setValue) on the left half and the device's colour (setValue2) on the right.
+ * colour (setValue) on the left half and the device's colour (setDeviceValue) on the right.
  */
 public class ColorBoxViewU extends View {
 
@@ -25,7 +25,7 @@ public class ColorBoxViewU extends View {
 
 	private ColorBoxListener listener = null;
 	private int style = 0;
-	private int value = Color.BLACK, value2 = Color.BLACK;
+	private int value = Color.BLACK, dev_value = Color.BLACK;
 	private boolean on = true, pressed = false;
 	private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private RectF box = new RectF();
@@ -57,8 +57,8 @@ public class ColorBoxViewU extends View {
 		invalidate();
 	}
 
-	public void setValue2(int color) {
-		value2 = color;
+	public void setDeviceValue(int color) {
+		dev_value = color;
 		invalidate();
 	}
 
@@ -103,7 +103,7 @@ public class ColorBoxViewU extends View {
 		c.drawRoundRect(box, m, m, paint);
 		if (style == 1) {
 			box.left = w / 2;
-			paint.setColor(value2);
+			paint.setColor(dev_value);
 			c.drawRoundRect(box, m, m, paint);
 			c.drawRect(w / 2, m, w / 2 + m, h - m, paint);
 			if (!on) {

@@ -481,7 +481,7 @@ public class SwitchControl_RGBW extends Activity implements NexoTalk.NexoTalkLis
 							jogView2.setOn(false);
 							jogView3.setOn(false);
 						}
-						ColorBoxViewLR.setValue2(Color.rgb(r, g, b));
+						ColorBoxViewLR.setDeviceValue(Color.rgb(r, g, b));
 					}else{
 						// The first update seeds the sliders, and the channels that SET sends, from
 						// the device state, passing true instead of false as on later updates.
@@ -519,7 +519,7 @@ public class SwitchControl_RGBW extends Activity implements NexoTalk.NexoTalkLis
 						// The preview box gets the device colour both as its main and secondary
 						// value, so the seeded screen starts with the two equal.
 						ColorBoxViewLR.setValue(Color.rgb(r, g, b));
-						ColorBoxViewLR.setValue2(Color.rgb(r, g, b));
+						ColorBoxViewLR.setDeviceValue(Color.rgb(r, g, b));
 					}
 				} 
 			});
