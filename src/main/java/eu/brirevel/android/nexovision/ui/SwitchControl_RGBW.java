@@ -348,8 +348,8 @@ public class SwitchControl_RGBW extends Activity implements NexoTalk.NexoTalkLis
 		ColorBoxViewLR.setValue(CURR_COL);
 	}
 
-	public void changeTitleLabelProjectName(String newt){
-		getWindow().setTitle( new StringBuilder(getString(R.string.APP_NAME)).append(": ").append(newt).toString() );		
+	public void changeTitleLabelProjectName(String projectName){
+		getWindow().setTitle( new StringBuilder(getString(R.string.APP_NAME)).append(": ").append(projectName).toString() );		
 	}
 
 	@Override
