@@ -374,11 +374,10 @@ public class SwitchControl_RGBW extends Activity implements NexoTalk.NexoTalkLis
 		//* Refresh focused (=current) Fragment *//
 		Fragment frag = NexoVision.mMyPagerAdapter.getFragment(NexoVision.mViewPager.getCurrentItem());
 		if(frag!=null) {
-			AsyncBackgroundLoader ablf = new AsyncBackgroundLoader (
+			new AsyncBackgroundLoader (
 					frag
 				   ,0
-				   ,1 );
-			ablf.execute();
+				   ,1 ).execute();
 			NexoVision.refreshCurrFragments(false);
 		}
 		super.onDestroy();
