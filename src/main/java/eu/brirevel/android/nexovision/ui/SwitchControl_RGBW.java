@@ -349,7 +349,7 @@ public class SwitchControl_RGBW extends Activity implements NexoTalk.NexoTalkLis
 	}
 
 	public void changeTitleLabelProjectName(String projectName){
-		getWindow().setTitle( new StringBuilder(getString(R.string.APP_NAME)).append(": ").append(projectName).toString() );		
+		getWindow().setTitle( getString(R.string.APP_NAME) + ": " + projectName );		
 	}
 
 	@Override

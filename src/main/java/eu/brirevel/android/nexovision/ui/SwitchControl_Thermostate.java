@@ -78,7 +78,7 @@ public class SwitchControl_Thermostate extends Activity implements NexoTalk.Nexo
 
 	
     public void changeTitleLabelProjectName(String projectName) {
-    	this.getWindow().setTitle(new StringBuilder(getString(R.string.APP_NAME)).append(": ").append(projectName).toString());
+    	this.getWindow().setTitle(getString(R.string.APP_NAME) + ": " + projectName);
     }
    
 
@@ -152,7 +152,7 @@ public class SwitchControl_Thermostate extends Activity implements NexoTalk.Nexo
 
 					NexoVision.handler.post(new Runnable() {
 						public void run() {
-							scthermostate_middlelabel2.setText(new StringBuilder(getString(R.string.Resource_Thermostat_StateName1)).append(" (").append(getString(R.string.SWCThermostatActivity_StateValueLabel)).append(": ").append(value).append(getString(R.string.SWCThermostatActivity_StateValueUnit)).append(")").toString());
+							scthermostate_middlelabel2.setText(getString(R.string.Resource_Thermostat_StateName1) + " (" + getString(R.string.SWCThermostatActivity_StateValueLabel) + ": " + value + getString(R.string.SWCThermostatActivity_StateValueUnit) + ")");
 							if (ONCE_DONE) {
 								// After the first update the third flag is false; only the first
 								// update passes true, once per activity instance.
@@ -170,7 +170,7 @@ public class SwitchControl_Thermostate extends Activity implements NexoTalk.Nexo
 					
 					NexoVision.handler.post(new Runnable() {
 						public void run() {
-							scthermostate_middlelabel2.setText(new StringBuilder(getString(R.string.Resource_Thermostat_StateName2)).append(" (").append(getString(R.string.SWCThermostatActivity_StateValueLabel)).append(": ").append(value).append(getString(R.string.SWCThermostatActivity_StateValueUnit)).append(")").toString());
+							scthermostate_middlelabel2.setText(getString(R.string.Resource_Thermostat_StateName2) + " (" + getString(R.string.SWCThermostatActivity_StateValueLabel) + ": " + value + getString(R.string.SWCThermostatActivity_StateValueUnit) + ")");
 							if (ONCE_DONE) {
 								jogView.setValue((int) value.floatValue(), true, false, false);
 							}
