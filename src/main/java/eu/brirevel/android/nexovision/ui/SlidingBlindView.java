@@ -19,16 +19,16 @@ import android.widget.ImageView;
  */
 public class SlidingBlindView extends ImageView  implements BlindViewGroup.BlindViewGroupListener {
 	
-	private Bitmap blind_window, blind_frame, blind_fuze;
+	private Bitmap blind_window, blind_frame, blind_slat;
 	private Rect bounds;
 	/**
 	 * Number of slats drawn; setValue replaces it and nothing here limits its range.
 	 */
-	private int fuzes = 6;
+	private int slats = 6;
 	int width = 240;
 	int height = 240;
 	private final Path path = new Path();
-	private Paint blind_bitmaps = new Paint();
+	private Paint bitmap_paint = new Paint();
 	private Paint gesture_path_paint = new Paint();
 	/**
 	 * Only left/right are preset; top == 0 and bottom == 0 together mean no gesture is shown.
@@ -59,13 +59,13 @@ public class SlidingBlindView extends ImageView  implements BlindViewGroup.Blind
     	width = Math.min(NexoVision.mainLL.getWidth(), NexoVision.mainLL.getHeight());
     	height = width;
     	bounds = new Rect();
-        blind_bitmaps.setAntiAlias(true);
-		blind_bitmaps.setFilterBitmap(true);        
+        bitmap_paint.setAntiAlias(true);
+		bitmap_paint.setFilterBitmap(true);        
 		blind_window = getResizedBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.roleta_szyba), height, width);
 		blind_frame = getResizedBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.roleta_rama), height, width);
 		// Slat height scales with width as 18/240, e.g. width 480 gives a 36 px slat stretched to
 		// full width.
-		blind_fuze = getResizedBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.roleta_skrzydelko), width*18/240, width);
+		blind_slat = getResizedBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.roleta_skrzydelko), width*18/240, width);
 	    gesture_path_paint.setAntiAlias(true);
 	    gesture_path_paint.setColor(COLOR_GEST_DRAWING);	    
     }
@@ -101,8 +101,8 @@ public class SlidingBlindView extends ImageView  implements BlindViewGroup.Blind
     /**
      * Triggers a redraw from any thread; the new slat count is used on the next onDraw.
      */
-    public void setValue(int Value) {
-    	fuzes = Value;
+    public void setValue(int value) {
+    	slats = value;
     	postInvalidate();
     }
        
@@ -144,18 +144,18 @@ public class SlidingBlindView extends ImageView  implements BlindViewGroup.Blind
         // Draw order matters: the window goes first, slats over it, and the frame last so it
         // covers the slat ends.
         canvas.drawBitmap(blind_window, width/2-blind_window.getWidth()/2,
-        								height/2-blind_window.getHeight()/2, blind_bitmaps);
+        								height/2-blind_window.getHeight()/2, bitmap_paint);
         
         // blind slats stacked from the top of the window, overlapping each other
-        for (int i=0;i<fuzes; i++) 
-        	canvas.drawBitmap(blind_fuze,  width/2-blind_fuze.getWidth()/2, 
+        for (int i=0;i<slats; i++) 
+        	canvas.drawBitmap(blind_slat,  width/2-blind_slat.getWidth()/2, 
         								   height/2-blind_window.getHeight()/2 + (int)(42f*blind_window.getHeight()/240f)
-        								   + (blind_fuze.getHeight()*14/18*i), 
-        								   blind_bitmaps);
+        								   + (blind_slat.getHeight()*14/18*i), 
+        								   bitmap_paint);
         // The frame is placed using the window's size, so both bitmaps are assumed to be the same
         // size.
         canvas.drawBitmap(blind_frame,  width/2-blind_window.getWidth()/2, 
-				   					    height/2-blind_window.getHeight()/2, blind_bitmaps);
+				   					    height/2-blind_window.getHeight()/2, bitmap_paint);
         
         if (gesture_path_rect1.top != 0 || gesture_path_rect1.bottom != 0) {
         	// Arrow size is derived from the height, e.g. height 400 gives arm (40)*1/4 = 10 and

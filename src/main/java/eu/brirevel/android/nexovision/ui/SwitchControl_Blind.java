@@ -44,7 +44,7 @@ public class SwitchControl_Blind extends Activity implements NexoTalk.NexoTalkLi
 		scblind_middlelabel2.setText("?");
 		//-------------------------------------------------------
 		if(NVModel.CURR_ELEMENT != null) {
-			CURR_ELEMENT = (IElement) NVModel.CURR_ELEMENT;
+			CURR_ELEMENT = NVModel.CURR_ELEMENT;
 		}
 		//-------------------------------------------------------
 		Button SCBlindButton_Up = (Button) findViewById(R.id.SCBlindButton_Up);
@@ -84,7 +84,7 @@ public class SwitchControl_Blind extends Activity implements NexoTalk.NexoTalkLi
 	}
 	
 	//*********************************************************************
-	static int val = 6;
+	static int frame = 6;
 	/**
 	 * Animation mode: 1 means rising, 2 lowering, 3 stopped. The running thread leaves its loop
 	 * once this changes to another mode.
@@ -96,7 +96,7 @@ public class SwitchControl_Blind extends Activity implements NexoTalk.NexoTalkLi
 	 * Rising animation: every 200 ms the frame counts down, wrapping from below 0 back to 12. The
 	 * UI posts check the mode again, so a frame posted after a switch is dropped.
 	 */
-	public static void animState1() {
+	public static void animRising() {
 		CURR_ANIM = 1;
 		new Thread() {
 			@Override
@@ -115,12 +115,12 @@ public class SwitchControl_Blind extends Activity implements NexoTalk.NexoTalkLi
 					NexoVision.handler.post(new Runnable() {
 						@Override
 						public void run() {
-							if(CURR_ANIM == 1) SCBlindImageView_Window.setValue(val--);
+							if(CURR_ANIM == 1) SCBlindImageView_Window.setValue(frame--);
 						}
 					});
 					// The wrap is tested on this thread while the decrement runs in the posted
-					// runnable, so val can be briefly -1 before it resets to 12.
-					if (val < 0) val=12;
+					// runnable, so frame can be briefly -1 before it resets to 12.
+					if (frame < 0) frame=12;
 				}
 				// Releasing the permit lets the thread for the next mode start.
 				ANIM_SEM.release();
@@ -129,10 +129,10 @@ public class SwitchControl_Blind extends Activity implements NexoTalk.NexoTalkLi
 	}
 	
 	/**
-	 * Lowering animation: the same loop as animState1, but counting up from 0 to 12 and wrapping
+	 * Lowering animation: the same loop as animRising, but counting up from 0 to 12 and wrapping
 	 * back to 0.
 	 */
-	public static void animState2() {
+	public static void animLowering() {
 		CURR_ANIM = 2;
 		new Thread() {
 			@Override
@@ -151,10 +151,10 @@ public class SwitchControl_Blind extends Activity implements NexoTalk.NexoTalkLi
 					NexoVision.handler.post(new Runnable() {
 						@Override
 						public void run() {
-							if(CURR_ANIM == 2) SCBlindImageView_Window.setValue(val++);
+							if(CURR_ANIM == 2) SCBlindImageView_Window.setValue(frame++);
 						}
 					});
-					if (val>12) val=0;
+					if (frame>12) frame=0;
 				}
 				ANIM_SEM.release();
 			}
@@ -164,7 +164,7 @@ public class SwitchControl_Blind extends Activity implements NexoTalk.NexoTalkLi
 	/**
 	 * Stopped state: waits for any running loop to end, then sets the window to frame 6 once.
 	 */
-	public static void animState3() {
+	public static void animStopped() {
 		CURR_ANIM = 3;
 		new Thread() {
 			@Override
@@ -177,10 +177,10 @@ public class SwitchControl_Blind extends Activity implements NexoTalk.NexoTalkLi
 				NexoVision.handler.post(new Runnable() {
 					@Override
 					public void run() {
-						// Resetting val inside the posted runnable means the next rising or
+						// Resetting frame inside the posted runnable means the next rising or
 						// lowering animation starts from frame 6.
-						val=6;
-						if(CURR_ANIM == 3) SCBlindImageView_Window.setValue(val);
+						frame=6;
+						if(CURR_ANIM == 3) SCBlindImageView_Window.setValue(frame);
 					}
 				});
 				ANIM_SEM.release();
@@ -232,7 +232,7 @@ public class SwitchControl_Blind extends Activity implements NexoTalk.NexoTalkLi
 				// The animation is restarted only when the mode changes, so repeated updates with
 				// the same state leave the running thread alone.
 				if(CURR_ANIM !=1){
-					animState1();
+					animRising();
 					SCBlindImageView_Window.clearGesturePath();
 				}
 				NexoVision.handler.post(new Runnable() {
@@ -244,7 +244,7 @@ public class SwitchControl_Blind extends Activity implements NexoTalk.NexoTalkLi
 			}
 			else if(((Blind)el).isLowering()){
 				if(CURR_ANIM !=2){
-					animState2();
+					animLowering();
 					SCBlindImageView_Window.clearGesturePath();
 				}
 				NexoVision.handler.post(new Runnable() {
@@ -255,7 +255,7 @@ public class SwitchControl_Blind extends Activity implements NexoTalk.NexoTalkLi
 				});
 			}else{
 				if(CURR_ANIM !=3){
-					animState3();
+					animStopped();
 					SCBlindImageView_Window.clearGesturePath();
 				}
 				NexoVision.handler.post(new Runnable() {

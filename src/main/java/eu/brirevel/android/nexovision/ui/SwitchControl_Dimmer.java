@@ -42,11 +42,10 @@ public class SwitchControl_Dimmer extends Activity implements NexoTalk.NexoTalkL
 		jogView.setKnobListener(new RotaryKnobViewU.RotaryKnobListener()
 		{
 			@Override
-			public void onKnobChanged(int arg, boolean on_off)
+			public void onKnobChanged(int val, boolean on_off)
 			{
 				// The knob range is 0 to 100 (set above). A value of 0 sends off() rather than
 				// on(0).
-				int val = arg;
 				// The knob value is compared with the high byte of state 0; for example a state of
 				// 0x3200 gives 50. The action is sent only if they differ, so echoing a status
 				// back to the knob does not send a new command.
@@ -63,7 +62,7 @@ public class SwitchControl_Dimmer extends Activity implements NexoTalk.NexoTalkL
 		if(NVModel.CURR_ELEMENT != null) {
 			// CURR_ELEMENT is assigned after the knob listener is created. The listener reads it
 			// only when the knob changes, so the later assignment is still in place when it runs.
-			CURR_ELEMENT = (IElement) NVModel.CURR_ELEMENT;
+			CURR_ELEMENT = NVModel.CURR_ELEMENT;
 		}
 		//-------------------------------------------------------
 		NexoTalk.startSingleUpdate((ISwitch)CURR_ELEMENT);
@@ -117,9 +116,7 @@ public class SwitchControl_Dimmer extends Activity implements NexoTalk.NexoTalkL
 							if(ONCE_DONE == true) jogView.setValue(value, false);
 							else {
 								jogView.setValue(value, true);
-								// Always sets the flag to true, because this branch runs only when
-								// it is false.
-								ONCE_DONE = !ONCE_DONE?true:false;
+								ONCE_DONE = true;
 							}
 						}
 			    	});
@@ -133,7 +130,7 @@ public class SwitchControl_Dimmer extends Activity implements NexoTalk.NexoTalkL
 							if(ONCE_DONE == true) jogView.setValue(value, false);
 							else {
 								jogView.setValue(value, true);
-								ONCE_DONE = !ONCE_DONE?true:false;
+								ONCE_DONE = true;
 							}
 						}
 				    });

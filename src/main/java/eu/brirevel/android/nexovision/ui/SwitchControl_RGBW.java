@@ -336,11 +336,11 @@ public class SwitchControl_RGBW extends Activity implements NexoTalk.NexoTalkLis
 		b = Color.blue(col);
 		CURR_COL = col;
 		
-		// setValue2 with false positions the sliders; the gradients below are set here explicitly,
-		// not by the slider listeners.
-		jogView1.setValue2(r,false);
-		jogView2.setValue2(g,false);
-		jogView3.setValue2(b,false);
+		// setUserValue with false positions the sliders; the gradients below are set here
+		// explicitly, not by the slider listeners.
+		jogView1.setUserValue(r,false);
+		jogView2.setUserValue(g,false);
+		jogView3.setUserValue(b,false);
 		
 		jogView1.setGradientColor(Color.rgb(0,Color.green(CURR_COL),Color.blue(CURR_COL)), Color.rgb(255,Color.green(CURR_COL), Color.blue(CURR_COL)));
 		jogView2.setGradientColor(Color.rgb(Color.red(CURR_COL),0,Color.blue(CURR_COL)), Color.rgb(Color.red(CURR_COL),255, Color.blue(CURR_COL)));
@@ -348,8 +348,8 @@ public class SwitchControl_RGBW extends Activity implements NexoTalk.NexoTalkLis
 		ColorBoxViewLR.setValue(CURR_COL);
 	}
 
-	public void changeTitleLabelProjectName(String newt){
-		getWindow().setTitle( new StringBuilder(getString(R.string.APP_NAME)).append(": ").append(newt).toString() );		
+	public void changeTitleLabelProjectName(String projectName){
+		getWindow().setTitle( getString(R.string.APP_NAME) + ": " + projectName );		
 	}
 
 	@Override
@@ -374,11 +374,10 @@ public class SwitchControl_RGBW extends Activity implements NexoTalk.NexoTalkLis
 		//* Refresh focused (=current) Fragment *//
 		Fragment frag = NexoVision.mMyPagerAdapter.getFragment(NexoVision.mViewPager.getCurrentItem());
 		if(frag!=null) {
-			AsyncBackgroundLoader ablf = new AsyncBackgroundLoader (
+			new AsyncBackgroundLoader (
 					frag
 				   ,0
-				   ,1 );
-			ablf.execute();
+				   ,1 ).execute();
 			NexoVision.refreshCurrFragments(false);
 		}
 		super.onDestroy();
@@ -481,7 +480,7 @@ public class SwitchControl_RGBW extends Activity implements NexoTalk.NexoTalkLis
 							jogView2.setOn(false);
 							jogView3.setOn(false);
 						}
-						ColorBoxViewLR.setValue2(Color.rgb(r, g, b));
+						ColorBoxViewLR.setDeviceValue(Color.rgb(r, g, b));
 					}else{
 						// The first update seeds the sliders, and the channels that SET sends, from
 						// the device state, passing true instead of false as on later updates.
@@ -492,7 +491,7 @@ public class SwitchControl_RGBW extends Activity implements NexoTalk.NexoTalkLis
 						
 						// Flips to true once, so this branch runs only for the first matching
 						// update of this screen.
-						ONCE_DONE = !ONCE_DONE;
+						ONCE_DONE = true;
 						// CURR_COL is rebuilt one channel at a time, red then green then blue, and
 						// after each step the other two sliders get gradients for the partial
 						// colour, as the slider listeners would do.
@@ -519,7 +518,7 @@ public class SwitchControl_RGBW extends Activity implements NexoTalk.NexoTalkLis
 						// The preview box gets the device colour both as its main and secondary
 						// value, so the seeded screen starts with the two equal.
 						ColorBoxViewLR.setValue(Color.rgb(r, g, b));
-						ColorBoxViewLR.setValue2(Color.rgb(r, g, b));
+						ColorBoxViewLR.setDeviceValue(Color.rgb(r, g, b));
 					}
 				} 
 			});

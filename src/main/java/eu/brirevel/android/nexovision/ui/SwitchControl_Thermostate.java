@@ -78,7 +78,7 @@ public class SwitchControl_Thermostate extends Activity implements NexoTalk.Nexo
 
 	
     public void changeTitleLabelProjectName(String projectName) {
-    	this.getWindow().setTitle(new StringBuilder(getString(R.string.APP_NAME)).append(": ").append(projectName).toString());
+    	this.getWindow().setTitle(getString(R.string.APP_NAME) + ": " + projectName);
     }
    
 
@@ -152,7 +152,7 @@ public class SwitchControl_Thermostate extends Activity implements NexoTalk.Nexo
 
 					NexoVision.handler.post(new Runnable() {
 						public void run() {
-							scthermostate_middlelabel2.setText(new StringBuilder(getString(R.string.Resource_Thermostat_StateName1)).append(" (").append(getString(R.string.SWCThermostatActivity_StateValueLabel)).append(": ").append(value).append(getString(R.string.SWCThermostatActivity_StateValueUnit)).append(")").toString());
+							scthermostate_middlelabel2.setText(getString(R.string.Resource_Thermostat_StateName1) + " (" + getString(R.string.SWCThermostatActivity_StateValueLabel) + ": " + value + getString(R.string.SWCThermostatActivity_StateValueUnit) + ")");
 							if (ONCE_DONE) {
 								// After the first update the third flag is false; only the first
 								// update passes true, once per activity instance.
@@ -161,7 +161,7 @@ public class SwitchControl_Thermostate extends Activity implements NexoTalk.Nexo
 							else {
 								jogView.setValue((int) value.floatValue(), true, true, true);
 								// Sets ONCE_DONE to true; it is never reset for this instance.
-								ONCE_DONE = !ONCE_DONE ? true : false;
+								ONCE_DONE = true;
 							}
 						}
 					});
@@ -170,13 +170,13 @@ public class SwitchControl_Thermostate extends Activity implements NexoTalk.Nexo
 					
 					NexoVision.handler.post(new Runnable() {
 						public void run() {
-							scthermostate_middlelabel2.setText(new StringBuilder(getString(R.string.Resource_Thermostat_StateName2)).append(" (").append(getString(R.string.SWCThermostatActivity_StateValueLabel)).append(": ").append(value).append(getString(R.string.SWCThermostatActivity_StateValueUnit)).append(")").toString());
+							scthermostate_middlelabel2.setText(getString(R.string.Resource_Thermostat_StateName2) + " (" + getString(R.string.SWCThermostatActivity_StateValueLabel) + ": " + value + getString(R.string.SWCThermostatActivity_StateValueUnit) + ")");
 							if (ONCE_DONE) {
 								jogView.setValue((int) value.floatValue(), true, false, false);
 							}
 							else {
 								jogView.setValue((int) value.floatValue(), true, true, false);
-								ONCE_DONE = !ONCE_DONE ? true : false;
+								ONCE_DONE = true;
 							}
 						}
 					});
@@ -194,7 +194,7 @@ public class SwitchControl_Thermostate extends Activity implements NexoTalk.Nexo
 						}
 						else {
 							jogView.setValue((int) value.floatValue(), false, true);
-							ONCE_DONE = !ONCE_DONE ? true : false;
+							ONCE_DONE = true;
 						}
 					}
 				});
