@@ -341,7 +341,7 @@ public class ElementControl_Camera extends Activity implements MjpegView.ImageEr
             }
             // Display mode and FPS overlay are set after the source so they apply to the new
             // stream.
-            mv.setDisplayMode(4);
+            mv.setDisplayMode(MjpegView.SIZE_BEST_FIT);
             mv.showFps(true);
         }
     }
