@@ -211,7 +211,7 @@ public class ElementControl_Videophone extends Activity implements Communication
 		// A reroute or its cancel while this screen is up reaches it too
 		Communication.addVoipRRListener(this);
 
-		AudioManager am = (AudioManager) this.getSystemService("audio");
+		AudioManager am = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
 		am.setSpeakerphoneOn(true);
 
 		// mv may be null if the layout has no view with this id, and startPlayback would then
