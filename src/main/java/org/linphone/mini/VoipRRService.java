@@ -27,7 +27,7 @@ public class VoipRRService extends Service implements Communication.VoipListener
 	static public Context context;
 	private static Handler handler;
 
-	static public Ringtone r;
+	static public Ringtone ringtone;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -82,12 +82,12 @@ public class VoipRRService extends Service implements Communication.VoipListener
 		// Reroutes are ignored during an active call.
 		if(!callInProgress) {
 			address = addr;
-			Uri ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+			Uri ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
 			// A ring that is still playing is kept, so that a cancel can stop it
-			if(ringtone!= null && (r == null || !r.isPlaying())) {
-				r = RingtoneManager.getRingtone(this, ringtone);
-				if(r != null && !r.isPlaying())
-					r.play();
+			if(ringtoneUri!= null && (ringtone == null || !ringtone.isPlaying())) {
+				ringtone = RingtoneManager.getRingtone(this, ringtoneUri);
+				if(ringtone != null && !ringtone.isPlaying())
+					ringtone.play();
 			}
 
 			incomingCall = true;
@@ -117,8 +117,8 @@ public class VoipRRService extends Service implements Communication.VoipListener
 				address = addr;
 				callInProgress = false;
 				incomingCall = false;
-				if(r != null && r.isPlaying())
-					r.stop();
+				if(ringtone != null && ringtone.isPlaying())
+					ringtone.stop();
 			}
 		}
 	}

@@ -174,8 +174,8 @@ public class ElementControl_Videophone extends Activity implements Communication
 					VoipRRService.incomingCall = false;
 					// Ringtone stop is guarded because the ringtone is created only when a default
 					// ringtone URI exists.
-					if ((VoipRRService.r != null) && (VoipRRService.r.isPlaying()))
-						VoipRRService.r.stop();
+					if ((VoipRRService.ringtone != null) && (VoipRRService.ringtone.isPlaying()))
+						VoipRRService.ringtone.stop();
 				}
 			}
 			
@@ -196,8 +196,8 @@ public class ElementControl_Videophone extends Activity implements Communication
 					mManager.terminateCall();
 					VoipRRService.callInProgress = false;
 					VoipRRService.incomingCall = false;
-					if ((VoipRRService.r != null) && (VoipRRService.r.isPlaying()))
-						VoipRRService.r.stop();
+					if ((VoipRRService.ringtone != null) && (VoipRRService.ringtone.isPlaying()))
+						VoipRRService.ringtone.stop();
 
 					buttonDeclineCall.setVisibility(Button.INVISIBLE);
 					buttonAcceptMakeCall.setText("Accept Call");
@@ -548,14 +548,14 @@ public class ElementControl_Videophone extends Activity implements Communication
 		// A reroute during an active call is ignored, so the ringing UI never replaces a call in
 		// progress.
 		if (!VoipRRService.callInProgress) {
-			Uri ringtone = RingtoneManager
+			Uri ringtoneUri = RingtoneManager
 					.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
 			// The service, which hears it first, may be ringing already
-			if ((ringtone != null) && ((VoipRRService.r == null) || !VoipRRService.r.isPlaying())) {
-				VoipRRService.r = RingtoneManager.getRingtone(context,
-						ringtone);
-				if ((VoipRRService.r != null) && (VoipRRService.r.isPlaying()) == false)
-					VoipRRService.r.play();
+			if ((ringtoneUri != null) && ((VoipRRService.ringtone == null) || !VoipRRService.ringtone.isPlaying())) {
+				VoipRRService.ringtone = RingtoneManager.getRingtone(context,
+						ringtoneUri);
+				if ((VoipRRService.ringtone != null) && (VoipRRService.ringtone.isPlaying()) == false)
+					VoipRRService.ringtone.play();
 			}
 			// add @ = to show more nicely
 			edittextCallAddress.setText("root@" + addr);
@@ -583,8 +583,8 @@ public class ElementControl_Videophone extends Activity implements Communication
 		if (!VoipRRService.callInProgress) {
 			VoipRRService.callInProgress = false;
 			VoipRRService.incomingCall = false;
-			if ((VoipRRService.r != null) && (VoipRRService.r.isPlaying()))
-				VoipRRService.r.stop();
+			if ((VoipRRService.ringtone != null) && (VoipRRService.ringtone.isPlaying()))
+				VoipRRService.ringtone.stop();
 			buttonDeclineCall.setVisibility(Button.INVISIBLE);
 			buttonAcceptMakeCall.setVisibility(Button.INVISIBLE);
 			buttonAcceptMakeCall.setText("Accept Call");
