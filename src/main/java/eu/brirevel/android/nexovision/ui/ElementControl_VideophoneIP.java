@@ -214,8 +214,8 @@ public class ElementControl_VideophoneIP extends Activity implements MjpegView.I
  		  SharedPreferences sharedPrefs = NexoVision.sharedPrefs;
  		  String dirName = sharedPrefs.getString("pref_systemcamshotspath", Environment.getExternalStorageDirectory().toString());
  		  FileOutputStream out = null;
-		  SimpleDateFormat str = new SimpleDateFormat("yyyyMMdd_HHmmss");
-		  String date = str.format(Long.valueOf(new Date().getTime()));
+		  SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd_HHmmss");
+		  String date = format.format(Long.valueOf(new Date().getTime()));
 		  String cam_name=NVModel.CURR_ELEMENT.getName().replace(' ', '_');
 		  String filename="IPCAM_"+date+"_"+cam_name+".jpg";
 		  boolean unfreeze = false;
