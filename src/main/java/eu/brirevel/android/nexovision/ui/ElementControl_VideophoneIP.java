@@ -211,11 +211,10 @@ public class ElementControl_VideophoneIP extends Activity implements MjpegView.I
 	 * spaces in the camera name turned into underscores.
 	 */
 	public void takeSnapshot(){
- 		  SharedPreferences sharedPrefs = NexoVision.sharedPrefs;
- 		  String dirName = sharedPrefs.getString("pref_systemcamshotspath", Environment.getExternalStorageDirectory().toString());
+ 		  String dirName = NexoVision.sharedPrefs.getString("pref_systemcamshotspath", Environment.getExternalStorageDirectory().toString());
  		  FileOutputStream out = null;
 		  SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd_HHmmss");
-		  String date = format.format(Long.valueOf(new Date().getTime()));
+		  String date = format.format(new Date().getTime());
 		  String cam_name=NVModel.CURR_ELEMENT.getName().replace(' ', '_');
 		  String filename="IPCAM_"+date+"_"+cam_name+".jpg";
 		  boolean unfreeze = false;
