@@ -322,11 +322,7 @@ public class ElementControl_Camera extends Activity implements MjpegView.ImageEr
      */
     public class DoRead extends AsyncTask<String, Void, MjpegInputStream> {
         protected MjpegInputStream doInBackground(String... url) {
-            MjpegInputStream stream = null;
-            RTPInputStream  rtpis   = new RTPInputStream(RTP_RCV_PORT);
-            stream = new MjpegInputStream(rtpis);
-
-            return stream;
+            return new MjpegInputStream(new RTPInputStream(RTP_RCV_PORT));
         }
 
         protected void onPostExecute(MjpegInputStream result) {
