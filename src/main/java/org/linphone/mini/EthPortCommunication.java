@@ -39,8 +39,6 @@ public class EthPortCommunication {
 	}
 	
 	public static boolean OpenPort() throws IOException {
-		boolean return_value = true;
-		
 		// Lookup and parse failures propagate as exceptions, unlike connect failures which return
 		// false.
 		InetAddress destAddr = InetAddress.getByName(dest);
@@ -78,7 +76,7 @@ public class EthPortCommunication {
 		else
 			os = new PrintStream(sock.getOutputStream(), true, "Cp1250");
 
-		return return_value;
+		return true;
 	}
 
 	public static void send(String s) throws IOException {
