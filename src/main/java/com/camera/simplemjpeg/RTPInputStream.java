@@ -445,7 +445,7 @@ public class RTPInputStream extends InputStream {
         byte[] throwAway;
         // n is cast to int, so values above Integer.MAX_VALUE overflow.
         throwAway = new byte[(int)n];
-        return (long)read(throwAway);
+        return read(throwAway);
     }
 
 }
