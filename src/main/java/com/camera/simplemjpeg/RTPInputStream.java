@@ -122,7 +122,7 @@ public class RTPInputStream extends InputStream {
        		// This assumes every queued packet is the same size as the top one. With 512-byte
        		// packets, a five-packet gap and readPos 100, it gives 5*500-100 = 2400 bytes,
        		// reported as 1200. Sequence numbers wrap from 65535 to 1.
-       		response = ((listener.bottomNode.packet.seqNumber() - topNode.packet.seqNumber() + 65535) % 65535) * (topNode.packet.dataBuffer.length - 12) - topNode.packet.readPos;
+       		response = ((listener.bottomNode.packet.seqNumber() - topNode.packet.seqNumber() + 65535) % 65535) * (topNode.packet.dataBuffer.length - topNode.packet.standardHdrLength) - topNode.packet.readPos;
        	}
  		return (response / 2);
 	}
@@ -213,7 +213,7 @@ public class RTPInputStream extends InputStream {
    	
     	// Starts at 12 so the RTP header bytes stay zero and only the payload is filled with
     	// silence.
-    	for (int i = 12; i < blankBuffer.length; i++)  {
+    	for (int i = topNode.packet.standardHdrLength; i < blankBuffer.length; i++)  {
     		blankBuffer[i] |= silenceByte;
     	}
     }
