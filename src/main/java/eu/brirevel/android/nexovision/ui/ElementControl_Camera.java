@@ -322,11 +322,7 @@ public class ElementControl_Camera extends Activity implements MjpegView.ImageEr
      */
     public class DoRead extends AsyncTask<String, Void, MjpegInputStream> {
         protected MjpegInputStream doInBackground(String... url) {
-            MjpegInputStream stream = null;
-            RTPInputStream  rtpis   = new RTPInputStream(RTP_RCV_PORT);
-            stream = new MjpegInputStream(rtpis);
-
-            return stream;
+            return new MjpegInputStream(new RTPInputStream(RTP_RCV_PORT));
         }
 
         protected void onPostExecute(MjpegInputStream result) {
@@ -341,7 +337,7 @@ public class ElementControl_Camera extends Activity implements MjpegView.ImageEr
             }
             // Display mode and FPS overlay are set after the source so they apply to the new
             // stream.
-            mv.setDisplayMode(4);
+            mv.setDisplayMode(MjpegView.SIZE_BEST_FIT);
             mv.showFps(true);
         }
     }
