@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 to 9 against the controller stand-in: connect, live status, switching and the import. */
+/** Connect, live status, switching and the import, against the controller stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ControllerTest {
 

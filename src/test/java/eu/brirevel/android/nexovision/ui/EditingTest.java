@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 20-22 while disconnected: Creator, GroupCreator and the icons that IconPicker returns to both. */
+/** Creator, GroupCreator and the icons that IconPicker returns to both, while disconnected. */
 @RunWith(RobolectricTestRunner.class)
 public class EditingTest {
 

@@ -55,7 +55,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1 to 5: the start, the pages, the menu, the exit dialog and the preferences. */
+/** The start, the pages, the menu, the exit dialog and the preferences. */
 @RunWith(RobolectricTestRunner.class)
 public class NexoVisionTest {
 
