@@ -216,7 +216,7 @@ public class GroupCreator extends Activity {
 		edit_toplabel1 = (TextView) findViewById(R.id.edit_toplabel1);
     	edit_toplabel2 = (TextView) findViewById(R.id.edit_toplabel2);
     	if(GroupsFragment.CURR_GROUP!=null) {
-    		editSwitch(GroupsFragment.CURR_GROUP);
+    		editGroup(GroupsFragment.CURR_GROUP);
     		edit_toplabel1.setText(getString(R.string.GroupCreatorActivity_TitleLabel_Edit));
     		edit_toplabel2.setText(CURR_GROUP.getName());
     		CreatorButton_Save.setEnabled(true);
@@ -240,7 +240,7 @@ public class GroupCreator extends Activity {
 	 * Switches the editor to an existing group: loads its icon and puts its name in the text
 	 * field. Needs EditTextName to be set first, as onCreate does.
 	 */
-	public static void editSwitch(Group grp) {
+	public static void editGroup(Group grp) {
 		CURR_GROUP = grp;
 		loadIcons(CURR_GROUP, null);
 		EditTextName.setText(CURR_GROUP.getName());
