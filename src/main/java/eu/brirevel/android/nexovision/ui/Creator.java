@@ -745,11 +745,11 @@ public class Creator extends Activity
 	}
 	
     /**
-     * Sets icon slots from el when it is given. When el is null and lnci is null, it resets the
-     * form to the first type with the placeholder images. When el is null and lnci is not null,
-     * nothing changes.
+     * Sets icon slots from el when it is given. When el is null and lastNonConfigInstance is null,
+     * it resets the form to the first type with the placeholder images. When el is null and
+     * lastNonConfigInstance is not null, nothing changes.
      */
-    public static void loadIcons(IElement el, Object lnci) {
+    public static void loadIcons(IElement el, Object lastNonConfigInstance) {
     	if(el != null) {
 			Log.e("Creator", "loadIcons("+el.getType()+")");
 			
@@ -836,7 +836,7 @@ public class Creator extends Activity
 				if(States.size() > 2)
 					icontxt3.setText(getContext().getString(NVModel.getElementStateNames(el.getType()).get(2)));
 			}
-    	} else if( lnci == null ) {
+    	} else if( lastNonConfigInstance == null ) {
 
 			// Selecting without animation puts the form on the first type before its state names
 			// are read.
