@@ -122,7 +122,7 @@ public class RoomSwitchListAdapter extends BaseAdapter {
 				_bitmaps[position] = decodeBitmapFromRes(_context.getResources(), id, width, width);
 				
 				Canvas canv = new Canvas(_bitmaps[position]);
-				drawPoolIndicator(canv, _objects[position]);
+				drawPollIndicator(canv, _objects[position]);
 				
 				if ((value != null) && (value.length() > 0)) {
 					Paint paint_bkg = new Paint();
@@ -228,7 +228,7 @@ public class RoomSwitchListAdapter extends BaseAdapter {
 			_bitmaps[position] = decodeBitmapFromRes(_context.getResources(), id, width, width);
 			
 			Canvas canv = new Canvas(_bitmaps[position]);
-			drawPoolIndicator(canv, _objects[position]);
+			drawPollIndicator(canv, _objects[position]);
 			
 			if ((value != null) && (value.length() > 0)) {
 				Paint paint_bkg = new Paint();
@@ -291,7 +291,7 @@ public class RoomSwitchListAdapter extends BaseAdapter {
         LinearLayout LL;
     }
 	
-	public void drawPoolIndicator(Canvas canv, Object object){
+	public void drawPollIndicator(Canvas canv, Object object){
 		if (object instanceof ISwitch) {
 			Paint paint_circle = new Paint();
 			paint_circle.setColor(0xFF3C4682);
