@@ -588,8 +588,8 @@ public class Creator extends Activity
 	        	currICONo = 0;
 	    		// An odd picker selection is moved down to the even value before it. For example,
 	    		// 5 becomes 4.
-	    		if(IconPicker.getSelection() % 2 == 1) {
-	    			IconPicker.setSelection(IconPicker.getSelection()-1);
+	    		if(IconPicker.getSelectedStyle() % 2 == 1) {
+	    			IconPicker.setSelectedStyle(IconPicker.getSelectedStyle()-1);
 	    		}
 	    		Intent intent = new Intent().setClass(NexoVision.getContext(), IconPicker.class);
 	    		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -604,8 +604,8 @@ public class Creator extends Activity
 			public void onClick(View v) {
 	        	currIMGView = R.id.ImageViewCR02;
 	        	currICONo = 1;
-	    		if(IconPicker.getSelection() % 2 == 1) {
-	    			IconPicker.setSelection(IconPicker.getSelection()-1);
+	    		if(IconPicker.getSelectedStyle() % 2 == 1) {
+	    			IconPicker.setSelectedStyle(IconPicker.getSelectedStyle()-1);
 	    		}
 	    		Intent intent = new Intent().setClass(NexoVision.getContext(), IconPicker.class);
 	    		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -619,8 +619,8 @@ public class Creator extends Activity
 			public void onClick(View v) {
 	        	currIMGView = R.id.ImageViewCR03;
 	        	currICONo = 2;
-	    		if(IconPicker.getSelection() % 2 == 1) {
-	    			IconPicker.setSelection(IconPicker.getSelection()-1);
+	    		if(IconPicker.getSelectedStyle() % 2 == 1) {
+	    			IconPicker.setSelectedStyle(IconPicker.getSelectedStyle()-1);
 	    		}
 	    		Intent intent = new Intent().setClass(NexoVision.getContext(), IconPicker.class);
 	    		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

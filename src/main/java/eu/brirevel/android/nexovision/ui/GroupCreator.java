@@ -184,7 +184,7 @@ public class GroupCreator extends Activity {
 		    	 currIMGView=R.id.ImageViewCR01;
 		    	 currICONo=0;
 		    	 // The picker selection is moved to the next odd index whenever it is even.
-		    	 if (IconPicker.getSelection() % 2 == 0) IconPicker.setSelection(IconPicker.getSelection()+1);
+		    	 if (IconPicker.getSelectedStyle() % 2 == 0) IconPicker.setSelectedStyle(IconPicker.getSelectedStyle()+1);
 		    	 Intent intent = new Intent().setClass(NexoVision.getContext(), IconPicker.class);
 		    	 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		    	 startActivityForResult(intent, 1);

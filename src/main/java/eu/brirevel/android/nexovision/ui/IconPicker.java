@@ -145,11 +145,11 @@ public class IconPicker extends Activity {
 
 	}
 
-	public static void setSelection(int selection) {
-		SelectedStyle = selection;
+	public static void setSelectedStyle(int style) {
+		SelectedStyle = style;
 	}
 
-	public static int getSelection() {
+	public static int getSelectedStyle() {
 		return SelectedStyle;
 	}
 
