@@ -14,8 +14,8 @@ import java.util.HashMap;
 
 /**
  * List of rows with a check box each: a label, and a value shown as a count badge when it is not
- * null. With first_spec, row 0 ("All") checks or unchecks every row. Each change of the checks
- * tells the listener.
+ * null. With firstRowChecksAll, row 0 ("All") checks or unchecks every row. Each change of the
+ * checks tells the listener.
  */
 public class CheckListAdapter extends BaseAdapter {
 
@@ -30,7 +30,7 @@ public class CheckListAdapter extends BaseAdapter {
 	 * The check of each row, by position. Every row has an entry.
 	 */
 	public HashMap<Integer, Boolean> checkList = new HashMap<Integer, Boolean>();
-	public boolean first_spec;
+	public boolean firstRowChecksAll;
 
 	private ArrayList<String> _labels;
 	private ArrayList<String> _values;
@@ -42,12 +42,12 @@ public class CheckListAdapter extends BaseAdapter {
 	 * check given.
 	 */
 	public CheckListAdapter(Context context, ArrayList<String> labels,
-			ArrayList<String> values, boolean checked, boolean firstSpec) {
+			ArrayList<String> values, boolean checked, boolean firstRowChecksAll) {
 		super();
 
 		_labels = labels;
 		_values = values;
-		first_spec = firstSpec;
+		this.firstRowChecksAll = firstRowChecksAll;
 
 		for (int i = 0; i < labels.size(); i++)
 			checkList.put(i, checked);
@@ -81,7 +81,7 @@ public class CheckListAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					int pos = (Integer) v.getTag();
 					boolean checked = ((CheckBox) v).isChecked();
-					if (pos == 0 && first_spec) {
+					if (pos == 0 && firstRowChecksAll) {
 						for (int c = 0; c < getCount(); c++)
 							checkList.put(c, checked);
 					} else

@@ -403,7 +403,7 @@ public class Resources extends Activity implements NexoTalk.NexoTalkListener
 			i++;
 		}
 		// The last argument is true only for root lists. The position 0 "select all" handling
-		// depends on that flag through first_spec.
+		// depends on that flag through firstRowChecksAll.
 		res_adapter = new CheckListAdapter (this, labelList, valueList , false, true);
 	    res_adapter.setCheckListAdapterListener(this);
 	    ResourcesList.setAdapter(res_adapter);
@@ -424,7 +424,7 @@ public class Resources extends Activity implements NexoTalk.NexoTalkListener
 	    		
 	    			// Clicking the first root row sets every row to the opposite of that row's
 	    			// current state.
-	    			if (position == 0 && res_adapter.first_spec)
+	    			if (position == 0 && res_adapter.firstRowChecksAll)
 		    		{
 		    			Boolean checked = res_adapter.checkList.get(position);
 		    			for (int c=0;c<res_adapter.getCount();c++) res_adapter.checkList.put(c, checked?false:true);
