@@ -76,8 +76,8 @@ public class NexoVision extends FragmentActivity implements NexoTalk.NexoTalkLis
 	public static int GroupsFragment_LastTab = 1;
 	private static Context context;
 	private static boolean isRefreshing;
-	public static MenuItem imageButton_connection;
-	private MenuItem imageButton_preference;
+	public static MenuItem menuItem_connection;
+	private MenuItem menuItem_preference;
 
     public static Semaphore BKGSET_SEM = null;
 
@@ -642,10 +642,10 @@ public class NexoVision extends FragmentActivity implements NexoTalk.NexoTalkLis
 	    menuInflater = getMenuInflater();
 	    menuInflater.inflate(R.layout.menu_room, menu);
     	
-	    imageButton_connection = menu.findItem(R.id.menu_room_connect);
-	    imageButton_connection.setActionView(R.layout.button_connection);
-	    ((ToggleButton) imageButton_connection.getActionView().findViewById(R.id.titlebar_button_connection)).setChecked(Communication.isConnected());
-	    imageButton_connection.getActionView().findViewById(R.id.titlebar_button_connection).setOnClickListener(new View.OnClickListener() {
+	    menuItem_connection = menu.findItem(R.id.menu_room_connect);
+	    menuItem_connection.setActionView(R.layout.button_connection);
+	    ((ToggleButton) menuItem_connection.getActionView().findViewById(R.id.titlebar_button_connection)).setChecked(Communication.isConnected());
+	    menuItem_connection.getActionView().findViewById(R.id.titlebar_button_connection).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!Connection.isConnected()) {
@@ -656,7 +656,7 @@ public class NexoVision extends FragmentActivity implements NexoTalk.NexoTalkLis
             }
         });
 
-        imageButton_connection.getActionView().findViewById(R.id.titlebar_button_connection).setOnLongClickListener(new View.OnLongClickListener() {
+        menuItem_connection.getActionView().findViewById(R.id.titlebar_button_connection).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 Intent intent = new Intent().setClass(context, Connection.class);
@@ -666,9 +666,9 @@ public class NexoVision extends FragmentActivity implements NexoTalk.NexoTalkLis
             }
         });
 
-        imageButton_preference = menu.findItem(R.id.menu_room_preferences);
-        imageButton_preference.setActionView(R.layout.button_preferences);
-        imageButton_preference.getActionView().setOnClickListener(new View.OnClickListener(){
+        menuItem_preference = menu.findItem(R.id.menu_room_preferences);
+        menuItem_preference.setActionView(R.layout.button_preferences);
+        menuItem_preference.getActionView().setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent().setClass(context, Preferences.class);
@@ -739,8 +739,8 @@ public class NexoVision extends FragmentActivity implements NexoTalk.NexoTalkLis
                     // While reordering, the connect and preferences buttons and page swiping are
                     // disabled, so the current page cannot change underneath the edit.
                     DDMODE = !DDMODE;
-                    (((ToggleButton) imageButton_connection.getActionView().findViewById(R.id.titlebar_button_connection))).setEnabled(!DDMODE);
-                    ((Button)imageButton_preference.getActionView()).setEnabled(!DDMODE);
+                    (((ToggleButton) menuItem_connection.getActionView().findViewById(R.id.titlebar_button_connection))).setEnabled(!DDMODE);
+                    ((Button)menuItem_preference.getActionView()).setEnabled(!DDMODE);
                     mViewPager.setPagingEnabled(!DDMODE);
 
                     if(DDMODE){
@@ -846,8 +846,8 @@ public class NexoVision extends FragmentActivity implements NexoTalk.NexoTalkLis
             if(DDMODE){
                 // Update items positions | reorder mode
                 DDMODE = !DDMODE;
-                ((ToggleButton)imageButton_connection.getActionView().findViewById(R.id.titlebar_button_connection)).setEnabled(!DDMODE);
-                ((Button)imageButton_preference.getActionView()).setEnabled(!DDMODE);
+                ((ToggleButton)menuItem_connection.getActionView().findViewById(R.id.titlebar_button_connection)).setEnabled(!DDMODE);
+                ((Button)menuItem_preference.getActionView()).setEnabled(!DDMODE);
 
                 mViewPager.setPagingEnabled(!DDMODE);
                 if (menu != null) {
@@ -1053,8 +1053,8 @@ public class NexoVision extends FragmentActivity implements NexoTalk.NexoTalkLis
                             @Override
                             public void run() {
                                 // The menu is not built yet when a connection at start ends first
-                                if (imageButton_connection != null)
-                                    ((ToggleButton) imageButton_connection.getActionView().findViewById(R.id.titlebar_button_connection)).setChecked(Communication.isConnected());
+                                if (menuItem_connection != null)
+                                    ((ToggleButton) menuItem_connection.getActionView().findViewById(R.id.titlebar_button_connection)).setChecked(Communication.isConnected());
                             }
                         });
 
@@ -1076,8 +1076,8 @@ public class NexoVision extends FragmentActivity implements NexoTalk.NexoTalkLis
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (imageButton_connection != null)
-                                        ((ToggleButton) imageButton_connection.getActionView().findViewById(R.id.titlebar_button_connection)).setChecked(Communication.isConnected());
+                                    if (menuItem_connection != null)
+                                        ((ToggleButton) menuItem_connection.getActionView().findViewById(R.id.titlebar_button_connection)).setChecked(Communication.isConnected());
                                     Intent intent = new Intent().setClass(context, Connection.class);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     startActivityForResult(intent, 0);
@@ -1094,8 +1094,8 @@ public class NexoVision extends FragmentActivity implements NexoTalk.NexoTalkLis
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (imageButton_connection != null)
-                            ((ToggleButton) MenuItemCompat.getActionView(imageButton_connection).findViewById(R.id.titlebar_button_connection)).setChecked(Communication.isConnected());
+                        if (menuItem_connection != null)
+                            ((ToggleButton) MenuItemCompat.getActionView(menuItem_connection).findViewById(R.id.titlebar_button_connection)).setChecked(Communication.isConnected());
                         Intent intent = new Intent().setClass(context, Connection.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivityForResult(intent, 0);
@@ -1135,8 +1135,8 @@ public class NexoVision extends FragmentActivity implements NexoTalk.NexoTalkLis
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (imageButton_connection != null)
-                    ((ToggleButton) imageButton_connection.getActionView().findViewById(R.id.titlebar_button_connection)).setChecked(Communication.isConnected());
+                if (menuItem_connection != null)
+                    ((ToggleButton) menuItem_connection.getActionView().findViewById(R.id.titlebar_button_connection)).setChecked(Communication.isConnected());
                 refreshCurrFragments(false);
 
                 if(connected) {

@@ -84,7 +84,7 @@ public class ControllerTest {
 	@Test
 	public void connectionScreenAndToggle() throws Exception {
 		app = NexoVisionHost.start(null, null);
-		final ToggleButton toggle = (ToggleButton) NexoVision.imageButton_connection.getActionView().findViewById(R.id.titlebar_button_connection);
+		final ToggleButton toggle = (ToggleButton) NexoVision.menuItem_connection.getActionView().findViewById(R.id.titlebar_button_connection);
 		toggle.performLongClick();
 		final Intent intent = shadowOf(app.get()).getNextStartedActivityForResult().intent;
 		final Connection screen = Robolectric.buildActivity(Connection.class, intent).setup().get();
