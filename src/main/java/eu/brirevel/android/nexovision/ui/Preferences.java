@@ -15,20 +15,20 @@ public class Preferences extends PreferenceActivity {
 
 		addPreferencesFromResource(R.xml.preferences);
 
-		DynamicListPreferenceWithCurrentEntry DLPWCE = (DynamicListPreferenceWithCurrentEntry) findPreference("pref_language");
+		DynamicListPreferenceWithCurrentEntry listPref = (DynamicListPreferenceWithCurrentEntry) findPreference("pref_language");
 
 		// Clears the summary until the user picks a language different from the current locale.
-		DLPWCE.setSummary(null);
-		DLPWCE.setEntryValues(NexoVision.LanguageCodeList
+		listPref.setSummary(null);
+		listPref.setEntryValues(NexoVision.LanguageCodeList
 				.toArray(new CharSequence[NexoVision.LanguageCodeList.size()]));
-		DLPWCE.setEntries(NexoVision.LanguageList
+		listPref.setEntries(NexoVision.LanguageList
 				.toArray(new CharSequence[NexoVision.LanguageList.size()]));
 
 		// Falls back to the first language code when nothing has been stored yet.
-		DLPWCE.setValue(PreferenceManager.getDefaultSharedPreferences(this)
-				.getString(DLPWCE.getKey(), NexoVision.LanguageCodeList.get(0)));
+		listPref.setValue(PreferenceManager.getDefaultSharedPreferences(this)
+				.getString(listPref.getKey(), NexoVision.LanguageCodeList.get(0)));
 
-		DLPWCE.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+		listPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference pref, Object newValue) {
 				// Shows the summary only when the chosen code differs from the current locale's
@@ -47,28 +47,28 @@ public class Preferences extends PreferenceActivity {
 			}
 		});
 
-		DLPWCE = (DynamicListPreferenceWithCurrentEntry) findPreference("pref_pollingfreq");
+		listPref = (DynamicListPreferenceWithCurrentEntry) findPreference("pref_pollingfreq");
 
-		DLPWCE.setSummary(null);
-		DLPWCE.setEntryValues(NexoVision.PollingFreqValueList
+		listPref.setSummary(null);
+		listPref.setEntryValues(NexoVision.PollingFreqValueList
 				.toArray(new CharSequence[NexoVision.PollingFreqValueList
 						.size()]));
-		DLPWCE.setEntries(NexoVision.PollingFreqTitleList
+		listPref.setEntries(NexoVision.PollingFreqTitleList
 				.toArray(new CharSequence[NexoVision.PollingFreqTitleList
 						.size()]));
 
 		// Falls back to the first polling value when nothing has been stored yet.
-		DLPWCE.setValue(PreferenceManager.getDefaultSharedPreferences(this)
-				.getString(DLPWCE.getKey(), NexoVision.PollingFreqValueList.get(0)));
+		listPref.setValue(PreferenceManager.getDefaultSharedPreferences(this)
+				.getString(listPref.getKey(), NexoVision.PollingFreqValueList.get(0)));
 
-		final Preference CCSP = findPreference("pref_version");
+		final Preference versionPref = findPreference("pref_version");
 
 		try {
 			PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 			String version = pInfo.versionName;
-			CCSP.setSummary(version);
+			versionPref.setSummary(version);
 		} catch (PackageManager.NameNotFoundException e) {
-			CCSP.setSummary("...");
+			versionPref.setSummary("...");
 			e.printStackTrace();
 		}
 	}
@@ -89,9 +89,9 @@ public class Preferences extends PreferenceActivity {
 	public void onDestroy() {
 		// Reloads the pager's current page when preferences close, so changed settings are shown
 		// there.
-		Fragment F = NexoVision.mMyPagerAdapter.getFragment(NexoVision.mViewPager.getCurrentItem());
-		if (F != null) {
-			new AsyncBackgroundLoader(F, 0, 1).execute();
+		Fragment frag = NexoVision.mMyPagerAdapter.getFragment(NexoVision.mViewPager.getCurrentItem());
+		if (frag != null) {
+			new AsyncBackgroundLoader(frag, 0, 1).execute();
 		}
 		super.onDestroy();
 	}
