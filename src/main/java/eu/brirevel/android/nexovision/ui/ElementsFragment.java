@@ -61,7 +61,7 @@ public abstract class ElementsFragment extends Fragment
 
 	private SoftReference<Bitmap> _background;
 	private AnimationSet animSet;
-	private AlertDialog longpress_actions2,delDialog2;
+	private AlertDialog longpress_actions,delDialog;
 
 	public RoomSwitchListAdapter AA;
 	public ArrayList<IElement> CURR_ELEMENTS = null;
@@ -99,11 +99,11 @@ public abstract class ElementsFragment extends Fragment
 
 		CURR_ELEMENTS = getElements();
 
-		final CharSequence[] lpa2_items = { getString(R.string.AllRoomsFragment_SWLongPressDialog_EditItem),
+		final CharSequence[] lpa_items = { getString(R.string.AllRoomsFragment_SWLongPressDialog_EditItem),
 				getString(R.string.AllRoomsFragment_SWLongPressDialog_RemoveItem) };
-		AlertDialog.Builder longPressBuilder2 = new AlertDialog.Builder(NexoVision.getContext());
-		longPressBuilder2.setTitle(getString(R.string.AllRoomsFragment_SWLongPressDialog_Title));
-		longPressBuilder2.setItems(lpa2_items, new DialogInterface.OnClickListener()
+		AlertDialog.Builder longPressBuilder = new AlertDialog.Builder(NexoVision.getContext());
+		longPressBuilder.setTitle(getString(R.string.AllRoomsFragment_SWLongPressDialog_Title));
+		longPressBuilder.setItems(lpa_items, new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int item)
 			{
@@ -118,16 +118,16 @@ public abstract class ElementsFragment extends Fragment
 						break;
 
 					case 1:
-						if (delDialog2 != null) delDialog2.show();
+						if (delDialog != null) delDialog.show();
 						break;
 
 				}
 			}
 		});
-		longpress_actions2 = longPressBuilder2.create();
+		longpress_actions = longPressBuilder.create();
 
-		AlertDialog.Builder removeBuilder2 = new AlertDialog.Builder(NexoVision.getContext());
-		removeBuilder2.setMessage(R.string.AllRoomsFragment_SWRemoveDialog_Question).setCancelable(false).setPositiveButton(R.string.YES, new DialogInterface.OnClickListener()
+		AlertDialog.Builder removeBuilder = new AlertDialog.Builder(NexoVision.getContext());
+		removeBuilder.setMessage(R.string.AllRoomsFragment_SWRemoveDialog_Question).setCancelable(false).setPositiveButton(R.string.YES, new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int id)
 			{
@@ -142,7 +142,7 @@ public abstract class ElementsFragment extends Fragment
 				dialog.cancel();
 			}
 		});
-		delDialog2 = removeBuilder2.create();
+		delDialog = removeBuilder.create();
 	}
 
 	@Override
@@ -235,7 +235,7 @@ public abstract class ElementsFragment extends Fragment
 					if( !Connection.isConnected() && el!=null )
 					{
 						NVModel.CURR_ELEMENT = el;
-						longpress_actions2.show();
+						longpress_actions.show();
 					}
 					return true;
 				}
