@@ -865,7 +865,7 @@ public class Creator extends Activity
 				ArrayList<Integer> States = NVModel.getElementStateNames(Type);
 
 				if(icon1.isEnabled() && Images.size() > 0) {
-	    			((ImageView)icon1).setImageResource( context.getResources().getIdentifier("drawable/"+getImage(0), null, context.getPackageName()) );
+	    			icon1.setImageResource( context.getResources().getIdentifier("drawable/"+getImage(0), null, context.getPackageName()) );
 	    			if(Type != null) {
 	    				icontxt1.setEnabled(true);
 						if(States.size() > 0) 
@@ -873,7 +873,7 @@ public class Creator extends Activity
 	    			}
 	    		}
 	    		if(icon2.isEnabled() && Images.size() > 1) {
-	    			((ImageView)icon2).setImageResource( context.getResources().getIdentifier("drawable/"+getImage(1), null, context.getPackageName()) );
+	    			icon2.setImageResource( context.getResources().getIdentifier("drawable/"+getImage(1), null, context.getPackageName()) );
 	    			if(Type != null) {
 	    				icontxt2.setEnabled(true);
 						if(States.size() > 1) 
@@ -881,7 +881,7 @@ public class Creator extends Activity
 	    			}
 	    		}
 	    		if(icon3.isEnabled() && Images.size() > 2) {
-	    			((ImageView)icon3).setImageResource( context.getResources().getIdentifier("drawable/"+getImage(2), null, context.getPackageName()) );
+	    			icon3.setImageResource( context.getResources().getIdentifier("drawable/"+getImage(2), null, context.getPackageName()) );
 	    			if(Type != null) {
 	    				icontxt3.setEnabled(true);
 						if(States.size() > 2) 
@@ -890,11 +890,11 @@ public class Creator extends Activity
 	    		}
     		} else  {
     			if(icon1.isEnabled())
-    				((ImageView)icon1).setImageResource( context.getResources().getIdentifier("drawable/"+getImage(0), null, context.getPackageName()) );
+    				icon1.setImageResource( context.getResources().getIdentifier("drawable/"+getImage(0), null, context.getPackageName()) );
     			if(icon2.isEnabled())
-	    			((ImageView)icon2).setImageResource( context.getResources().getIdentifier("drawable/"+getImage(1), null, context.getPackageName()) );
+	    			icon2.setImageResource( context.getResources().getIdentifier("drawable/"+getImage(1), null, context.getPackageName()) );
     			if(icon3.isEnabled())
-	    			((ImageView)icon3).setImageResource( context.getResources().getIdentifier("drawable/"+getImage(2), null, context.getPackageName()) );
+	    			icon3.setImageResource( context.getResources().getIdentifier("drawable/"+getImage(2), null, context.getPackageName()) );
     		}
 		}
     }
@@ -963,7 +963,7 @@ public class Creator extends Activity
 		// When the form closes, the shown pages are refreshed and the current page reloads in the
 		// background, so added, changed or removed elements appear.
 		NexoVision.refreshCurrFragments(false);
-		Fragment frag = (Fragment) NexoVision.mMyPagerAdapter.getFragment(NexoVision.mViewPager.getCurrentItem()); 
+		Fragment frag = NexoVision.mMyPagerAdapter.getFragment(NexoVision.mViewPager.getCurrentItem()); 
 		if ( frag != null )
 			new AsyncBackgroundLoader( frag, 0, 1 ).execute();
 		super.onDestroy();

@@ -206,7 +206,7 @@ public class GroupCreator extends Activity {
 		// Slot 0 starts with a default icon name so getImage(0) has a value before the user picks
 		// one.
 		addImage("i_1_3d_unknown");
-		loadIcons((Group) null, null);
+		loadIcons(null, null);
 	    
 		
 		//===============================================================

@@ -34,7 +34,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -739,8 +738,8 @@ public class NexoVision extends FragmentActivity implements NexoTalk.NexoTalkLis
                     // While reordering, the connect and preferences buttons and page swiping are
                     // disabled, so the current page cannot change underneath the edit.
                     DDMODE = !DDMODE;
-                    (((ToggleButton) menuItem_connection.getActionView().findViewById(R.id.titlebar_button_connection))).setEnabled(!DDMODE);
-                    ((Button)menuItem_preference.getActionView()).setEnabled(!DDMODE);
+                    menuItem_connection.getActionView().findViewById(R.id.titlebar_button_connection).setEnabled(!DDMODE);
+                    menuItem_preference.getActionView().setEnabled(!DDMODE);
                     mViewPager.setPagingEnabled(!DDMODE);
 
                     if(DDMODE){
@@ -846,8 +845,8 @@ public class NexoVision extends FragmentActivity implements NexoTalk.NexoTalkLis
             if(DDMODE){
                 // Update items positions | reorder mode
                 DDMODE = !DDMODE;
-                ((ToggleButton)menuItem_connection.getActionView().findViewById(R.id.titlebar_button_connection)).setEnabled(!DDMODE);
-                ((Button)menuItem_preference.getActionView()).setEnabled(!DDMODE);
+                menuItem_connection.getActionView().findViewById(R.id.titlebar_button_connection).setEnabled(!DDMODE);
+                menuItem_preference.getActionView().setEnabled(!DDMODE);
 
                 mViewPager.setPagingEnabled(!DDMODE);
                 if (menu != null) {

@@ -112,8 +112,8 @@ public class Resources extends Activity implements NexoTalk.NexoTalkListener
 		});
 		importFinishedDialog = builder.create();
 
-	    final View ResourcesButtonsBar = (View)findViewById(R.id.ResourcesButtonsBar);
-		final View Resources_TopLL = (View)findViewById(R.id.Resources_TopLL);
+	    final View ResourcesButtonsBar = findViewById(R.id.ResourcesButtonsBar);
+		final View Resources_TopLL = findViewById(R.id.Resources_TopLL);
 		final ViewTreeObserver vto = Resources_TopLL.getViewTreeObserver();
 		vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			public void onGlobalLayout() {
@@ -435,7 +435,7 @@ public class Resources extends Activity implements NexoTalk.NexoTalkListener
 			    		// checks to pass.
 			    		if (switches.get(position) != null && switches.get(position).size() > 0)
 			    		{
-							type = (String) types.get(position);
+							type = types.get(position);
 							
 							res_adapter = new CheckListAdapter (getContext(), switches.get(position), null, false, false);
 						    res_adapter.setCheckListAdapterListener(Resources.this);
