@@ -108,8 +108,6 @@ public class Creator extends Activity
              }
         });
 
-        android.app.AlertDialog.Builder create_builder = new AlertDialog.Builder(this);
-        
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(R.string.CreatorActivity_RemoveSWDialog_Question)
                .setCancelable(false)

@@ -67,8 +67,7 @@ public class GroupCreator extends Activity {
         			@Override 
         			public void onGlobalLayout() {
         				int heightDiff = Creator_TopLL.getRootView().getHeight() - Creator_TopLL.getHeight(); 
-        				int diff2=heightDiff*100/Creator_TopLL.getRootView().getHeight();
-        				if(diff2>20) {
+        				if(heightDiff*100/Creator_TopLL.getRootView().getHeight()>20) {
         					CreatorButtonsBar.setVisibility(View.GONE);
         					}
         				else{
@@ -79,7 +78,6 @@ public class GroupCreator extends Activity {
         //===============================================================
         // - dialogs
         //=============================================================== 
-        new AlertDialog.Builder(this);
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(R.string.GroupCreatorActivity_RemoveGrpDialog_Question)
          .setCancelable(false)
@@ -178,8 +176,7 @@ public class GroupCreator extends Activity {
         // - images
         //=============================================================== 
         // add button click actions
-		final View ImageViewCR01=(findViewById(R.id.ImageViewCR01)); 
-		ImageViewCR01.setOnClickListener(new Button.OnClickListener() {
+		findViewById(R.id.ImageViewCR01).setOnClickListener(new Button.OnClickListener() {
 		     public void onClick(View v) {
 		    	 currIMGView=R.id.ImageViewCR01;
 		    	 currICONo=0;
@@ -362,8 +359,7 @@ public class GroupCreator extends Activity {
 			  Bundle extras = data.getExtras();
 			  if(extras!=null) {
 				  int resId = extras.getInt("resId");
-		    	  ImageView img = (ImageView) findViewById(currIMGView);
-		    	  img.setImageResource(resId);
+		    	  ((ImageView) findViewById(currIMGView)).setImageResource(resId);
 		    	  // The picked resource is stored by its entry name, the form loadIcons later
 		    	  // resolves with getIdentifier.
 		    	  setImage(currICONo,context.getResources().getResourceEntryName(resId));

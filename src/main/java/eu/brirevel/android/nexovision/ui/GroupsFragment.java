@@ -381,8 +381,7 @@ public class GroupsFragment extends Fragment
 				Object[] _objects = GROUPS.toArray();
 				for(int i=0;i<_objects.length;i++)
 				{
-					LayoutInflater inflater = _inflater;
-					View V = inflater.inflate(R.layout.cell, null, false);
+					View V = _inflater.inflate(R.layout.cell, null, false);
 					
 					LinearLayout ll = (LinearLayout)V.findViewById(R.id.box);
 					ll.setBackgroundDrawable( NexoVision.getContext().getResources().getDrawable( NexoVision.getContext().getResources().getIdentifier( "drawable/rounded_rectangle_dd", null, NexoVision.getContext().getPackageName() ) ) );
@@ -554,8 +553,7 @@ public class GroupsFragment extends Fragment
 				Object[] _objects = CATEGORIES.toArray();
 				for(int i=0;i<_objects.length;i++)
 				{
-					LayoutInflater inflater = _inflater;
-					View V = inflater.inflate(R.layout.cell, null, false);
+					View V = _inflater.inflate(R.layout.cell, null, false);
 					
 					LinearLayout ll = (LinearLayout)V.findViewById(R.id.box);
 					ll.setBackgroundDrawable( NexoVision.getContext().getResources().getDrawable( NexoVision.getContext().getResources().getIdentifier( "drawable/rounded_rectangle_dd", null, NexoVision.getContext().getPackageName() ) ) );

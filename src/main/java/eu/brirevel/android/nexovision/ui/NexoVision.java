@@ -607,10 +607,7 @@ public class NexoVision extends FragmentActivity implements NexoTalk.NexoTalkLis
 	}
 
     public static Fragment getCurrFragment(){
-        int cp = mViewPager.getCurrentItem();
-        Fragment f = mMyPagerAdapter.getFragment(cp);
-
-        return f;
+        return mMyPagerAdapter.getFragment(mViewPager.getCurrentItem());
     }
 	
     public static int getDefaultLayout() {
@@ -1158,8 +1155,6 @@ public class NexoVision extends FragmentActivity implements NexoTalk.NexoTalkLis
 
         // Width of one column: screen width minus side margins and column spacing
         float one_col_size = (size.x - 24.0f - (numOfColumns - 1) * 12.0f - 24.0f) / numOfColumns;
-        float tmp = one_col_size * 0.16f / density;
-
-        return tmp;
+        return one_col_size * 0.16f / density;
     }
 }

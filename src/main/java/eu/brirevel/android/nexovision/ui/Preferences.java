@@ -65,8 +65,7 @@ public class Preferences extends PreferenceActivity {
 
 		try {
 			PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-			String version = pInfo.versionName;
-			versionPref.setSummary(version);
+			versionPref.setSummary(pInfo.versionName);
 		} catch (PackageManager.NameNotFoundException e) {
 			versionPref.setSummary("...");
 			e.printStackTrace();

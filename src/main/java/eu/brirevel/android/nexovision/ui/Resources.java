@@ -114,8 +114,7 @@ public class Resources extends Activity implements NexoTalk.NexoTalkListener
 
 	    final View ResourcesButtonsBar = findViewById(R.id.ResourcesButtonsBar);
 		final View Resources_TopLL = findViewById(R.id.Resources_TopLL);
-		final ViewTreeObserver vto = Resources_TopLL.getViewTreeObserver();
-		vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+		Resources_TopLL.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			public void onGlobalLayout() {
 				// Heuristic for the soft keyboard. With a 1920 px root view and a 1200 px top
 				// layout, the difference is 720 and 720*100/1920 = 37, which is over 20, so the
@@ -389,8 +388,7 @@ public class Resources extends Activity implements NexoTalk.NexoTalkListener
 			{
 				if (switches.get(i) != null && switches.get(i).size() > 0)
 				{
-					String typeLabel = NVModel.getElementTypeName(context,t);
-					labelList.add(typeLabel+" ("+switches.get(i).size()+")");
+					labelList.add(NVModel.getElementTypeName(context,t)+" ("+switches.get(i).size()+")");
 					valueList.add(""+switches.get(i).size());
 				} else {
 					labelList.add(NVModel.getElementTypeName(context,t));
@@ -505,8 +503,7 @@ public class Resources extends Activity implements NexoTalk.NexoTalkListener
 		Fragment frag = NexoVision.mMyPagerAdapter.getFragment(NexoVision.mViewPager.getCurrentItem());
 		if (frag != null)
 		{
-            AsyncBackgroundLoader abl = new AsyncBackgroundLoader (frag,0,1);
-            abl.execute();
+            new AsyncBackgroundLoader (frag,0,1).execute();
         }
 		
 		super.onDestroy();
