@@ -519,9 +519,8 @@ public class Resources extends Activity implements NexoTalk.NexoTalkListener
 			{
 				switch (resultCode)
 	        	{
-		        	// -1 is the platform value of Activity.RESULT_OK. The value read from the
-		        	// extras is not stored.
-		        	case -1:
+		        	// The value read from the extras is not stored.
+		        	case Activity.RESULT_OK:
 		        	{
 		                Bundle extras = data.getExtras();
 		                if (extras != null)
