@@ -517,7 +517,7 @@ public class GroupsFragment extends Fragment
 						@Override
 						public void onScrollStateChanged(AbsListView view, int scrollState)
 						{
-							if (scrollState == 0)
+							if (scrollState == SCROLL_STATE_IDLE)
 							{
 								SELECTION = GV[1].getFirstVisiblePosition();
 								// Clamps the saved first visible position to count minus visible
@@ -637,7 +637,7 @@ public class GroupsFragment extends Fragment
 					@Override
 					public void onScrollStateChanged(AbsListView view, int scrollState)
 					{
-						if (scrollState == 0)
+						if (scrollState == SCROLL_STATE_IDLE)
 						{
 							SELECTION = GV[0].getFirstVisiblePosition();
 			
