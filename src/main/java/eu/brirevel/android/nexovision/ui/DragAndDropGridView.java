@@ -19,8 +19,8 @@ import android.widget.ImageView;
 public class DragAndDropGridView extends ViewGroup {
 
 	// The same spacing as the plain GridView of normal mode, so tiles keep their places.
-	private static final int H_SPACING = 40;
-	private static final int V_SPACING = 12;
+	static final int H_SPACING = 40;
+	static final int V_SPACING = 12;
 
 	private int numColumns = 1;
 	private int cellW, cellH, contentH;

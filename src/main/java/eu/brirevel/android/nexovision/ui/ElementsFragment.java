@@ -198,8 +198,8 @@ public abstract class ElementsFragment extends Fragment
 			((GridView)GV).setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 			((GridView)GV).setPadding(24, 24, 14, 8);
 			((GridView)GV).setNumColumns(NexoVision.numOfColumns);
-			((GridView)GV).setHorizontalSpacing(40);
-			((GridView)GV).setVerticalSpacing(12);
+			((GridView)GV).setHorizontalSpacing(DragAndDropGridView.H_SPACING);
+			((GridView)GV).setVerticalSpacing(DragAndDropGridView.V_SPACING);
 			((GridView)GV).setFadingEdgeLength(8);
 			((GridView)GV).setVerticalFadingEdgeEnabled(true);
 			((GridView)GV).setStretchMode(GridView.STRETCH_COLUMN_WIDTH);

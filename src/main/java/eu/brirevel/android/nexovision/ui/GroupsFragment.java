@@ -311,8 +311,8 @@ public class GroupsFragment extends Fragment
 				((GridView)GV[i]).setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 				((GridView)GV[i]).setPadding(24, 24, 14, 8);
 				((GridView)GV[i]).setNumColumns(NexoVision.numOfColumns);
-				((GridView)GV[i]).setHorizontalSpacing(40);
-				((GridView)GV[i]).setVerticalSpacing(12);
+				((GridView)GV[i]).setHorizontalSpacing(DragAndDropGridView.H_SPACING);
+				((GridView)GV[i]).setVerticalSpacing(DragAndDropGridView.V_SPACING);
 				((GridView)GV[i]).setFadingEdgeLength(8);
 				((GridView)GV[i]).setVerticalFadingEdgeEnabled(true);
 				((GridView)GV[i]).setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
