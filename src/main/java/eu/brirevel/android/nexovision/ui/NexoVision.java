@@ -373,7 +373,7 @@ public class NexoVision extends FragmentActivity implements NexoTalk.NexoTalkLis
             NexoVision.defaultLayout = 1;
             NexoVision.numOfColumns = 3;
             NexoVision.iconSize = 60;
-            // With iconSize 60 this gives 4 + 60/8 = 11.5. The value is replaced at line 390 by
+            // With iconSize 60 this gives 4 + 60/8 = 11.5. The value is replaced further down by
             // getRelativeFontSize once the view pager exists.
             NexoVision.fontSize = 4.0f + NexoVision.iconSize / 8.0f;
             NexoVision.wallpaperAlpha = 100;
