@@ -40,18 +40,18 @@ public class DragAndDropGridView extends ViewGroup {
 			if (i < 0) {
 				return;
 			}
-			View V = getChildAt(i);
+			View tile = getChildAt(i);
 			float y = downY + getScrollY();
 			// A press on the spacing or below the last tile picks up nothing.
-			if (downX < V.getLeft() || downX >= V.getRight() || y < V.getTop() || y >= V.getBottom()) {
+			if (downX < tile.getLeft() || downX >= tile.getRight() || y < tile.getTop() || y >= tile.getBottom()) {
 				return;
 			}
 			dragged = i;
-			grabX = downX - V.getLeft();
-			grabY = y - V.getTop();
-			V.setAlpha(0.7f);
-			V.setScaleX(1.1f);
-			V.setScaleY(1.1f);
+			grabX = downX - tile.getLeft();
+			grabY = y - tile.getTop();
+			tile.setAlpha(0.7f);
+			tile.setScaleX(1.1f);
+			tile.setScaleY(1.1f);
 			getParent().requestDisallowInterceptTouchEvent(true);
 			invalidate();
 		}
@@ -84,15 +84,15 @@ public class DragAndDropGridView extends ViewGroup {
 		removeCallbacks(longPress);
 		dragged = -1;
 		for (int i = 0; i < getChildCount(); i++) {
-			ImageView IMG = (ImageView) getChildAt(i).findViewById(R.id.icon);
-			Drawable D = IMG.getDrawable();
-			if (D instanceof BitmapDrawable) {
-				Bitmap B = ((BitmapDrawable) D).getBitmap();
-				IMG.setImageDrawable(null);
+			ImageView icon = (ImageView) getChildAt(i).findViewById(R.id.icon);
+			Drawable drawable = icon.getDrawable();
+			if (drawable instanceof BitmapDrawable) {
+				Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+				icon.setImageDrawable(null);
 				// Only the tiles' copies are mutable; a bitmap from setImageResource is shared
 				// through the resource cache and must stay.
-				if (B != null && B.isMutable() && !B.isRecycled()) {
-					B.recycle();
+				if (bitmap != null && bitmap.isMutable() && !bitmap.isRecycled()) {
+					bitmap.recycle();
 				}
 			}
 		}
@@ -187,12 +187,12 @@ public class DragAndDropGridView extends ViewGroup {
 		case MotionEvent.ACTION_CANCEL:
 			removeCallbacks(longPress);
 			if (dragged >= 0) {
-				View V = getChildAt(dragged);
-				V.setTranslationX(0);
-				V.setTranslationY(0);
-				V.setAlpha(1.0f);
-				V.setScaleX(1.0f);
-				V.setScaleY(1.0f);
+				View tile = getChildAt(dragged);
+				tile.setTranslationX(0);
+				tile.setTranslationY(0);
+				tile.setAlpha(1.0f);
+				tile.setScaleX(1.0f);
+				tile.setScaleY(1.0f);
 				dragged = -1;
 				invalidate();
 			}
@@ -210,17 +210,17 @@ public class DragAndDropGridView extends ViewGroup {
 		}
 
 		int target = cellAt(x, y);
-		View V = getChildAt(dragged);
+		View tile = getChildAt(dragged);
 		if (target != dragged) {
 			// The dragged child takes the index under the finger; those between shift by one.
 			detachViewFromParent(dragged);
-			attachViewToParent(V, target, V.getLayoutParams());
+			attachViewToParent(tile, target, tile.getLayoutParams());
 			dragged = target;
 			requestLayout();
 		}
 		// Offsets from the cell the child is laid out in, so it stays under the finger.
-		V.setTranslationX(x - grabX - cellLeft(dragged));
-		V.setTranslationY(y + getScrollY() - grabY - cellTop(dragged));
+		tile.setTranslationX(x - grabX - cellLeft(dragged));
+		tile.setTranslationY(y + getScrollY() - grabY - cellTop(dragged));
 		invalidate();
 	}
 
