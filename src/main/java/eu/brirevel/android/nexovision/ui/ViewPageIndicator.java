@@ -24,7 +24,7 @@ public class ViewPageIndicator extends ImageView
 	private float space = rect_w*2;
     int width = 480;
     int height = 18;
-	private Paint indicator_circle = new Paint();
+	private Paint indicator_unselected = new Paint();
 	private Paint indicator_selected = new Paint();
 	
 	/**
@@ -51,10 +51,10 @@ public class ViewPageIndicator extends ImageView
     	height = 18;
         bounds = new Rect();  
         
-        indicator_circle.setColor(Color.rgb(200, 200, 200));
-        indicator_circle.setAntiAlias(true);
-        indicator_circle.setStyle(Paint.Style.FILL);
-        indicator_circle.setStrokeWidth(1);
+        indicator_unselected.setColor(Color.rgb(200, 200, 200));
+        indicator_unselected.setAntiAlias(true);
+        indicator_unselected.setStyle(Paint.Style.FILL);
+        indicator_unselected.setStrokeWidth(1);
         
         indicator_selected.setColor(Color.rgb(240, 240, 240));
         indicator_selected.setAntiAlias(true);
@@ -97,14 +97,14 @@ public class ViewPageIndicator extends ImageView
 	           {
 		           if( i == pos0 )
 		           {
-		          	 indicator_circle.setColor(0xFF6B74AD);
+		          	 indicator_unselected.setColor(0xFF6B74AD);
 		           }
 		           else
-		          	 indicator_circle.setColor(Color.rgb(200, 200, 200));
+		          	 indicator_unselected.setColor(Color.rgb(200, 200, 200));
 	            	
 		           // Bar i is centred on starting_point + i*(w+space) and vertically centred in
 		           // the view.
-		           c.drawRect( starting_point+(i*(rect_w+space))-rect_w/2f, (height-rect_h)/2f, starting_point+(i*(rect_w+space))+rect_w/2f, (height+rect_h)/2f, indicator_circle );
+		           c.drawRect( starting_point+(i*(rect_w+space))-rect_w/2f, (height-rect_h)/2f, starting_point+(i*(rect_w+space))+rect_w/2f, (height+rect_h)/2f, indicator_unselected );
 	           }
 	           else
 	           {
