@@ -35,13 +35,13 @@ public class GroupListAdapter extends BaseAdapter {
     private HashMap<Integer, View> POSITION_TO_VIEW_MAP = null;
 
 
-    public GroupListAdapter(Context context, int textViewResourceId,
+    public GroupListAdapter(Context context, int layoutResId,
                             Object[] objects) {
         super();
 
         _objects = objects;
         _context = context;
-        _layout = textViewResourceId;
+        _layout = layoutResId;
         // One bitmap slot per position, so the objects array must not change length after
         // construction.
         _bitmaps = new Bitmap[_objects.length];

@@ -18,13 +18,13 @@ public class IconListAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
 	private GridView gv;
 
-	public IconListAdapter(Context context, int textViewResourceId,
+	public IconListAdapter(Context context, int layoutResId,
 			Object[] objects, GridView gv) {
 		super();
 
 		_objects = objects;
 		_context = context;
-		_layout = textViewResourceId;
+		_layout = layoutResId;
 		this.gv = gv;
 
 		this.inflater = ((Activity) _context).getLayoutInflater();

@@ -36,10 +36,10 @@ public class RoomSwitchListAdapter extends BaseAdapter {
 	private LayoutInflater _inflater;
 	private HashMap<Integer, View> POSITION_TO_VIEW_MAP = null;
 	
-    public RoomSwitchListAdapter(Context context, int textViewResourceId, Object [] objects) {
+    public RoomSwitchListAdapter(Context context, int layoutResId, Object [] objects) {
     	_objects = objects;
         _context = context;
-        _layout = textViewResourceId;
+        _layout = layoutResId;
         _bitmaps = new Bitmap[_objects.length];
         _inflater = ((Activity) _context).getLayoutInflater();
         POSITION_TO_VIEW_MAP = new HashMap<Integer, View>();

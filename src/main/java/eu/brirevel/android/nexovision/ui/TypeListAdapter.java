@@ -33,11 +33,11 @@ public class TypeListAdapter extends BaseAdapter {
 	private HashMap<Integer, View> POSITION_TO_VIEW_MAP = null;
 
 
-	public TypeListAdapter(Context context, int textViewResourceId,
+	public TypeListAdapter(Context context, int layoutResId,
 			Object[] objects) {
 		this._objects = objects;
 		this._context = context;
-		_layout = textViewResourceId;
+		_layout = layoutResId;
 		// One bitmap slot per item, so positions are valid only in 0..objects.length-1.
 		_bitmaps = new Bitmap[_objects.length];
 		this._inflater = LayoutInflater.from(_context.getApplicationContext());
