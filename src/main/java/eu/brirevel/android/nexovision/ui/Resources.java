@@ -349,9 +349,6 @@ public class Resources extends Activity implements NexoTalk.NexoTalkListener
 		            		    // handler.
 		            		    NexoVision.MAINC_THR = new Thread(new Runnable()
 		            		    {
-		        		            private String ip;
-		        		            private String port;
-
 		            				public void run()
 		            		        {
 		            		        	// The checked root positions are passed on as indexes into
