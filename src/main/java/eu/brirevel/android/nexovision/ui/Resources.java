@@ -241,7 +241,7 @@ public class Resources extends Activity implements NexoTalk.NexoTalkListener
 		                		    	        // are already in the model, so each one gets a
 		                		    	        // different free id.
 		                		    	        temp_element.setId(NVModel.findFirstFreeElementId());
-		                		    	        temp_element.setName(res.get(r).toString());
+		                		    	        temp_element.setName(res.get(r));
 		                		    	        String cat = type_to_category.get(types.get(c));
 		                		    	        if (cat==null) cat = NVModel.CATEGORY_AUTOMATION;
 		                		    	        // The category is created and registered on first
@@ -259,7 +259,7 @@ public class Resources extends Activity implements NexoTalk.NexoTalkListener
 		                			            	ISwitch temp_switch = (ISwitch)temp_element;
 		                			            	// For switch elements, the resource name is stored
 		                			            	// both as the display name and as the source.
-		                			            	temp_switch.setSource(res.get(r).toString());
+		                			            	temp_switch.setSource(res.get(r));
 		                		    	        }
 		                		    	        ArrayList<String> def_icons = default_icons.get(types.get(c));
 		                		    	        temp_element.clearImages();
@@ -297,7 +297,7 @@ public class Resources extends Activity implements NexoTalk.NexoTalkListener
 			            				{
 		            		    	        IElement temp_element = NVModel.newElement(type);
 		            		    	        temp_element.setId(NVModel.findFirstFreeElementId());
-		            		    	        temp_element.setName(res.get(c).toString());
+		            		    	        temp_element.setName(res.get(c));
 		                		    	        String cat = type_to_category.get(type);
 		                		    	        if (cat==null) cat = NVModel.CATEGORY_AUTOMATION;
 		                		    	        Category tmp_cat = NVModel.getCategory(cat);
@@ -309,7 +309,7 @@ public class Resources extends Activity implements NexoTalk.NexoTalkListener
 		            		    	        if (temp_element instanceof ISwitch)
 		            		    	        {
 		                		            	ISwitch temp_switch = (ISwitch)temp_element;
-		                		            	temp_switch.setSource(res.get(c).toString());
+		                		            	temp_switch.setSource(res.get(c));
 		            		    	        }
 		            		    	        ArrayList<String> def_icons = default_icons.get(type);
 		            		    	        temp_element.clearImages();
