@@ -108,8 +108,6 @@ public class Creator extends Activity
              }
         });
 
-        android.app.AlertDialog.Builder create_builder = new AlertDialog.Builder(this);
-        
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(R.string.CreatorActivity_RemoveSWDialog_Question)
                .setCancelable(false)
@@ -588,8 +586,8 @@ public class Creator extends Activity
 	        	currICONo = 0;
 	    		// An odd picker selection is moved down to the even value before it. For example,
 	    		// 5 becomes 4.
-	    		if(IconPicker.getSelection() % 2 == 1) {
-	    			IconPicker.setSelection(IconPicker.getSelection()-1);
+	    		if(IconPicker.getSelectedStyle() % 2 == 1) {
+	    			IconPicker.setSelectedStyle(IconPicker.getSelectedStyle()-1);
 	    		}
 	    		Intent intent = new Intent().setClass(NexoVision.getContext(), IconPicker.class);
 	    		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -604,8 +602,8 @@ public class Creator extends Activity
 			public void onClick(View v) {
 	        	currIMGView = R.id.ImageViewCR02;
 	        	currICONo = 1;
-	    		if(IconPicker.getSelection() % 2 == 1) {
-	    			IconPicker.setSelection(IconPicker.getSelection()-1);
+	    		if(IconPicker.getSelectedStyle() % 2 == 1) {
+	    			IconPicker.setSelectedStyle(IconPicker.getSelectedStyle()-1);
 	    		}
 	    		Intent intent = new Intent().setClass(NexoVision.getContext(), IconPicker.class);
 	    		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -619,8 +617,8 @@ public class Creator extends Activity
 			public void onClick(View v) {
 	        	currIMGView = R.id.ImageViewCR03;
 	        	currICONo = 2;
-	    		if(IconPicker.getSelection() % 2 == 1) {
-	    			IconPicker.setSelection(IconPicker.getSelection()-1);
+	    		if(IconPicker.getSelectedStyle() % 2 == 1) {
+	    			IconPicker.setSelectedStyle(IconPicker.getSelectedStyle()-1);
 	    		}
 	    		Intent intent = new Intent().setClass(NexoVision.getContext(), IconPicker.class);
 	    		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -745,11 +743,11 @@ public class Creator extends Activity
 	}
 	
     /**
-     * Sets icon slots from el when it is given. When el is null and lnci is null, it resets the
-     * form to the first type with the placeholder images. When el is null and lnci is not null,
-     * nothing changes.
+     * Sets icon slots from el when it is given. When el is null and lastNonConfigInstance is null,
+     * it resets the form to the first type with the placeholder images. When el is null and
+     * lastNonConfigInstance is not null, nothing changes.
      */
-    public static void loadIcons(IElement el, Object lnci) {
+    public static void loadIcons(IElement el, Object lastNonConfigInstance) {
     	if(el != null) {
 			Log.e("Creator", "loadIcons("+el.getType()+")");
 			
@@ -836,7 +834,7 @@ public class Creator extends Activity
 				if(States.size() > 2)
 					icontxt3.setText(getContext().getString(NVModel.getElementStateNames(el.getType()).get(2)));
 			}
-    	} else if( lnci == null ) {
+    	} else if( lastNonConfigInstance == null ) {
 
 			// Selecting without animation puts the form on the first type before its state names
 			// are read.
@@ -865,7 +863,7 @@ public class Creator extends Activity
 				ArrayList<Integer> States = NVModel.getElementStateNames(Type);
 
 				if(icon1.isEnabled() && Images.size() > 0) {
-	    			((ImageView)icon1).setImageResource( context.getResources().getIdentifier("drawable/"+getImage(0), null, context.getPackageName()) );
+	    			icon1.setImageResource( context.getResources().getIdentifier("drawable/"+getImage(0), null, context.getPackageName()) );
 	    			if(Type != null) {
 	    				icontxt1.setEnabled(true);
 						if(States.size() > 0) 
@@ -873,7 +871,7 @@ public class Creator extends Activity
 	    			}
 	    		}
 	    		if(icon2.isEnabled() && Images.size() > 1) {
-	    			((ImageView)icon2).setImageResource( context.getResources().getIdentifier("drawable/"+getImage(1), null, context.getPackageName()) );
+	    			icon2.setImageResource( context.getResources().getIdentifier("drawable/"+getImage(1), null, context.getPackageName()) );
 	    			if(Type != null) {
 	    				icontxt2.setEnabled(true);
 						if(States.size() > 1) 
@@ -881,7 +879,7 @@ public class Creator extends Activity
 	    			}
 	    		}
 	    		if(icon3.isEnabled() && Images.size() > 2) {
-	    			((ImageView)icon3).setImageResource( context.getResources().getIdentifier("drawable/"+getImage(2), null, context.getPackageName()) );
+	    			icon3.setImageResource( context.getResources().getIdentifier("drawable/"+getImage(2), null, context.getPackageName()) );
 	    			if(Type != null) {
 	    				icontxt3.setEnabled(true);
 						if(States.size() > 2) 
@@ -890,11 +888,11 @@ public class Creator extends Activity
 	    		}
     		} else  {
     			if(icon1.isEnabled())
-    				((ImageView)icon1).setImageResource( context.getResources().getIdentifier("drawable/"+getImage(0), null, context.getPackageName()) );
+    				icon1.setImageResource( context.getResources().getIdentifier("drawable/"+getImage(0), null, context.getPackageName()) );
     			if(icon2.isEnabled())
-	    			((ImageView)icon2).setImageResource( context.getResources().getIdentifier("drawable/"+getImage(1), null, context.getPackageName()) );
+	    			icon2.setImageResource( context.getResources().getIdentifier("drawable/"+getImage(1), null, context.getPackageName()) );
     			if(icon3.isEnabled())
-	    			((ImageView)icon3).setImageResource( context.getResources().getIdentifier("drawable/"+getImage(2), null, context.getPackageName()) );
+	    			icon3.setImageResource( context.getResources().getIdentifier("drawable/"+getImage(2), null, context.getPackageName()) );
     		}
 		}
     }
@@ -963,7 +961,7 @@ public class Creator extends Activity
 		// When the form closes, the shown pages are refreshed and the current page reloads in the
 		// background, so added, changed or removed elements appear.
 		NexoVision.refreshCurrFragments(false);
-		Fragment frag = (Fragment) NexoVision.mMyPagerAdapter.getFragment(NexoVision.mViewPager.getCurrentItem()); 
+		Fragment frag = NexoVision.mMyPagerAdapter.getFragment(NexoVision.mViewPager.getCurrentItem()); 
 		if ( frag != null )
 			new AsyncBackgroundLoader( frag, 0, 1 ).execute();
 		super.onDestroy();

@@ -67,8 +67,7 @@ public class GroupCreator extends Activity {
         			@Override 
         			public void onGlobalLayout() {
         				int heightDiff = Creator_TopLL.getRootView().getHeight() - Creator_TopLL.getHeight(); 
-        				int diff2=heightDiff*100/Creator_TopLL.getRootView().getHeight();
-        				if(diff2>20) {
+        				if(heightDiff*100/Creator_TopLL.getRootView().getHeight()>20) {
         					CreatorButtonsBar.setVisibility(View.GONE);
         					}
         				else{
@@ -79,7 +78,6 @@ public class GroupCreator extends Activity {
         //===============================================================
         // - dialogs
         //=============================================================== 
-        new AlertDialog.Builder(this);
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(R.string.GroupCreatorActivity_RemoveGrpDialog_Question)
          .setCancelable(false)
@@ -178,13 +176,12 @@ public class GroupCreator extends Activity {
         // - images
         //=============================================================== 
         // add button click actions
-		final View ImageViewCR01=(findViewById(R.id.ImageViewCR01)); 
-		ImageViewCR01.setOnClickListener(new Button.OnClickListener() {
+		findViewById(R.id.ImageViewCR01).setOnClickListener(new Button.OnClickListener() {
 		     public void onClick(View v) {
 		    	 currIMGView=R.id.ImageViewCR01;
 		    	 currICONo=0;
 		    	 // The picker selection is moved to the next odd index whenever it is even.
-		    	 if (IconPicker.getSelection() % 2 == 0) IconPicker.setSelection(IconPicker.getSelection()+1);
+		    	 if (IconPicker.getSelectedStyle() % 2 == 0) IconPicker.setSelectedStyle(IconPicker.getSelectedStyle()+1);
 		    	 Intent intent = new Intent().setClass(NexoVision.getContext(), IconPicker.class);
 		    	 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		    	 startActivityForResult(intent, 1);
@@ -206,7 +203,7 @@ public class GroupCreator extends Activity {
 		// Slot 0 starts with a default icon name so getImage(0) has a value before the user picks
 		// one.
 		addImage("i_1_3d_unknown");
-		loadIcons((Group) null, null);
+		loadIcons(null, null);
 	    
 		
 		//===============================================================
@@ -216,7 +213,7 @@ public class GroupCreator extends Activity {
 		edit_toplabel1 = (TextView) findViewById(R.id.edit_toplabel1);
     	edit_toplabel2 = (TextView) findViewById(R.id.edit_toplabel2);
     	if(GroupsFragment.CURR_GROUP!=null) {
-    		editSwitch(GroupsFragment.CURR_GROUP);
+    		editGroup(GroupsFragment.CURR_GROUP);
     		edit_toplabel1.setText(getString(R.string.GroupCreatorActivity_TitleLabel_Edit));
     		edit_toplabel2.setText(CURR_GROUP.getName());
     		CreatorButton_Save.setEnabled(true);
@@ -240,7 +237,7 @@ public class GroupCreator extends Activity {
 	 * Switches the editor to an existing group: loads its icon and puts its name in the text
 	 * field. Needs EditTextName to be set first, as onCreate does.
 	 */
-	public static void editSwitch(Group grp) {
+	public static void editGroup(Group grp) {
 		CURR_GROUP = grp;
 		loadIcons(CURR_GROUP, null);
 		EditTextName.setText(CURR_GROUP.getName());
@@ -362,8 +359,7 @@ public class GroupCreator extends Activity {
 			  Bundle extras = data.getExtras();
 			  if(extras!=null) {
 				  int resId = extras.getInt("resId");
-		    	  ImageView img = (ImageView) findViewById(currIMGView);
-		    	  img.setImageResource(resId);
+		    	  ((ImageView) findViewById(currIMGView)).setImageResource(resId);
 		    	  // The picked resource is stored by its entry name, the form loadIcons later
 		    	  // resolves with getIdentifier.
 		    	  setImage(currICONo,context.getResources().getResourceEntryName(resId));

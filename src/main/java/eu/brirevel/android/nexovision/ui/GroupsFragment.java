@@ -311,8 +311,8 @@ public class GroupsFragment extends Fragment
 				((GridView)GV[i]).setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 				((GridView)GV[i]).setPadding(24, 24, 14, 8);
 				((GridView)GV[i]).setNumColumns(NexoVision.numOfColumns);
-				((GridView)GV[i]).setHorizontalSpacing(40);
-				((GridView)GV[i]).setVerticalSpacing(12);
+				((GridView)GV[i]).setHorizontalSpacing(DragAndDropGridView.H_SPACING);
+				((GridView)GV[i]).setVerticalSpacing(DragAndDropGridView.V_SPACING);
 				((GridView)GV[i]).setFadingEdgeLength(8);
 				((GridView)GV[i]).setVerticalFadingEdgeEnabled(true);
 				((GridView)GV[i]).setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
@@ -381,8 +381,7 @@ public class GroupsFragment extends Fragment
 				Object[] _objects = GROUPS.toArray();
 				for(int i=0;i<_objects.length;i++)
 				{
-					LayoutInflater inflater = _inflater;
-					View V = inflater.inflate(R.layout.cell, null, false);
+					View V = _inflater.inflate(R.layout.cell, null, false);
 					
 					LinearLayout ll = (LinearLayout)V.findViewById(R.id.box);
 					ll.setBackgroundDrawable( NexoVision.getContext().getResources().getDrawable( NexoVision.getContext().getResources().getIdentifier( "drawable/rounded_rectangle_dd", null, NexoVision.getContext().getPackageName() ) ) );
@@ -518,7 +517,7 @@ public class GroupsFragment extends Fragment
 						@Override
 						public void onScrollStateChanged(AbsListView view, int scrollState)
 						{
-							if (scrollState == 0)
+							if (scrollState == SCROLL_STATE_IDLE)
 							{
 								SELECTION = GV[1].getFirstVisiblePosition();
 								// Clamps the saved first visible position to count minus visible
@@ -554,8 +553,7 @@ public class GroupsFragment extends Fragment
 				Object[] _objects = CATEGORIES.toArray();
 				for(int i=0;i<_objects.length;i++)
 				{
-					LayoutInflater inflater = _inflater;
-					View V = inflater.inflate(R.layout.cell, null, false);
+					View V = _inflater.inflate(R.layout.cell, null, false);
 					
 					LinearLayout ll = (LinearLayout)V.findViewById(R.id.box);
 					ll.setBackgroundDrawable( NexoVision.getContext().getResources().getDrawable( NexoVision.getContext().getResources().getIdentifier( "drawable/rounded_rectangle_dd", null, NexoVision.getContext().getPackageName() ) ) );
@@ -639,7 +637,7 @@ public class GroupsFragment extends Fragment
 					@Override
 					public void onScrollStateChanged(AbsListView view, int scrollState)
 					{
-						if (scrollState == 0)
+						if (scrollState == SCROLL_STATE_IDLE)
 						{
 							SELECTION = GV[0].getFirstVisiblePosition();
 			

@@ -34,7 +34,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -76,8 +75,8 @@ public class NexoVision extends FragmentActivity implements NexoTalk.NexoTalkLis
 	public static int GroupsFragment_LastTab = 1;
 	private static Context context;
 	private static boolean isRefreshing;
-	public static MenuItem imageButton_connection;
-	private MenuItem imageButton_preference;
+	public static MenuItem menuItem_connection;
+	private MenuItem menuItem_preference;
 
     public static Semaphore BKGSET_SEM = null;
 
@@ -374,7 +373,7 @@ public class NexoVision extends FragmentActivity implements NexoTalk.NexoTalkLis
             NexoVision.defaultLayout = 1;
             NexoVision.numOfColumns = 3;
             NexoVision.iconSize = 60;
-            // With iconSize 60 this gives 4 + 60/8 = 11.5. The value is replaced at line 390 by
+            // With iconSize 60 this gives 4 + 60/8 = 11.5. The value is replaced further down by
             // getRelativeFontSize once the view pager exists.
             NexoVision.fontSize = 4.0f + NexoVision.iconSize / 8.0f;
             NexoVision.wallpaperAlpha = 100;
@@ -608,10 +607,7 @@ public class NexoVision extends FragmentActivity implements NexoTalk.NexoTalkLis
 	}
 
     public static Fragment getCurrFragment(){
-        int cp = mViewPager.getCurrentItem();
-        Fragment f = mMyPagerAdapter.getFragment(cp);
-
-        return f;
+        return mMyPagerAdapter.getFragment(mViewPager.getCurrentItem());
     }
 	
     public static int getDefaultLayout() {
@@ -642,10 +638,10 @@ public class NexoVision extends FragmentActivity implements NexoTalk.NexoTalkLis
 	    menuInflater = getMenuInflater();
 	    menuInflater.inflate(R.layout.menu_room, menu);
     	
-	    imageButton_connection = menu.findItem(R.id.menu_room_connect);
-	    imageButton_connection.setActionView(R.layout.button_connection);
-	    ((ToggleButton) imageButton_connection.getActionView().findViewById(R.id.titlebar_button_connection)).setChecked(Communication.isConnected());
-	    imageButton_connection.getActionView().findViewById(R.id.titlebar_button_connection).setOnClickListener(new View.OnClickListener() {
+	    menuItem_connection = menu.findItem(R.id.menu_room_connect);
+	    menuItem_connection.setActionView(R.layout.button_connection);
+	    ((ToggleButton) menuItem_connection.getActionView().findViewById(R.id.titlebar_button_connection)).setChecked(Communication.isConnected());
+	    menuItem_connection.getActionView().findViewById(R.id.titlebar_button_connection).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!Connection.isConnected()) {
@@ -656,7 +652,7 @@ public class NexoVision extends FragmentActivity implements NexoTalk.NexoTalkLis
             }
         });
 
-        imageButton_connection.getActionView().findViewById(R.id.titlebar_button_connection).setOnLongClickListener(new View.OnLongClickListener() {
+        menuItem_connection.getActionView().findViewById(R.id.titlebar_button_connection).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 Intent intent = new Intent().setClass(context, Connection.class);
@@ -666,9 +662,9 @@ public class NexoVision extends FragmentActivity implements NexoTalk.NexoTalkLis
             }
         });
 
-        imageButton_preference = menu.findItem(R.id.menu_room_preferences);
-        imageButton_preference.setActionView(R.layout.button_preferences);
-        imageButton_preference.getActionView().setOnClickListener(new View.OnClickListener(){
+        menuItem_preference = menu.findItem(R.id.menu_room_preferences);
+        menuItem_preference.setActionView(R.layout.button_preferences);
+        menuItem_preference.getActionView().setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent().setClass(context, Preferences.class);
@@ -739,8 +735,8 @@ public class NexoVision extends FragmentActivity implements NexoTalk.NexoTalkLis
                     // While reordering, the connect and preferences buttons and page swiping are
                     // disabled, so the current page cannot change underneath the edit.
                     DDMODE = !DDMODE;
-                    (((ToggleButton) imageButton_connection.getActionView().findViewById(R.id.titlebar_button_connection))).setEnabled(!DDMODE);
-                    ((Button)imageButton_preference.getActionView()).setEnabled(!DDMODE);
+                    menuItem_connection.getActionView().findViewById(R.id.titlebar_button_connection).setEnabled(!DDMODE);
+                    menuItem_preference.getActionView().setEnabled(!DDMODE);
                     mViewPager.setPagingEnabled(!DDMODE);
 
                     if(DDMODE){
@@ -846,8 +842,8 @@ public class NexoVision extends FragmentActivity implements NexoTalk.NexoTalkLis
             if(DDMODE){
                 // Update items positions | reorder mode
                 DDMODE = !DDMODE;
-                ((ToggleButton)imageButton_connection.getActionView().findViewById(R.id.titlebar_button_connection)).setEnabled(!DDMODE);
-                ((Button)imageButton_preference.getActionView()).setEnabled(!DDMODE);
+                menuItem_connection.getActionView().findViewById(R.id.titlebar_button_connection).setEnabled(!DDMODE);
+                menuItem_preference.getActionView().setEnabled(!DDMODE);
 
                 mViewPager.setPagingEnabled(!DDMODE);
                 if (menu != null) {
@@ -1053,8 +1049,8 @@ public class NexoVision extends FragmentActivity implements NexoTalk.NexoTalkLis
                             @Override
                             public void run() {
                                 // The menu is not built yet when a connection at start ends first
-                                if (imageButton_connection != null)
-                                    ((ToggleButton) imageButton_connection.getActionView().findViewById(R.id.titlebar_button_connection)).setChecked(Communication.isConnected());
+                                if (menuItem_connection != null)
+                                    ((ToggleButton) menuItem_connection.getActionView().findViewById(R.id.titlebar_button_connection)).setChecked(Communication.isConnected());
                             }
                         });
 
@@ -1076,8 +1072,8 @@ public class NexoVision extends FragmentActivity implements NexoTalk.NexoTalkLis
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (imageButton_connection != null)
-                                        ((ToggleButton) imageButton_connection.getActionView().findViewById(R.id.titlebar_button_connection)).setChecked(Communication.isConnected());
+                                    if (menuItem_connection != null)
+                                        ((ToggleButton) menuItem_connection.getActionView().findViewById(R.id.titlebar_button_connection)).setChecked(Communication.isConnected());
                                     Intent intent = new Intent().setClass(context, Connection.class);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     startActivityForResult(intent, 0);
@@ -1094,8 +1090,8 @@ public class NexoVision extends FragmentActivity implements NexoTalk.NexoTalkLis
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (imageButton_connection != null)
-                            ((ToggleButton) MenuItemCompat.getActionView(imageButton_connection).findViewById(R.id.titlebar_button_connection)).setChecked(Communication.isConnected());
+                        if (menuItem_connection != null)
+                            ((ToggleButton) MenuItemCompat.getActionView(menuItem_connection).findViewById(R.id.titlebar_button_connection)).setChecked(Communication.isConnected());
                         Intent intent = new Intent().setClass(context, Connection.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivityForResult(intent, 0);
@@ -1135,8 +1131,8 @@ public class NexoVision extends FragmentActivity implements NexoTalk.NexoTalkLis
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (imageButton_connection != null)
-                    ((ToggleButton) imageButton_connection.getActionView().findViewById(R.id.titlebar_button_connection)).setChecked(Communication.isConnected());
+                if (menuItem_connection != null)
+                    ((ToggleButton) menuItem_connection.getActionView().findViewById(R.id.titlebar_button_connection)).setChecked(Communication.isConnected());
                 refreshCurrFragments(false);
 
                 if(connected) {
@@ -1159,8 +1155,6 @@ public class NexoVision extends FragmentActivity implements NexoTalk.NexoTalkLis
 
         // Width of one column: screen width minus side margins and column spacing
         float one_col_size = (size.x - 24.0f - (numOfColumns - 1) * 12.0f - 24.0f) / numOfColumns;
-        float tmp = one_col_size * 0.16f / density;
-
-        return tmp;
+        return one_col_size * 0.16f / density;
     }
 }

@@ -112,10 +112,9 @@ public class Resources extends Activity implements NexoTalk.NexoTalkListener
 		});
 		importFinishedDialog = builder.create();
 
-	    final View ResourcesButtonsBar = (View)findViewById(R.id.ResourcesButtonsBar);
-		final View Resources_TopLL = (View)findViewById(R.id.Resources_TopLL);
-		final ViewTreeObserver vto = Resources_TopLL.getViewTreeObserver();
-		vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+	    final View ResourcesButtonsBar = findViewById(R.id.ResourcesButtonsBar);
+		final View Resources_TopLL = findViewById(R.id.Resources_TopLL);
+		Resources_TopLL.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			public void onGlobalLayout() {
 				// Heuristic for the soft keyboard. With a 1920 px root view and a 1200 px top
 				// layout, the difference is 720 and 720*100/1920 = 37, which is over 20, so the
@@ -242,7 +241,7 @@ public class Resources extends Activity implements NexoTalk.NexoTalkListener
 		                		    	        // are already in the model, so each one gets a
 		                		    	        // different free id.
 		                		    	        temp_element.setId(NVModel.findFirstFreeElementId());
-		                		    	        temp_element.setName(res.get(r).toString());
+		                		    	        temp_element.setName(res.get(r));
 		                		    	        String cat = type_to_category.get(types.get(c));
 		                		    	        if (cat==null) cat = NVModel.CATEGORY_AUTOMATION;
 		                		    	        // The category is created and registered on first
@@ -260,7 +259,7 @@ public class Resources extends Activity implements NexoTalk.NexoTalkListener
 		                			            	ISwitch temp_switch = (ISwitch)temp_element;
 		                			            	// For switch elements, the resource name is stored
 		                			            	// both as the display name and as the source.
-		                			            	temp_switch.setSource(res.get(r).toString());
+		                			            	temp_switch.setSource(res.get(r));
 		                		    	        }
 		                		    	        ArrayList<String> def_icons = default_icons.get(types.get(c));
 		                		    	        temp_element.clearImages();
@@ -298,7 +297,7 @@ public class Resources extends Activity implements NexoTalk.NexoTalkListener
 			            				{
 		            		    	        IElement temp_element = NVModel.newElement(type);
 		            		    	        temp_element.setId(NVModel.findFirstFreeElementId());
-		            		    	        temp_element.setName(res.get(c).toString());
+		            		    	        temp_element.setName(res.get(c));
 		                		    	        String cat = type_to_category.get(type);
 		                		    	        if (cat==null) cat = NVModel.CATEGORY_AUTOMATION;
 		                		    	        Category tmp_cat = NVModel.getCategory(cat);
@@ -310,7 +309,7 @@ public class Resources extends Activity implements NexoTalk.NexoTalkListener
 		            		    	        if (temp_element instanceof ISwitch)
 		            		    	        {
 		                		            	ISwitch temp_switch = (ISwitch)temp_element;
-		                		            	temp_switch.setSource(res.get(c).toString());
+		                		            	temp_switch.setSource(res.get(c));
 		            		    	        }
 		            		    	        ArrayList<String> def_icons = default_icons.get(type);
 		            		    	        temp_element.clearImages();
@@ -350,9 +349,6 @@ public class Resources extends Activity implements NexoTalk.NexoTalkListener
 		            		    // handler.
 		            		    NexoVision.MAINC_THR = new Thread(new Runnable()
 		            		    {
-		        		            private String ip;
-		        		            private String port;
-
 		            				public void run()
 		            		        {
 		            		        	// The checked root positions are passed on as indexes into
@@ -389,8 +385,7 @@ public class Resources extends Activity implements NexoTalk.NexoTalkListener
 			{
 				if (switches.get(i) != null && switches.get(i).size() > 0)
 				{
-					String typeLabel = NVModel.getElementTypeName(context,t);
-					labelList.add(typeLabel+" ("+switches.get(i).size()+")");
+					labelList.add(NVModel.getElementTypeName(context,t)+" ("+switches.get(i).size()+")");
 					valueList.add(""+switches.get(i).size());
 				} else {
 					labelList.add(NVModel.getElementTypeName(context,t));
@@ -403,7 +398,7 @@ public class Resources extends Activity implements NexoTalk.NexoTalkListener
 			i++;
 		}
 		// The last argument is true only for root lists. The position 0 "select all" handling
-		// depends on that flag through first_spec.
+		// depends on that flag through firstRowChecksAll.
 		res_adapter = new CheckListAdapter (this, labelList, valueList , false, true);
 	    res_adapter.setCheckListAdapterListener(this);
 	    ResourcesList.setAdapter(res_adapter);
@@ -424,7 +419,7 @@ public class Resources extends Activity implements NexoTalk.NexoTalkListener
 	    		
 	    			// Clicking the first root row sets every row to the opposite of that row's
 	    			// current state.
-	    			if (position == 0 && res_adapter.first_spec)
+	    			if (position == 0 && res_adapter.firstRowChecksAll)
 		    		{
 		    			Boolean checked = res_adapter.checkList.get(position);
 		    			for (int c=0;c<res_adapter.getCount();c++) res_adapter.checkList.put(c, checked?false:true);
@@ -435,7 +430,7 @@ public class Resources extends Activity implements NexoTalk.NexoTalkListener
 			    		// checks to pass.
 			    		if (switches.get(position) != null && switches.get(position).size() > 0)
 			    		{
-							type = (String) types.get(position);
+							type = types.get(position);
 							
 							res_adapter = new CheckListAdapter (getContext(), switches.get(position), null, false, false);
 						    res_adapter.setCheckListAdapterListener(Resources.this);
@@ -505,8 +500,7 @@ public class Resources extends Activity implements NexoTalk.NexoTalkListener
 		Fragment frag = NexoVision.mMyPagerAdapter.getFragment(NexoVision.mViewPager.getCurrentItem());
 		if (frag != null)
 		{
-            AsyncBackgroundLoader abl = new AsyncBackgroundLoader (frag,0,1);
-            abl.execute();
+            new AsyncBackgroundLoader (frag,0,1).execute();
         }
 		
 		super.onDestroy();
@@ -522,9 +516,8 @@ public class Resources extends Activity implements NexoTalk.NexoTalkListener
 			{
 				switch (resultCode)
 	        	{
-		        	// -1 is the platform value of Activity.RESULT_OK. The value read from the
-		        	// extras is not stored.
-		        	case -1:
+		        	// The value read from the extras is not stored.
+		        	case Activity.RESULT_OK:
 		        	{
 		                Bundle extras = data.getExtras();
 		                if (extras != null)

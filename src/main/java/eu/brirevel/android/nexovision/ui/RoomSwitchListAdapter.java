@@ -36,10 +36,10 @@ public class RoomSwitchListAdapter extends BaseAdapter {
 	private LayoutInflater _inflater;
 	private HashMap<Integer, View> POSITION_TO_VIEW_MAP = null;
 	
-    public RoomSwitchListAdapter(Context context, int textViewResourceId, Object [] objects) {
+    public RoomSwitchListAdapter(Context context, int layoutResId, Object [] objects) {
     	_objects = objects;
         _context = context;
-        _layout = textViewResourceId;
+        _layout = layoutResId;
         _bitmaps = new Bitmap[_objects.length];
         _inflater = ((Activity) _context).getLayoutInflater();
         POSITION_TO_VIEW_MAP = new HashMap<Integer, View>();
@@ -122,7 +122,7 @@ public class RoomSwitchListAdapter extends BaseAdapter {
 				_bitmaps[position] = decodeBitmapFromRes(_context.getResources(), id, width, width);
 				
 				Canvas canv = new Canvas(_bitmaps[position]);
-				drawPoolIndicator(canv, _objects[position]);
+				drawPollIndicator(canv, _objects[position]);
 				
 				if ((value != null) && (value.length() > 0)) {
 					Paint paint_bkg = new Paint();
@@ -228,7 +228,7 @@ public class RoomSwitchListAdapter extends BaseAdapter {
 			_bitmaps[position] = decodeBitmapFromRes(_context.getResources(), id, width, width);
 			
 			Canvas canv = new Canvas(_bitmaps[position]);
-			drawPoolIndicator(canv, _objects[position]);
+			drawPollIndicator(canv, _objects[position]);
 			
 			if ((value != null) && (value.length() > 0)) {
 				Paint paint_bkg = new Paint();
@@ -291,7 +291,7 @@ public class RoomSwitchListAdapter extends BaseAdapter {
         LinearLayout LL;
     }
 	
-	public void drawPoolIndicator(Canvas canv, Object object){
+	public void drawPollIndicator(Canvas canv, Object object){
 		if (object instanceof ISwitch) {
 			Paint paint_circle = new Paint();
 			paint_circle.setColor(0xFF3C4682);

@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 to 9 against the controller stand-in: connect, live status, switching and the import. */
+/** Connect, live status, switching and the import, against the controller stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ControllerTest {
 
@@ -84,7 +84,7 @@ public class ControllerTest {
 	@Test
 	public void connectionScreenAndToggle() throws Exception {
 		app = NexoVisionHost.start(null, null);
-		final ToggleButton toggle = (ToggleButton) NexoVision.imageButton_connection.getActionView().findViewById(R.id.titlebar_button_connection);
+		final ToggleButton toggle = (ToggleButton) NexoVision.menuItem_connection.getActionView().findViewById(R.id.titlebar_button_connection);
 		toggle.performLongClick();
 		final Intent intent = shadowOf(app.get()).getNextStartedActivityForResult().intent;
 		final Connection screen = Robolectric.buildActivity(Connection.class, intent).setup().get();
