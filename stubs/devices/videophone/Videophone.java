@@ -32,6 +32,7 @@ public class Videophone {
 	private HttpServer cmdServer;
 	private ServerSocket rerouteServer;
 	private Socket reader = null;
+	private Thread acceptor;
 	private long lastSent = 0;
 	private final List<String> actions = new ArrayList<String>();
 
@@ -68,7 +69,7 @@ public class Videophone {
 
 	public void start() {
 		cmdServer.start();
-		new Thread(new Runnable() {
+		acceptor = new Thread(new Runnable() {
 			public void run() {
 				try {
 					while (true) {
@@ -85,18 +86,26 @@ public class Videophone {
 					// closed by stop()
 				}
 			}
-		}, "videophone-reroute").start();
+		}, "videophone-reroute");
+		acceptor.start();
 	}
 
-	public synchronized void stop() {
+	public void stop() {
 		cmdServer.stop(0);
 		try {
 			rerouteServer.close();
-			if (reader != null)
-				reader.close();
-		} catch (IOException e) {
+			// the port is free, and no reader is taken any more, once the blocked accept is over
+			acceptor.join();
+		} catch (IOException | InterruptedException e) {
 		}
-		reader = null;
+		synchronized (this) {
+			try {
+				if (reader != null)
+					reader.close();
+			} catch (IOException e) {
+			}
+			reader = null;
+		}
 	}
 
 	/**
